@@ -1,0 +1,184 @@
+public class BotManager {
+    /**
+     * Base car types handed out in turn; entries equal to the excluded type are skipped.
+     */
+    public static final int[] cycle = {4, 4, 4, 5, 6, 6, 7, 7};
+    public static int count;
+    public static Tower[] slots = new Tower[21];
+    public static TargetTracker[] items = new TargetTracker[21];
+    public static Vehicle[] bots = new Vehicle[20];
+    public static Vehicle[] activeBots = new Vehicle[20];
+    public static int activeCount;
+
+    static {
+        for (int i = 0; i < 21; i++) {
+            slots[i] = new Tower();
+            items[i] = new TargetTracker();
+        }
+
+        for (int j = 0; j < 20; j++) {
+            bots[j] = new Vehicle();
+            bots[j].carType = (byte) (j % 3);
+        }
+
+    }
+
+    public static void setCount(int i) {
+        count = i;
+    }
+
+    public static void updateBots(int i, int j, int k, int l, int m,
+                                  boolean preferPoolB) {
+        for (int bot = 0; bot < count; bot++) {
+            // Bots with speed -1 are idle and ask for a new target. Bots in modeFlag 3 are active
+            // and are not moved here.
+            if (bots[bot].speed != -1 && bots[bot].modeFlag != 3) {
+                bots[bot].update(i, j, k, l, m);
+                continue;
+            }
+            if (bots[bot].speed == -1) {
+                GridCell cell;
+                // Pool B is picked with probability 3/4 when preferPoolB is set, otherwise 1/2.
+                if ((GameState.nextNoise() & (preferPoolB ? 3 : 1)) != 0) {
+                    int pick = GameState.nextNoise() % 3;
+                    cell = GameState.spawnPoolB[pick];
+                } else {
+                    int pick = GameState.nextNoise() % GameState.spawnCount;
+                    cell = GameState.spawnPoolC[pick];
+                }
+                // gridY is used as the count of targets and gridX as the first one; a count of 0
+                // assigns nothing.
+                if (cell.gridY != 0) {
+                    int target = GameState.nextNoise() % cell.gridY + cell.gridX;
+                    // Only targets off screen are handed out, so bots never appear in view.
+                    if (!SpriteTable.isOnScreen(target)) {
+                        TargetTracker tracker = findItem(target);
+                        tracker.assignTo(target, bots[bot]);
+                    }
+                }
+            }
+        }
+
+        // Drop at most one active bot per call once it leaves the area around the current tile
+        for (int active = 0; active < activeCount; active++) {
+            // The area kept is the 2×2 block of tiles starting at phase and timer.
+            int tileX = (activeBots[active].posX2 >> 8) / GameState.tileSize;
+            int tileY = (activeBots[active].posY >> 8) / GameState.tileSize;
+            if (tileX < GameState.phase || tileX > GameState.phase + 1 || tileY < GameState.timer || tileY > GameState.timer + 1) {
+                // The method returns right after removing one bot, because the removal shifts the
+                // array under the loop.
+                removeActive(activeBots[active]);
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Returns the slot already holding this type, or else the first free one. It is null when none
+     * is free.
+     */
+    public static Tower findSlot(int i) {
+        Tower tower = null;
+        for (int j = 0; j < slots.length; j++) {
+            if (slots[j].typeIndex == i) {
+                return slots[j];
+            }
+            if (slots[j].typeIndex == -1 && tower == null) {
+                tower = slots[j];
+            }
+        }
+
+        return tower;
+    }
+
+    public static TargetTracker findItem(int i) {
+        TargetTracker tracker = null;
+        for (int j = 0; j < items.length; j++) {
+            if (items[j].currentTarget == i) {
+                return items[j];
+            }
+            if (items[j].currentTarget == -1 && tracker == null) {
+                tracker = items[j];
+            }
+        }
+
+        return tracker;
+    }
+
+    public static void addActive(Vehicle vehicle) {
+        // Adding is ignored when the vehicle is already active or all 20 places are full.
+        if (vehicle.modeFlag == 3) {
+            return;
+        }
+        if (activeCount < 20) {
+            for (int i = 0; i < 20; i++) {
+                if (activeBots[i] == null) {
+                    activeBots[i] = vehicle;
+                    activeCount++;
+                    vehicle.modeFlag = 3;
+                    // An active bot leaves its level, and level becomes null.
+                    vehicle.level.release(vehicle);
+                    vehicle.level = null;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    public static void removeActive(Vehicle vehicle) {
+        for (int i = 0; i < activeCount; i++) {
+            if (activeBots[i] == vehicle) {
+                // The array is shifted left to keep active bots packed at the front.
+                for (int j = i; j < activeCount - 1; j++) {
+                    activeBots[j] = activeBots[j + 1];
+                }
+
+                activeBots[activeCount - 1] = null;
+                activeCount--;
+                // Removal puts the bot back to idle: speed -1 requests a new target.
+                vehicle.modeFlag = 0;
+                vehicle.speed = -1;
+                return;
+            }
+        }
+
+    }
+
+    public static void reset(int excludedType) {
+        for (int j = 0; j < 21; j++) {
+            slots[j].typeIndex = -1;
+            slots[j].count = 0;
+            for (int t = 0; t < 3; t++) {
+                slots[j].targets[t] = null;
+            }
+
+            items[j].currentTarget = -1;
+            items[j].owner = null;
+        }
+
+        int k = 0;
+        for (int l = 0; l < 20; l++) {
+            bots[l].speed = -1;
+            int baseType;
+            // Needs cycle to contain at least one type other than excludedType, or this loop never
+            // ends.
+            do {
+                baseType = cycle[k];
+                k = k + 1;
+                if (k >= cycle.length) {
+                    k = 0;
+                }
+            } while (baseType == excludedType);
+            // The final type adds one of three variants, each four apart, to the base type.
+            bots[l].carType = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
+        }
+
+        for (int a = 0; a < 20; a++) {
+            activeBots[a] = null;
+        }
+
+        activeCount = 0;
+    }
+}

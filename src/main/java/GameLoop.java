@@ -1,0 +1,856 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Top-level game coordinator. Owns the canvas and the RaceGame state, runs
+ * the per-frame update and handles state transitions between menus,
+ * gameplay, and post-race screens.
+ */
+public class GameLoop {
+    private RaceGame player;
+    public GameCanvas screen;
+    private boolean finished;
+    private long startTime;
+    long elapsed = 0L;
+    private int frames;
+    private long lastTick;
+    private int pendingState;
+    private int returnState;
+    private int prevPlayerState;
+    static int musicId = -1;
+
+    /**
+     * @param display MIDP display to set the current canvas on.
+     */
+    public GameLoop(Display display) {
+        // Saved state loads before RaceGame is built, so the game state reads saved values from
+        // the start.
+        GameState.loadState();
+        player = new RaceGame();
+        player.loadSounds();
+        screen = new GameCanvas();
+        screen.setGameState(player);
+        startTime = System.currentTimeMillis();
+        frames = 0;
+        lastTick = startTime;
+        display.setCurrent(screen);
+        finished = false;
+    }
+
+    /**
+     * The current frame mode is kept in GameState.score, while the switches in this class read
+     * GameState.frameCount; how one is copied to the other is left to GameState.
+     */
+    static void setMode(int mode) {
+        GameState.score = mode;
+    }
+
+    /** @return true once quitting has been confirmed. */
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /**
+     * Prepare the current frame mode: reset input and set up the mode's
+     * state and resources. Called when transitioning into a new mode.
+     */
+    public void resetForState() {
+        // Called on entering a mode; frees memory first because several modes then load large
+        // images.
+        System.gc();
+        GameCanvas gameCanvas = this.screen;
+        GameCanvas.resetInput();
+        switch (GameState.frameCount) {
+            default:
+                return;
+            case 10:
+                this.screen.pageStart = System.currentTimeMillis();
+                this.screen.loadCredits();
+                return;
+            case 9:
+                GameState.level = 0;
+                return;
+            case 8:
+                GameState.level = 0;
+                return;
+            case 15:
+                this.screen.menuStart = System.currentTimeMillis();
+                this.screen.listPaused = false;
+                this.screen.listOffset = 0;
+                return;
+            case 16:
+                this.screen.scrollStart = System.currentTimeMillis();
+                this.screen.scrollPaused = false;
+                this.screen.scrollOffset = 0;
+                return;
+            case 4:
+                GameState.level = 0;
+                return;
+            // Clamps the stored variant to the track list of the chosen difficulty before reading
+            // race data, so rawGrid is never indexed out of range.
+            case 7:
+                GameState.level = this.player.variant;
+                if (GameState.level < 0) {
+                    GameState.level = 0;
+                } else if (GameState.level >= GameState.rawGrid[this.player.difficulty].length) {
+                    GameState.level = GameState.rawGrid[this.player.difficulty].length - 1;
+                }
+                GameState.scrollX = loadRaceData(GameState.rawGrid[this.player.difficulty][GameState.level]);
+                this.player.phase = 0;
+                return;
+            case 5:
+                stopTrack();
+                // Track images are swapped for the race tile image only when starting a fresh race
+                // (phase 0); coming back from another mode does not reload them.
+                if (this.player.phase == 0) {
+                    this.screen.mapView.loadTileImage();
+                    ImageLoader.unloadTrackImages();
+                    RaceGame raceGame = this.player;
+                    RaceGame.player.reset();
+                    System.gc();
+                    this.player.startTime = System.currentTimeMillis();
+                    this.player.playStartMusic();
+                    return;
+                }
+                return;
+            case 6:
+                this.player.state = 0;
+                ImageLoader.unloadRaceImages();
+                stopTrack();
+                return;
+            // GameState.lives serves here as a per-mode tick counter; update adds one every frame,
+            // and entering mode 3 or 19 resets it to 0.
+            case 3:
+                ImageLoader.makeShiftedImage();
+                ImageLoader.getImage(35);
+                ImageLoader.getImage(57);
+                ImageLoader.getImage(58);
+                GameState.lives = 0;
+                return;
+            case 19:
+                GameState.lives = 0;
+                return;
+        }
+    }
+
+    /** Release resources held by the current frame mode. */
+    public void releaseState() {
+        switch (GameState.frameCount) {
+            default:
+                return;
+            case 2:
+                for (int i = 0; i < GameState.indexes.length; i++) {
+                    ImageLoader.unloadImage(GameState.indexes[i]);
+                }
+                return;
+            case 3:
+                ImageLoader.unloadImage(3);
+                return;
+            case 5:
+                // A race left from its pause menu (phase 4) keeps its images and records 5 as both
+                // the return and pending mode, so options or help can come back into it.
+                if (this.player.phase == 4) {
+                    this.returnState = 5;
+                    this.pendingState = 5;
+                    return;
+                } else {
+                    ImageLoader.unloadSceneImages();
+                    this.screen.pauseMap();
+                    return;
+                }
+            case 10:
+                this.screen.clearPages();
+                return;
+        }
+    }
+
+    static void stopTrack() {
+        SoundPlayer.stopLoop(musicId);
+    }
+
+    /** Snapshot the current time as the reference for the next tick's delta. */
+    public void markTime() {
+        long tick = System.currentTimeMillis();
+        this.lastTick = tick;
+    }
+
+    /**
+     * Run one frame of the main loop: advance the tick counter, dispatch to
+     * the current frame mode's update logic, and consume stale input actions.
+     */
+    public void update() {
+        // The frame delta is capped at 200 ms, so a long stall such as a pause moves the race on
+        // by at most 200 ms in one tick.
+        GameState.lives++;
+        long currentTick = System.currentTimeMillis();
+        long dt = currentTick - this.lastTick;
+        this.lastTick = currentTick;
+        this.frames++;
+        if (dt > 200) {
+            dt = 200;
+        }
+        switch (GameState.frameCount) {
+            case 0:
+                setMode(1);
+                musicId = SoundPlayer.loadMidi("/MidtownMenu.mid");
+                GameState.startTime = System.currentTimeMillis();
+                break;
+            case 1:
+                GameCanvas gameCanvas = this.screen;
+                if (GameCanvas.consumeAction(4) || System.currentTimeMillis() - GameState.startTime > 2000) {
+                    setMode(2);
+                    break;
+                }
+                break;
+            case 2:
+                // Each splash image shows for 2 s; pressing select moves the start time back 2 s
+                // to skip to the next image.
+                int index = (int) ((System.currentTimeMillis() - GameState.startTime) / 2000);
+                GameCanvas gameCanvas2 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    GameState.startTime -= 2000;
+                } else if (index > GameState.indexes.length) {
+                    setMode(3);
+                }
+                break;
+            case 3:
+                updateMusic();
+                GameCanvas gameCanvas3 = this.screen;
+                if (GameCanvas.anyKeyPressed) {
+                    setMode(4);
+                    break;
+                }
+                break;
+            case 4:
+                updateMusic();
+                GameCanvas gameCanvas4 = this.screen;
+                // The main menu has six entries that wrap in both directions.
+                if (GameCanvas.consumeAction(0) && --GameState.level < 0) {
+                    GameState.level = 5;
+                }
+                GameCanvas gameCanvas5 = this.screen;
+                if (GameCanvas.consumeAction(1) && ++GameState.level >= 6) {
+                    GameState.level = 0;
+                }
+                GameCanvas gameCanvas6 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    switch (GameState.level) {
+                        case 0:
+                            this.player.difficulty = 1;
+                            setMode(7);
+                            break;
+                        case 1:
+                            this.player.difficulty = 3;
+                            setMode(7);
+                            break;
+                        case 2:
+                            this.player.difficulty = 2;
+                            setMode(7);
+                            break;
+                        case 3:
+                            setMode(11);
+                            break;
+                        case 4:
+                            this.returnState = 4;
+                            setMode(9);
+                            break;
+                        case 5:
+                            setMode(10);
+                            break;
+                    }
+                }
+                GameCanvas gameCanvas7 = this.screen;
+                if (GameCanvas.consumeAction(7)) {
+                    setMode(18);
+                    break;
+                }
+                break;
+            case 5:
+                tickState(dt);
+                break;
+            case 6:
+                if (this.player.state == 1) {
+                    this.screen.renderMap();
+                }
+                if (this.player.state < 4) {
+                    int level = GameState.rawGrid[this.player.difficulty][GameState.scrollY];
+                    this.player.loadLevel(level);
+                    GameCanvas gameCanvas8 = this.screen;
+                    GameCanvas.consumeAction(4);
+                    break;
+                } else if (this.player.state == 4) {
+                    this.screen.onEnter();
+                    setMode(19);
+                    break;
+                }
+                break;
+            case 7:
+                updateMusic();
+                // Set when the difficulty or track changes, so race data is reloaded only when
+                // needed rather than every frame.
+                boolean z = false;
+                if (this.player.difficulty == 1) {
+                    GameCanvas gameCanvas9 = this.screen;
+                    if (GameCanvas.consumeAction(3)) {
+                        this.player.difficulty = 0;
+                        GameState.level = 0;
+                        z = true;
+                    }
+                } else if (this.player.difficulty == 0) {
+                    GameCanvas gameCanvas10 = this.screen;
+                    if (GameCanvas.consumeAction(2)) {
+                        this.player.difficulty = 1;
+                        GameState.level = 0;
+                        z = true;
+                    }
+                }
+                if (GameState.level < 0) {
+                    GameState.level = 0;
+                } else if (GameState.level >= GameState.rawGrid[this.player.difficulty].length) {
+                    GameState.level = GameState.rawGrid[this.player.difficulty].length - 1;
+                }
+                GameCanvas gameCanvas11 = this.screen;
+                if (GameCanvas.consumeAction(0) && GameState.level > 0) {
+                    GameState.level--;
+                    z = true;
+                } else {
+                    GameCanvas gameCanvas12 = this.screen;
+                    if (GameCanvas.consumeAction(1) && GameState.level < GameState.rawGrid[this.player.difficulty].length - 1) {
+                        GameState.level++;
+                        z = true;
+                    }
+                }
+                if (z) {
+                    GameState.scrollX = loadRaceData(GameState.rawGrid[this.player.difficulty][GameState.level]);
+                }
+                GameCanvas gameCanvas13 = this.screen;
+                if (GameCanvas.consumeAction(7)) {
+                    setMode(4);
+                    break;
+                } else {
+                    GameCanvas gameCanvas14 = this.screen;
+                    // Selecting a track only works when its flag is non-zero.
+                    if (GameCanvas.consumeAction(4) && GameState.flags[this.player.difficulty][GameState.level] != 0) {
+                        GameState.scrollY = GameState.level;
+                        if (this.player.difficulty == 0 || this.player.difficulty == 1) {
+                            setMode(16);
+                            break;
+                        } else {
+                            setMode(8);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 8:
+                updateMusic();
+                GameCanvas gameCanvas15 = this.screen;
+                if (GameCanvas.consumeAction(2) && GameState.level > 0) {
+                    GameState.level--;
+                    break;
+                } else {
+                    GameCanvas gameCanvas16 = this.screen;
+                    if (GameCanvas.consumeAction(3) && GameState.level < 3) {
+                        GameState.level++;
+                        break;
+                    } else {
+                        GameCanvas gameCanvas17 = this.screen;
+                        if (GameCanvas.consumeAction(7)) {
+                            setMode(7);
+                            break;
+                        } else {
+                            GameCanvas gameCanvas18 = this.screen;
+                            // Only a car stage with unlocked false can be picked.
+                            if (GameCanvas.consumeAction(4) && !GameState.unlocked[GameState.level]) {
+                                GameState.stage = GameState.level;
+                                this.player.setMode(this.player.difficulty, (byte) GameState.scrollY);
+                                this.player.setCarType((byte) GameState.stage);
+                                setMode(6);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 9:
+                updateMusic();
+                switch (GameState.level) {
+                    case 0:
+                        GameCanvas gameCanvas19 = this.screen;
+                        if (GameCanvas.consumeAction(10)) {
+                            // Action 10 acts as a held '0' digit, so the code can be typed with
+                            // that key as well.
+                            GameCanvas.digitHeld[0] = true;
+                        }
+                        if (this.screen.anyDigitHeld()) {
+                            int consumeDigit = this.screen.consumeDigit();
+                            GameState.messages.appendDigit(consumeDigit);
+                            GameCanvas gameCanvas20 = this.screen;
+                            GameCanvas.consumeAction(0);
+                            GameCanvas gameCanvas21 = this.screen;
+                            GameCanvas.consumeAction(1);
+                        }
+                        GameCanvas gameCanvas22 = this.screen;
+                        if (!GameCanvas.isActionHeld(0)) {
+                            GameCanvas gameCanvas23 = this.screen;
+                            if (!GameCanvas.isActionHeld(1)) {
+                                break;
+                            }
+                        }
+                        // Up or down leaves the code field and clears the text; an empty field
+                        // then gets the default text back.
+                        GameState.messages.clear();
+                        if (GameState.messages.getText().length() == 0) {
+                            GameState.messages = new Messages(8, GameState.texts[33]);
+                        }
+                        break;
+                    case 1:
+                        GameCanvas gameCanvas24 = this.screen;
+                        if (!GameCanvas.consumeAction(2)) {
+                            GameCanvas gameCanvas25 = this.screen;
+                            if (!GameCanvas.consumeAction(3)) {
+                                break;
+                            }
+                        }
+                        SoundPlayer.setEnabled(!SoundPlayer.isEnabled());
+                        if (SoundPlayer.isEnabled()) {
+                            SoundPlayer.loopSound(musicId, -1);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        GameCanvas gameCanvas26 = this.screen;
+                        if (!GameCanvas.consumeAction(2)) {
+                            GameCanvas gameCanvas27 = this.screen;
+                            if (!GameCanvas.consumeAction(3)) {
+                                break;
+                            }
+                        }
+                        GameState.flagOn = !GameState.flagOn;
+                        if (GameState.flagOn) {
+                            Midtown.vibrate(100, 1000);
+                            break;
+                        }
+                        break;
+                    case 3:
+                        GameCanvas gameCanvas28 = this.screen;
+                        if (GameCanvas.consumeAction(4)) {
+                            this.pendingState = 9;
+                            setMode(15);
+                            break;
+                        }
+                        break;
+                }
+                GameState.messages.tick();
+                GameCanvas gameCanvas29 = this.screen;
+                // The options list skips entry 2 in both directions, so only entries 0, 1 and 3
+                // are reachable.
+                if (GameCanvas.consumeAction(0)) {
+                    GameState.level--;
+                    if (GameState.level == 2) {
+                        GameState.level--;
+                    }
+                    if (GameState.level < 0) {
+                        GameState.level = 3;
+                    }
+                }
+                GameCanvas gameCanvas30 = this.screen;
+                if (GameCanvas.consumeAction(1)) {
+                    GameState.level++;
+                    if (GameState.level == 2) {
+                        GameState.level++;
+                    }
+                    if (GameState.level == 4) {
+                        GameState.level = 0;
+                    }
+                }
+                GameCanvas gameCanvas31 = this.screen;
+                if (GameCanvas.consumeAction(7)) {
+                    if (GameState.level == 0 && GameState.messages.getText().length() == 0) {
+                        GameState.messages = new Messages(8, GameState.texts[33]);
+                    }
+                    GameState.saveState();
+                    setMode(this.returnState);
+                    break;
+                }
+                break;
+            case 10:
+                updateMusic();
+                // The credits close after one second per line, or earlier on back.
+                long currentTimeMillis = (System.currentTimeMillis() - this.screen.pageStart) / 1000;
+                GameCanvas gameCanvas32 = this.screen;
+                if (currentTimeMillis <= this.screen.lineCount) {
+                    GameCanvas gameCanvas33 = this.screen;
+                    if (!GameCanvas.consumeAction(7)) {
+                        break;
+                    }
+                }
+                setMode(4);
+                break;
+            case 11:
+                updateMusic();
+                GameCanvas gameCanvas34 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    setMode(4);
+                    break;
+                } else {
+                    GameCanvas gameCanvas35 = this.screen;
+                    if (GameCanvas.consumeAction(3)) {
+                        setMode(12);
+                        break;
+                    }
+                }
+                break;
+            case 12:
+                updateMusic();
+                GameCanvas gameCanvas36 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    setMode(4);
+                    break;
+                } else {
+                    GameCanvas gameCanvas37 = this.screen;
+                    if (GameCanvas.consumeAction(3)) {
+                        setMode(13);
+                        break;
+                    } else {
+                        GameCanvas gameCanvas38 = this.screen;
+                        if (GameCanvas.consumeAction(2)) {
+                            setMode(11);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 13:
+                updateMusic();
+                GameCanvas gameCanvas39 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    setMode(4);
+                    break;
+                } else {
+                    GameCanvas gameCanvas40 = this.screen;
+                    if (GameCanvas.consumeAction(2)) {
+                        setMode(12);
+                        break;
+                    }
+                }
+                break;
+            case 15:
+                updateMusic();
+                GameCanvas gameCanvas41 = this.screen;
+                if (GameCanvas.consumeAction(7)) {
+                    setMode(this.pendingState);
+                }
+                GameCanvas gameCanvas42 = this.screen;
+                if (GameCanvas.anyKeyPressed) {
+                    this.screen.listPaused = true;
+                }
+                GameCanvas gameCanvas43 = this.screen;
+                if (GameCanvas.isActionHeld(0)) {
+                    this.screen.listOffset -= 4;
+                    break;
+                } else {
+                    GameCanvas gameCanvas44 = this.screen;
+                    if (GameCanvas.isActionHeld(1)) {
+                        this.screen.listOffset += 4;
+                        break;
+                    }
+                }
+                break;
+            case 16:
+                updateMusic();
+                if (this.player.phase == 0) {
+                    GameCanvas gameCanvas45 = this.screen;
+                    if (GameCanvas.consumeAction(7)) {
+                        setMode(7);
+                    } else {
+                        GameCanvas gameCanvas46 = this.screen;
+                        if (GameCanvas.consumeAction(4)) {
+                            this.player.setMode(this.player.difficulty, (byte) GameState.scrollY);
+                            this.player.setCarType(this.player.difficulty == 0 ? (byte) 1 : (byte) 0);
+                            setMode(6);
+                        }
+                    }
+                    GameCanvas gameCanvas47 = this.screen;
+                    if (GameCanvas.anyKeyPressed) {
+                        this.screen.scrollPaused = true;
+                    }
+                    GameCanvas gameCanvas48 = this.screen;
+                    if (GameCanvas.isActionHeld(0)) {
+                        this.screen.scrollOffset -= 4;
+                        break;
+                    } else {
+                        GameCanvas gameCanvas49 = this.screen;
+                        if (GameCanvas.isActionHeld(1)) {
+                            this.screen.scrollOffset += 4;
+                            break;
+                        }
+                    }
+                } else {
+                    GameCanvas gameCanvas50 = this.screen;
+                    if (GameCanvas.consumeAction(4)) {
+                        setMode(7);
+                        break;
+                    }
+                }
+                break;
+            case 17:
+                updateMusic();
+                GameCanvas gameCanvas51 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    setMode(this.player.difficulty == 2 || this.player.difficulty == 3 ? 7 : 16);
+                    break;
+                }
+                break;
+            case 18:
+                GameCanvas gameCanvas52 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    this.finished = true;
+                    break;
+                } else {
+                    GameCanvas gameCanvas53 = this.screen;
+                    // This branch repeats the test just above and is never taken, since that test
+                    // already consumed action 4.
+                    if (GameCanvas.consumeAction(4)) {
+                        this.finished = true;
+                        break;
+                    } else {
+                        GameCanvas gameCanvas54 = this.screen;
+                        if (GameCanvas.consumeAction(7)) {
+                            setMode(4);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                GameCanvas gameCanvas55 = this.screen;
+                if (GameCanvas.anyKeyPressed) {
+                    setMode(5);
+                    this.player.phase = 0;
+                    break;
+                }
+                break;
+        }
+        // Back and select are dropped at the end of every frame so a press cannot carry into the
+        // next mode; anyKeyPressed is cleared for the same reason.
+        GameCanvas gameCanvas56 = this.screen;
+        GameCanvas.consumeAction(7);
+        GameCanvas gameCanvas57 = this.screen;
+        GameCanvas.consumeAction(4);
+        GameCanvas gameCanvas58 = this.screen;
+        GameCanvas.anyKeyPressed = false;
+    }
+
+    private final int loadRaceData(int level) {
+        byte b = 0;
+        try {
+            // The resource name is /race_<difficulty>_<level>.asc with the level padded to two
+            // digits, for example /race_2_03.asc.
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/race_").append(this.player.difficulty).append("_").append(level < 10 ? new StringBuffer().append("0").append(level).toString() : new StringBuffer().append("").append(level).toString()).append(".asc").toString()));
+            b = (byte) (RaceGame.readAsciiInt(dis) - 1);
+            dis.close();
+        } catch (Exception e) {
+        }
+        return b;
+    }
+
+    private final void tickState(long dt) {
+        switch (this.player.phase) {
+            case 1:
+                GameCanvas gameCanvas = this.screen;
+                if (GameCanvas.isActionHeld(0)) {
+                    this.player.steerLeft();
+                }
+                GameCanvas gameCanvas2 = this.screen;
+                if (GameCanvas.isActionHeld(1)) {
+                    this.player.steerRight();
+                }
+                GameCanvas gameCanvas3 = this.screen;
+                if (GameCanvas.isActionHeld(4)) {
+                    this.player.steerLeft();
+                }
+                GameCanvas gameCanvas4 = this.screen;
+                if (GameCanvas.consumeAction(5)) {
+                    this.player.phase = 4;
+                    GameState.level = 0;
+                }
+                GameCanvas gameCanvas5 = this.screen;
+                if (GameCanvas.consumeAction(6)) {
+                    MapRenderer.showRadar = !MapRenderer.showRadar;
+                }
+                GameCanvas gameCanvas6 = this.screen;
+                if (GameCanvas.isActionHeld(2)) {
+                    this.player.accelerate();
+                }
+                GameCanvas gameCanvas7 = this.screen;
+                if (GameCanvas.isActionHeld(3)) {
+                    this.player.brake();
+                }
+                if (this.screen.isDigitHeld(48)) {
+                    RaceGame raceGame = this.player;
+                    RaceGame.player.applyHandbrake();
+                    break;
+                }
+                break;
+            case 2:
+                GameCanvas gameCanvas8;
+                // Drops a select press left over from the tick on which this phase began, so the
+                // result screen is not dismissed at once.
+                if (this.prevPlayerState != 2) {
+                    gameCanvas8 = this.screen;
+                    GameCanvas.consumeAction(4);
+                }
+                GameCanvas gameCanvas9 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    // Marks the finished track with 2, then picks the first track of this
+                    // difficulty whose flag is 1; if none is found the variant simply moves to the
+                    // next track.
+                    GameState.flags[this.player.difficulty][this.player.variant] = 2;
+                    int unlockFor = GameState.unlockFor(this.player.difficulty, this.player.variant);
+                    int i = 0;
+                    while (true) {
+                        if (i < 4) {
+                            if (GameState.flags[this.player.difficulty][i] == 1) {
+                                this.player.variant = (byte) i;
+                                break;
+                            } else {
+                                i++;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    if (i == 4) {
+                        this.player.variant++;
+                    }
+                    int i2 = 7;
+                    if (unlockFor != -1) {
+                        i2 = 17;
+                        this.screen.stringIndex = unlockFor;
+                    } else if (this.player.isEasyMode()) {
+                        i2 = 16;
+                    }
+                    setMode(i2);
+                    GameState.saveState();
+                    break;
+                }
+                break;
+            case 3:
+                GameCanvas gameCanvas10;
+                if (this.prevPlayerState != 3) {
+                    gameCanvas10 = this.screen;
+                    GameCanvas.consumeAction(4);
+                }
+                GameCanvas gameCanvas11 = this.screen;
+                if (GameCanvas.isActionHeld(2)) {
+                    this.player.accelerate();
+                }
+                GameCanvas gameCanvas12 = this.screen;
+                if (GameCanvas.isActionHeld(3)) {
+                    this.player.brake();
+                }
+                if (!this.player.isEasyMode()) {
+                    GameCanvas gameCanvas13 = this.screen;
+                    if (GameCanvas.consumeAction(7)) {
+                        RaceGame raceGame2 = this.player;
+                        RaceGame raceGame3 = this.player;
+                        raceGame2.setCarType((byte) RaceGame.player.carType);
+                        setMode(6);
+                        break;
+                    }
+                }
+                GameCanvas gameCanvas14 = this.screen;
+                if (GameCanvas.consumeAction(4)) {
+                    if (this.player.isEasyMode()) {
+                        setMode(16);
+                        break;
+                    }
+                    setMode(7);
+                }
+                break;
+            case 4:
+                GameCanvas gameCanvas15 = this.screen;
+                if (GameCanvas.consumeAction(1)) {
+                    GameState.level++;
+                    if (GameState.level > 4) {
+                        GameState.level = 0;
+                    }
+                } else {
+                    GameCanvas gameCanvas16 = this.screen;
+                    if (GameCanvas.consumeAction(0)) {
+                        GameState.level--;
+                        if (GameState.level < 0) {
+                            GameState.level = 4;
+                        }
+                    } else {
+                        GameCanvas gameCanvas17 = this.screen;
+                        if (GameCanvas.consumeAction(4)) {
+                            switch (GameState.level) {
+                                case 0:
+                                    this.player.phase = 1;
+                                    break;
+                                case 1:
+                                    RaceGame raceGame4 = this.player;
+                                    RaceGame raceGame5 = this.player;
+                                    raceGame4.setCarType((byte) RaceGame.player.carType);
+                                    setMode(6);
+                                    break;
+                                case 2:
+                                    setMode(9);
+                                    break;
+                                case 3:
+                                    setMode(15);
+                                    break;
+                                case 4:
+                                    this.player.phase = 1;
+                                    setMode(4);
+                                    break;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        // The phase is recorded before player.update runs, so next tick can tell a phase that has
+        // just been entered.
+        this.prevPlayerState = this.player.phase;
+        this.player.update((int) dt);
+    }
+
+    /** Handle MIDlet pause: force the race state to pause screen if active. */
+    public void pause() {
+        if (GameState.frameCount == 5 && this.player.phase == 1) {
+            this.player.phase = 4;
+        }
+        // Both pause and resume mark the tile map for a redraw and put an active race on its pause
+        // menu, since the screen may have been lost while hidden.
+        TileMap.renderFailed = true;
+    }
+
+    /** Handle MIDlet resume: flag the tile map and pause an active race. */
+    public void resume() {
+        TileMap.renderFailed = true;
+        if (GameState.frameCount == 5 && this.player.phase == 1) {
+            this.player.phase = 4;
+        }
+    }
+
+    /** Reset timing and input state. */
+    public void restart() {
+        markTime();
+        GameCanvas gameCanvas = this.screen;
+        GameCanvas.resetInput();
+    }
+
+    private void updateMusic() {
+        // Music plays only while the canvas is shown, so the loop stops when another screen covers
+        // it.
+        if (!this.screen.isShown()) {
+            SoundPlayer.stopLoop(musicId);
+        } else {
+            SoundPlayer.loopSound(musicId, -1);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+import java.io.DataInputStream;
+
+public class WalkerManager {
+	/**
+	 * A fixed pool of 15 walkers. parity alternates 0, 1 from the index.
+	 */
+	public static Walker[] walkers = new Walker[15];
+	public static byte count;
+
+	static {
+		for (byte i = 0; i < 15; i++) {
+			walkers[i] = new Walker();
+			walkers[i].parity = (byte) (i % 2);
+		}
+		count = 0;
+	}
+
+	// 초기 위치벡터를 구한다.
+	public static void loadStarts(DataInputStream dis, TileMap map)
+			throws Exception {
+		short count = dis.readShort();
+		for (int i = 0; i < count; i++) {
+			// The coordinates are signed bytes times 16, so values of 128 or more come out
+			// negative.
+			int x = dis.readByte() << 4;
+			int y = dis.readByte() << 4;
+			int posX = x / GameState.tileSize;
+			int posY = y / GameState.tileSize;
+			GridCell node = map.nodes[posX + posY * GameState.mapWidth];
+			node.xs[node.depth] = x;
+			node.ys[node.depth] = y;
+			node.depth++;
+		}
+	}
+
+	public static void resetWalkers() {
+		for (byte i = 0; i < 15; i++) {
+			// A far-off sentinel so every walker counts as out of range and respawns on the first
+			// update.
+			walkers[i].drawX = -2147483647;
+			walkers[i].drawY = -2147483647;
+			walkers[i].lastX = -2147483647;
+			walkers[i].lastY = -2147483647;
+		}
+		count = 15;
+	}
+
+	public static void updateWalkers(TileMap map, int elapsed,
+			int tankX, int tankY) {
+		int maxX = GameState.viewX + (GameState.tileSize << 1);
+		int maxY = GameState.viewY + (GameState.tileSize << 1);
+		for (byte i = 0; i < count; i++) {
+			boolean located = false;
+			for (int j = 0; !located && j < GameState.sprites.length; j++) {
+				PathFollower sprite = GameState.sprites[j];
+				int dx = Math.abs((sprite.originX >> 16) - walkers[i].lastX);
+				int dy = Math.abs((sprite.originY >> 16) - walkers[i].lastY);
+				located = (dx < 16) && (dy < 16);
+			}
+			int tdx = Math.abs(tankX - walkers[i].lastX);
+			int tdy = Math.abs(tankY - walkers[i].lastY);
+			// A walker starts sliding when it is within 16 pixels of a sprite or of the tank, and
+			// goes back to state 0 otherwise.
+			boolean locate = (located || (tdx < 16 && tdy < 16));
+			if (locate)
+				walkers[i].startWalk(map);
+			else
+				walkers[i].state = 0;
+			// Walkers more than one tile from the tank are moved to a random start in pools B or
+			// C. Empty nodes are skipped for this frame, including the update.
+			if (tdx > GameState.tileSize || tdy > GameState.tileSize) {
+				GridCell node;
+				if ((GameState.nextNoise() & 0x1) != 0)
+					node = GameState.spawnPoolB[GameState.nextNoise() % 3];
+				else
+					node = GameState.spawnPoolC[GameState.nextNoise()
+							% GameState.spawnCount];
+				if (node.depth == 0)
+					continue;
+				byte index = (byte) ((GameState.nextNoise() & 255) % node.depth);
+				try {
+					walkers[i].spawnAt(map, node.xs[index], node.ys[index]);
+				} catch (Exception ex) {
+				}
+				walkers[i].state = 0;
+				walkers[i].slideStep = 0;
+			}
+			walkers[i].update(map, elapsed);
+		}
+	}
+}
