@@ -18,7 +18,7 @@ public class BotManager {
 
         for (int j = 0; j < 20; j++) {
             bots[j] = new Vehicle();
-            bots[j].carType = (byte) (j % 3);
+            bots[j].posX = (byte) (j % 3);
         }
 
     }
@@ -32,7 +32,7 @@ public class BotManager {
         for (int bot = 0; bot < count; bot++) {
             // Bots with speed -1 are idle and ask for a new target. Bots in modeFlag 3 are active
             // and are not moved here.
-            if (bots[bot].speed != -1 && bots[bot].modeFlag != 3) {
+            if (bots[bot].speed != -1 && bots[bot].moving != 3) {
                 bots[bot].update(i, j, k, l, m);
                 continue;
             }
@@ -53,7 +53,7 @@ public class BotManager {
                     // Only targets off screen are handed out, so bots never appear in view.
                     if (!SpriteTable.isOnScreen(target)) {
                         TargetTracker tracker = findItem(target);
-                        tracker.assignTo(target, bots[bot]);
+                        tracker.acquire(target, bots[bot]);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public class BotManager {
 
     public static void addActive(Vehicle vehicle) {
         // Adding is ignored when the vehicle is already active or all 20 places are full.
-        if (vehicle.modeFlag == 3) {
+        if (vehicle.moving == 3) {
             return;
         }
         if (activeCount < 20) {
@@ -116,7 +116,7 @@ public class BotManager {
                 if (activeBots[i] == null) {
                     activeBots[i] = vehicle;
                     activeCount++;
-                    vehicle.modeFlag = 3;
+                    vehicle.moving = 3;
                     // An active bot leaves its level, and level becomes null.
                     vehicle.level.release(vehicle);
                     vehicle.level = null;
@@ -138,7 +138,7 @@ public class BotManager {
                 activeBots[activeCount - 1] = null;
                 activeCount--;
                 // Removal puts the bot back to idle: speed -1 requests a new target.
-                vehicle.modeFlag = 0;
+                vehicle.moving = 0;
                 vehicle.speed = -1;
                 return;
             }
@@ -172,7 +172,7 @@ public class BotManager {
                 }
             } while (baseType == excludedType);
             // The final type adds one of three variants, each four apart, to the base type.
-            bots[l].carType = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
+            bots[l].posX = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
         }
 
         for (int a = 0; a < 20; a++) {

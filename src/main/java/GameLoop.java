@@ -39,11 +39,11 @@ public class GameLoop {
     }
 
     /**
-     * The current frame mode is kept in GameState.score, while the switches in this class read
-     * GameState.frameCount; how one is copied to the other is left to GameState.
+     * The current frame mode is kept in GameState.gameState, while the switches in this class read
+     * GameState.frameCount; Midtown.run copies one to the other.
      */
     static void setMode(int mode) {
-        GameState.score = mode;
+        GameState.gameState = mode;
     }
 
     /** @return true once quitting has been confirmed. */
@@ -105,7 +105,7 @@ public class GameLoop {
                 // (phase 0); coming back from another mode does not reload them.
                 if (this.player.phase == 0) {
                     this.screen.mapView.loadTileImage();
-                    ImageLoader.unloadTrackImages();
+                    ImageLoader.loadTrackImages();
                     RaceGame raceGame = this.player;
                     RaceGame.player.reset();
                     System.gc();
@@ -756,7 +756,7 @@ public class GameLoop {
                     if (GameCanvas.consumeAction(7)) {
                         RaceGame raceGame2 = this.player;
                         RaceGame raceGame3 = this.player;
-                        raceGame2.setCarType((byte) RaceGame.player.carType);
+                        raceGame2.setCarType((byte) RaceGame.player.ammo);
                         setMode(6);
                         break;
                     }
@@ -794,7 +794,7 @@ public class GameLoop {
                                 case 1:
                                     RaceGame raceGame4 = this.player;
                                     RaceGame raceGame5 = this.player;
-                                    raceGame4.setCarType((byte) RaceGame.player.carType);
+                                    raceGame4.setCarType((byte) RaceGame.player.ammo);
                                     setMode(6);
                                     break;
                                 case 2:

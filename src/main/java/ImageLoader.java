@@ -75,7 +75,7 @@ public class ImageLoader {
 
     public final static void drawPlayerIcon(Graphics g, Camera camera, int x, int y, int width, int height) {
         int index = camera.angleIndex;
-        if (camera.squashed()) {
+        if (camera.canPass()) {
             y += 7;
         }
         int xOff, yOff;

@@ -155,8 +155,8 @@ public class MapRenderer {
      * to the map, whose pixel size is tiles times 16, minus one.
      */
     public final void updateCamera(Camera camera) {
-        int targetX = camera.posX >> 16;
-        int targetY = camera.posY >> 16;
+        int targetX = camera.originX >> 16;
+        int targetY = camera.originY >> 16;
         int prevX = MapRenderer.cameraX;
         int prevY = MapRenderer.cameraY;
         MapRenderer.cameraX = targetX - (MapRenderer.viewWidth >> 1);
@@ -211,10 +211,10 @@ public class MapRenderer {
         if (this.game.player.drifting) {
             // 589824 is 9.0 in 16.16 fixed point. It offsets the centre to the sprite's top-left
             // corner.
-            int spriteX = this.game.player.posX - 589824 >> 16;
-            int spriteY = (this.game.player.posY - 589824 >> 16) + 9 - 2;
-            int dx = this.game.player.posX - this.lastPlayerX >> 16;
-            int dy = this.lastPlayerY - this.game.player.posY >> 16;
+            int spriteX = this.game.player.originX - 589824 >> 16;
+            int spriteY = (this.game.player.originY - 589824 >> 16) + 9 - 2;
+            int dx = this.game.player.originX - this.lastPlayerX >> 16;
+            int dy = this.lastPlayerY - this.game.player.originY >> 16;
             int frame = GameState.angleSector(dx, dy) % 8;
             int row = frame / 4;
             // Drift marks are painted into the back buffer rather than onto the screen, so they
@@ -227,8 +227,8 @@ public class MapRenderer {
         }
         for (int i = 0; i < GameState.sprites.length; ++i) {
             PathFollower sprite = GameState.sprites[i];
-            int screenX = (sprite.posX >> 16) - MapRenderer.cameraX;
-            int screenY = (sprite.posY >> 16) - MapRenderer.cameraY;
+            int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
+            int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
             if (screenX + 18 < 0 || screenX - 18 >= MapRenderer.viewWidth || screenY + 18 < 0 || screenY - 18 >= MapRenderer.viewHeight) continue;
             this.paintUnit(graphics, sprite);
             if (sprite.active) {
@@ -240,8 +240,8 @@ public class MapRenderer {
             this.queueSprites(graphics, GameState.spawnPoolA[ptype]);
         }
         this.paintUnit(graphics, this.game.player);
-        this.lastPlayerX = this.game.player.posX;
-        this.lastPlayerY = this.game.player.posY;
+        this.lastPlayerX = this.game.player.originX;
+        this.lastPlayerY = this.game.player.originY;
         if (this.game.player.active) {
             this.addEffect(this.game.player.kind, this.game.player.index);
         }
@@ -259,8 +259,8 @@ public class MapRenderer {
             // map tile is 16 pixels square.
             this.drawTileFromSet(graphics, this.dirtyCols[i] + this.dirtyRows[i] * this.mapCols, (this.dirtyCols[i] << 4) - MapRenderer.cameraX, (this.dirtyRows[i] << 4) - MapRenderer.cameraY);
         }
-        int px = this.game.player.posX >> 16;
-        int py = this.game.player.posY >> 16;
+        int px = this.game.player.originX >> 16;
+        int py = this.game.player.originY >> 16;
         int[] layerBounds = TileMap.tileData[this.game.tileMap.layer];
         if (px > layerBounds[0] && px < layerBounds[2] && py > layerBounds[1] && py < layerBounds[3]) {
             // The shadow lookup samples the tile 8 pixels below the player's centre.
@@ -290,8 +290,8 @@ public class MapRenderer {
         for (int i = 0; i < GameState.sprites.length; ++i) {
             PathFollower sprite = GameState.sprites[i];
             int textW = GameState.menuFont.stringWidth(GameState.labels[i]);
-            int screenX = (sprite.posX >> 16) - MapRenderer.cameraX;
-            int screenY = (sprite.posY >> 16) - MapRenderer.cameraY;
+            int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
+            int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
             if (screenX < -textW / 2 || screenX > MapRenderer.viewWidth + textW / 2 || screenY < 13 || screenY > MapRenderer.viewHeight + 9 + 4 + GameState.menuFont.getHeight()) continue;
             GameCanvas.drawShadowedText(graphics, screenX, screenY - 2, GameState.labels[i], 0xFFFFFF, GameState.menuFont, 33);
         }
@@ -352,7 +352,7 @@ public class MapRenderer {
         GameCanvas.fillPattern(graphics, GameCanvas.screenWidth / 2, panelY + contentHeight / 2, GameCanvas.screenWidth - 10, contentHeight);
         int cursorY = panelY + 2;
         if (this.game.phase == 2) {
-            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.stats[this.game.difficulty]], 0xF7EF6C, GameState.largeFont, 1);
+            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.rowOffsets[this.game.difficulty]], 0xF7EF6C, GameState.largeFont, 1);
             cursorY += GameState.largeFont.getHeight() + 4;
             if (!this.game.isEasyMode()) {
                 cursorY += 0;
@@ -360,7 +360,7 @@ public class MapRenderer {
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5, cursorY, GameCanvas.formatTime(this.game.score), 0xFFFFFF, GameState.menuFont, 24);
                 cursorY += GameState.menuFont.getHeight() + 1;
                 GameCanvas.drawShadowedText(graphics, 5 + 2, cursorY, GameState.texts[76], 0xF7EF6C, GameState.menuFont, 20);
-                int best = GameState.rowOffsets[this.game.difficulty != 2 ? 0 : 1][GameState.scrollY];
+                int best = GameState.stats[this.game.difficulty != 2 ? 0 : 1][GameState.scrollY];
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5, cursorY, GameCanvas.formatTime(best), 0xFFFFFF, GameState.menuFont, 24);
                 cursorY += GameState.menuFont.getHeight() + 4;
             }
@@ -402,12 +402,12 @@ public class MapRenderer {
     private final void paintBlank(Graphics graphics) {
     }
 
-    private final void paintSpriteGroup(Graphics graphics, SpriteTable table) {
+    private final void paintSpriteGroup(Graphics graphics, GridCell table) {
         for (int i = 0; i < table.baseIndex; ++i) {
             int idx = table.lastIndex + i;
             if (TrackObjects.hitCount[idx] == 0) {
                 int kindIdx = TrackObjects.tileIndex[idx];
-                byte animFrame = ObjectTypes.animFrame[kindIdx];
+                byte animFrame = SpriteTable.animFrame[kindIdx];
                 int frameOffset = TrackObjects.kinds[idx] == animFrame ? 0 : 32;
                 int srcX = TrackObjects.kinds[idx] / 2 * 8;
                 int screenX = TrackObjects.posX[idx] - MapRenderer.cameraX - 4;
@@ -486,7 +486,7 @@ public class MapRenderer {
         }
     }
 
-    private final void queueSprites(Graphics graphics, SpriteTable table) {
+    private final void queueSprites(Graphics graphics, GridCell table) {
         for (int i = 0; i < table.count; ++i) {
             int idx = table.start + i;
             byte type = Sprites.types[idx];
@@ -512,7 +512,7 @@ public class MapRenderer {
         }
     }
 
-    private final void paintTargets(Graphics graphics, SpriteTable table) {
+    private final void paintTargets(Graphics graphics, GridCell table) {
         if (WallSegments.mode == 1 && this.game.player.delay < WallSegments.pathLength) {
             this.paintMarker(graphics, WallSegments.path[this.game.player.delay]);
             return;
@@ -554,8 +554,8 @@ public class MapRenderer {
     }
 
     private final void paintUnit(Graphics graphics, Missile racer) {
-        int screenX = (racer.posX - 589824 >> 16) - MapRenderer.cameraX;
-        int screenY = (racer.posY - 589824 >> 16) - MapRenderer.cameraY;
+        int screenX = (racer.originX - 589824 >> 16) - MapRenderer.cameraX;
+        int screenY = (racer.originY - 589824 >> 16) - MapRenderer.cameraY;
         ImageLoader.drawPlayerIcon(graphics, racer, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
         this.markDirtyTiles(screenX + MapRenderer.cameraX, screenY + 7 + MapRenderer.cameraY, racer.angleIndex);
     }
@@ -590,8 +590,8 @@ public class MapRenderer {
     }
 
     private final void markTilesForRect(Camera camera) {
-        int sx = (camera.posX >> 16) - 9;
-        int sy = (camera.posY >> 16) + 18 - 2;
+        int sx = (camera.originX >> 16) - 9;
+        int sy = (camera.originY >> 16) + 18 - 2;
         // Snapping to the 16-pixel grid aligns the four tiles redrawn around the drift mark with
         // the buffer tiles.
         sx &= -16;
@@ -960,8 +960,8 @@ public class MapRenderer {
         }
         if (this.game.player.speed < WallSegments.pathLength && this.game.difficulty != 2) {
             int targetIdx = WallSegments.targetSegment;
-            int relX = WallSegments.pointMode == 0 ? (WallSegments.x1[targetIdx] + WallSegments.x2[targetIdx] >> 1) - (car.posX >> 16) : WallSegments.x1[targetIdx] - (car.posX >> 16);
-            int relY = WallSegments.pointMode == 0 ? (WallSegments.y1[targetIdx] + WallSegments.y2[targetIdx] >> 1) - (car.posY >> 16) : WallSegments.y1[targetIdx] - (car.posY >> 16);
+            int relX = WallSegments.pointMode == 0 ? (WallSegments.x1[targetIdx] + WallSegments.x2[targetIdx] >> 1) - (car.originX >> 16) : WallSegments.x1[targetIdx] - (car.originX >> 16);
+            int relY = WallSegments.pointMode == 0 ? (WallSegments.y1[targetIdx] + WallSegments.y2[targetIdx] >> 1) - (car.originY >> 16) : WallSegments.y1[targetIdx] - (car.originY >> 16);
             int sector = GameState.angleSector(relX, relY) + 1 >> 1;
             int dir = (8 - sector) % 8;
             int tx = MapRenderer.viewWidth / 2;
@@ -981,7 +981,7 @@ public class MapRenderer {
     }
 
     private final void paintMessage(Graphics graphics) {
-        int idx = GameState.modeTextIds[this.game.difficulty];
+        int idx = GameState.thresholds[this.game.difficulty];
         String msg = GameState.texts[idx];
         int y = MapRenderer.viewHeight / 3;
         if (GameState.largeFont.stringWidth(msg) > MapRenderer.viewWidth * 5 / 6) {
@@ -998,8 +998,8 @@ public class MapRenderer {
     private final void paintMinimap(Graphics graphics, Vehicle2 car) {
         int mapLeft = MapRenderer.viewWidth - this.radarWidth - 1;
         int mapTop = MapRenderer.viewHeight - this.radarHeight - 1;
-        int tileX = car.posX >> 20;
-        int tileY = car.posY >> 20;
+        int tileX = car.originX >> 20;
+        int tileY = car.originY >> 20;
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(mapLeft, mapTop, this.radarWidth + 2, this.radarHeight + 2);
@@ -1026,8 +1026,8 @@ public class MapRenderer {
         graphics.setColor(0xFF4040);
         for (int i = 0; i < GameState.sprites.length; ++i) {
             PathFollower sprite = GameState.sprites[i];
-            int sx = sprite.posX >> 20;
-            int sy = sprite.posY >> 20;
+            int sx = sprite.originX >> 20;
+            int sy = sprite.originY >> 20;
             if (tileX < 0 || tileY < 0) continue;
             graphics.drawRect(mapLeft + sx - offsetX - 1, mapTop + sy - offsetY - 1, 2, 2);
         }

@@ -65,9 +65,9 @@ public class Midtown extends MIDlet implements Runnable {
      * Runs until the game reports it is finished, then tears the MIDlet down itself.
      */
     public void run() {
-        // score and frameCount start equal; a later difference between them is the signal to
+        // gameState and frameCount start equal; a later difference between them is the signal to
         // switch state.
-        GameState.score = GameState.frameCount;
+        GameState.gameState = GameState.frameCount;
 
         while (!game.isFinished()) {
             try {
@@ -87,12 +87,12 @@ public class Midtown extends MIDlet implements Runnable {
                     // While hidden the loop idles in half-second steps but still repaints below.
                     Thread.sleep(500L);
                 } else {
-                    // A changed score requests a new state: the old one is released, the clock
+                    // A changed gameState requests a new state: the old one is released, the clock
                     // restarted and the new state set up, in that order.
-                    if (GameState.score != GameState.frameCount) {
+                    if (GameState.gameState != GameState.frameCount) {
                         game.releaseState();
                         GameState.startTime = System.currentTimeMillis();
-                        GameState.frameCount = GameState.score;
+                        GameState.frameCount = GameState.gameState;
                         game.resetForState();
                     }
 
@@ -170,82 +170,82 @@ public class Midtown extends MIDlet implements Runnable {
             // The resource is looked up through the display's class, so the path is absolute from
             // the archive root.
             DataInputStream stream = new DataInputStream(((Object) display).getClass().getResourceAsStream("/statics.dat"));
-            MapRenderer.tileIndices = readShortArray(stream);
-            MapRenderer.tileFlags = readShortArray(stream);
-            MapRenderer.tileOffsets = readShortArray(stream);
-            MapRenderer.tileLayers = readShortArray(stream);
+            MapRenderer.tileIdsA = readShortArray(stream);
+            MapRenderer.tileSet0 = readShortArray(stream);
+            MapRenderer.tileSet1 = readShortArray(stream);
+            MapRenderer.tileSet2 = readShortArray(stream);
             // unused tables, read only to advance the stream
             readIntArray(stream);
             readIntArray(stream);
             readIntArray(stream);
             readIntArray(stream);
-            GameCanvas.frameX = readIntArray(stream);
-            GameCanvas.frameY = readIntArray(stream);
-            GameCanvas.frameWidths = readIntArray(stream);
-            GameCanvas.frameHeights = readIntArray(stream);
-            GameCanvas.frameOffsetX = readIntArray(stream);
-            GameCanvas.frameOffsetY = readIntArray(stream);
-            GameCanvas.frameImages = readIntArray(stream);
-            GameCanvas.frameFlags = readIntArray(stream);
-            GameCanvas.animStarts = readIntArray(stream);
-            GameCanvas.animLengths = readIntArray(stream);
+            GameCanvas.leftCapRect = readIntArray(stream);
+            GameCanvas.rightCapRect = readIntArray(stream);
+            GameCanvas.midFillRect = readIntArray(stream);
+            GameCanvas.wideBarRect = readIntArray(stream);
+            GameCanvas.rowLeftRect = readIntArray(stream);
+            GameCanvas.rowMidRect = readIntArray(stream);
+            GameCanvas.rowRightRect = readIntArray(stream);
+            GameCanvas.selLeftRect = readIntArray(stream);
+            GameCanvas.selMidRect = readIntArray(stream);
+            GameCanvas.selRightRect = readIntArray(stream);
             // Another table read only to keep the stream aligned.
             readIntArray(stream);
-            GameCanvas.animSequences = readIntMatrix(stream);
-            GameCanvas.panelX = readIntArray(stream);
-            GameCanvas.panelY = readIntArray(stream);
-            GameCanvas.panelWidths = readIntArray(stream);
-            GameCanvas.panelHeights = readIntArray(stream);
-            GameCanvas.iconX = readIntArray(stream);
-            GameCanvas.iconY = readIntArray(stream);
-            GameCanvas.iconWidths = readIntArray(stream);
-            GameCanvas.iconHeights = readIntArray(stream);
-            GameCanvas.textColors = readIntArray(stream);
-            GameCanvas.backgroundColors = readIntArray(stream);
-            GameCanvas.layoutTable = readIntMatrix(stream);
-            GameCanvas.fontWidths = readByteMatrix(stream);
-            GameState.levelMaps = readByteMatrix(stream);
-            GameState.pathNodes = readIntMatrix(stream);
-            GameState.pathLinks = readIntMatrix(stream);
-            GameState.spawnTables = readIntMatrix(stream);
-            GameState.menuTexts = readStringArray(stream);
-            GameState.helpTexts = readStringArray(stream);
-            ImageBank.imageNames = readStringArray(stream);
+            GameCanvas.itemRects = readIntMatrix(stream);
+            GameCanvas.leftIconRect = readIntArray(stream);
+            GameCanvas.rightIconRect = readIntArray(stream);
+            GameCanvas.endIconRect = readIntArray(stream);
+            GameCanvas.cellRect = readIntArray(stream);
+            GameCanvas.cellSelRect = readIntArray(stream);
+            GameCanvas.cellDimRect = readIntArray(stream);
+            GameCanvas.dimLeftRect = readIntArray(stream);
+            GameCanvas.dimMidRect = readIntArray(stream);
+            GameCanvas.stripRect = readIntArray(stream);
+            GameCanvas.rowCellRect = readIntArray(stream);
+            GameCanvas.levelRects = readIntMatrix(stream);
+            GameCanvas.tileDirs = readByteMatrix(stream);
+            GameState.rawGrid = readByteMatrix(stream);
+            GameState.stats = readIntMatrix(stream);
+            GameState.tileBuckets = readIntMatrix(stream);
+            GameState.edgeMap = readIntMatrix(stream);
+            GameState.labels = readStringArray(stream);
+            GameState.names = readStringArray(stream);
+            ImageLoader.imagePaths = readStringArray(stream);
             // Only the slots are made here; images are filled in elsewhere by name index.
-            ImageBank.images = new Image[ImageBank.imageNames.length];
-            MissionData.objectivePositions = readIntMatrix(stream);
-            MissionData.objectiveTargets = readIntMatrix(stream);
-            MissionData.objectiveTypes = readIntArray(stream);
-            MissionData.objectiveCounts = readIntArray(stream);
-            MissionData.startPositions = readIntMatrix(stream);
-            MissionData.checkpoints = readIntMatrix(stream);
-            MissionData.waypoints = readIntMatrix(stream);
-            MissionData.timeLimits = readIntArray(stream);
-            GameState.levelTimes = readIntArray(stream);
-            PlayerStats.maxSpeeds = readIntArray(stream);
-            PlayerStats.accelerations = readIntArray(stream);
-            PlayerStats.handling = readIntArray(stream);
-            GameState.levelTargets = readIntArray(stream);
-            GameState.levelRewards = readIntArray(stream);
-            GameState.carTypes = readIntArray(stream);
-            GameState.carSpeeds = readIntArray(stream);
-            GameState.carColors = readIntArray(stream);
-            GameState.carWidths = readIntArray(stream);
-            GameState.carHeights = readIntArray(stream);
-            GameState.pedestrianTypes = readIntArray(stream);
-            GameState.pedestrianSpeeds = readIntArray(stream);
-            GameState.itemTypes = readIntArray(stream);
-            GameState.itemValues = readIntArray(stream);
-            GameState.itemSprites = readIntArray(stream);
-            AnimationData.walkFrames = readByteMatrix(stream);
-            AnimationData.runFrames = readByteMatrix(stream);
-            AnimationData.idleFrames = readByteMatrix(stream);
-            AnimationData.hitFrames = readByteMatrix(stream);
-            AnimationData.jumpFrames = readByteMatrix(stream);
-            AnimationData.deathFrames = readByteMatrix(stream);
-            FontData.glyphWidths = readByteMatrix(stream);
-            ScoreTable.thresholds = readIntArray(stream);
-            ScoreTable.bonuses = readIntArray(stream);
+            ImageLoader.images = new Image[ImageLoader.imagePaths.length];
+            TileMap.tileData = readIntMatrix(stream);
+            TileMap.pathCosts = readIntMatrix(stream);
+            TileMap.rowOffsets = readIntArray(stream);
+            TileMap.colOffsets = readIntArray(stream);
+            TileMap.linksNormal = readIntMatrix(stream);
+            TileMap.linksAlt = readIntMatrix(stream);
+            TileMap.linksThird = readIntMatrix(stream);
+            TileMap.levelCounts = readIntArray(stream);
+            GameState.weights = readIntArray(stream);
+            PathFollower.speedTable = readIntArray(stream);
+            PathFollower.turnTable = readIntArray(stream);
+            PathFollower.curveTable = readIntArray(stream);
+            GameState.counters = readIntArray(stream);
+            GameState.thresholds = readIntArray(stream);
+            GameState.widths = readIntArray(stream);
+            GameState.ranks = readIntArray(stream);
+            GameState.values = readIntArray(stream);
+            GameState.costs = readIntArray(stream);
+            GameState.marks = readIntArray(stream);
+            GameState.rowOffsets = readIntArray(stream);
+            GameState.order = readIntArray(stream);
+            GameState.extras = readIntArray(stream);
+            GameState.cache = readIntArray(stream);
+            GameState.sqrtTable = readIntArray(stream);
+            Sprites.frames = readByteMatrix(stream);
+            Sprites.frameSets = readByteMatrix(stream);
+            Sprites.palettes = readByteMatrix(stream);
+            Sprites.tables = readByteMatrix(stream);
+            Sprites.steps = readByteMatrix(stream);
+            Sprites.pixels = readByteMatrix(stream);
+            TrackObjects.rawData = readByteMatrix(stream);
+            Vehicle2.sinTable = readIntArray(stream);
+            Vehicle2.cosTable = readIntArray(stream);
             GameState.dxTable = readIntArray(stream);
             GameState.dyTable = readIntArray(stream);
             stream.close();

@@ -88,7 +88,7 @@ public class PathFollower extends Missile
         if (b2)
         {
             final short node = array[0];
-            if (tileMap.nodeX[node] == (short)(super.posX >> 16) && tileMap.nodeY[node] == (short)(super.posY >> 16))
+            if (tileMap.nodeX[node] == (short)(super.originX >> 16) && tileMap.nodeY[node] == (short)(super.originY >> 16))
             {
                 b2 = false;
             }
@@ -100,8 +100,8 @@ public class PathFollower extends Missile
         }
         if (n2 != 0)
         {
-            this.pathX[0] = (short)(super.posX >> 16);
-            this.pathY[0] = (short)(super.posY >> 16);
+            this.pathX[0] = (short)(super.originX >> 16);
+            this.pathY[0] = (short)(super.originY >> 16);
         }
         for (int i = 0; i < n; ++i)
         {
@@ -158,8 +158,8 @@ public class PathFollower extends Missile
         // instead of shifting the arrays.
         if (this.pathIndex > 0)
         {
-            this.pathX[this.pathIndex - 1] = (short)(super.posX >> 16);
-            this.pathY[this.pathIndex - 1] = (short)(super.posY >> 16);
+            this.pathX[this.pathIndex - 1] = (short)(super.originX >> 16);
+            this.pathY[this.pathIndex - 1] = (short)(super.originY >> 16);
             final int n = this.pathX[this.pathIndex - 1] - this.pathX[this.pathIndex];
             final int n2 = this.pathY[this.pathIndex - 1] - this.pathY[this.pathIndex];
             final short segmentCost = (short)GameState.isqrt(n * n + n2 * n2);
@@ -177,7 +177,7 @@ public class PathFollower extends Missile
             this.segmentCost[this.pathIndex - 1] = n3;
             --this.pathIndex;
         }
-        else if (this.pathX[0] != (short)(super.posX >> 16) && this.pathY[0] != (short)(super.posY >> 16) && this.pathLength < 39)
+        else if (this.pathX[0] != (short)(super.originX >> 16) && this.pathY[0] != (short)(super.originY >> 16) && this.pathLength < 39)
         {
             // Copies from the end backward so no entry is overwritten before it has been moved.
             for (int i = this.pathLength + 1; i >= 1; --i)
@@ -186,8 +186,8 @@ public class PathFollower extends Missile
                 this.pathY[i] = this.pathY[i - 1];
                 this.segmentCost[i] = this.segmentCost[i - 1];
             }
-            this.pathX[0] = (short)(super.posX >> 16);
-            this.pathY[0] = (short)(super.posY >> 16);
+            this.pathX[0] = (short)(super.originX >> 16);
+            this.pathY[0] = (short)(super.originY >> 16);
             final int n4 = this.pathX[1] - this.pathX[0];
             final int n5 = this.pathY[1] - this.pathY[0];
             this.segmentCost[0] = (short)GameState.isqrt(n4 * n4 + n5 * n5);
@@ -212,7 +212,7 @@ public class PathFollower extends Missile
         final short n4 = (short)((this.pathIndex < this.pathLength) ? this.pathY[this.pathIndex + 1] : n2);
         // The sector difference is wrapped into -8..8 so the missile turns the shorter way round
         // the 16-sector circle.
-        int i = GameState.angleSector(n3 - (super.posX >> 16), n4 - (super.posY >> 16)) - (super.fixedY >> 16);
+        int i = GameState.angleSector(n3 - (super.originX >> 16), n4 - (super.originY >> 16)) - (super.fixedY >> 16);
         if (i < -8)
         {
             i += 16;
@@ -259,8 +259,8 @@ public class PathFollower extends Missile
         final int n6 = n3 - n;
         final int n7 = n4 - n2;
         final short n8 = this.segmentCost[this.pathIndex];
-        final int n9 = (super.posX >> 16) - n;
-        final int n10 = (super.posY >> 16) - n2;
+        final int n9 = (super.originX >> 16) - n;
+        final int n10 = (super.originY >> 16) - n2;
         // Dot product of the segment vector with the offset from its start; dividing by the
         // segment length gives the distance travelled along the segment.
         final int n11 = n6 * n9 + n7 * n10;
@@ -310,13 +310,13 @@ public class PathFollower extends Missile
         // Moving less than 5 tiles on each axis from the last saved position, with the same angle,
         // counts as one stuck tick; the saved position is only updated when the missile has moved,
         // so slow drift still adds up. isStuck reports true after more than 20 such ticks.
-        if (Math.abs((super.posX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((super.posY >> 16) - (this.lastPosY >> 16)) < 5 && super.angleIndex == this.lastScale)
+        if (Math.abs((super.originX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((super.originY >> 16) - (this.lastPosY >> 16)) < 5 && super.angleIndex == this.lastScale)
         {
             ++this.stuckCount;
             return;
         }
-        this.lastPosX = super.posX;
-        this.lastPosY = super.posY;
+        this.lastPosX = super.originX;
+        this.lastPosY = super.originY;
         this.lastScale = super.angleIndex;
         this.stuckCount = 0;
     }

@@ -405,7 +405,7 @@ public class RaceGame {
                     }
             }
 
-            Sprites.decayVelocities(delta, this.tileMap);
+            Sprites.updateSprites(delta, this.tileMap);
             TrackObjects.decayVelocities(delta, this.tileMap);
             if (SoundPlayer.pendingSound != -1) {
                 SoundPlayer.playSound(SoundPlayer.pendingSound, 1);

@@ -181,7 +181,7 @@ public class SpriteTable {
             for (int id = first; id < first + count; ++id) {
                 // Each pool's range is advanced at most every 4 seconds, and only while its item
                 // has posY -1.
-                if (now - lastUpdate[id] >= 4000L && BotManager.findItem(id).posY == -1) {
+                if (now - lastUpdate[id] >= 4000L && BotManager.findItem(id).currentTarget == -1) {
                     advanceFrame(id);
                     lastUpdate[id] = now;
                 }

@@ -30,7 +30,7 @@ public class TargetTracker implements Shooter {
         try {
             // An on-screen target is accepted only when its kind matches the lane's kind.
             if (SpriteTable.isOnScreen(target)
-                && TileLoader.kinds[laneIndex] != SpriteTable.kinds[target])
+                && TileLoader.kinds[laneIndex] != SpriteTable.animFrame[target])
                 return false;
             int slot;
             if (SpriteTable.frameCount[target] == 1) {

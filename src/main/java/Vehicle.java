@@ -28,7 +28,7 @@ public class Vehicle extends Camera {
         if (blockingTarget != null) {
             // Stays stopped while the blocker lies within 2048 of a point two half-lengths ahead
             // of the nose.
-            if (Math.abs((blockingTarget.posX >> 8) - (posX2 + 2 * (cosTableX[angleIndex] >> 8))) <= 2048 && Math.abs((blockingTarget.posY >> 8) - (posY + 2 * (sinTableY[angleIndex] >> 8) - 1024)) <= 2048) {
+            if (Math.abs((blockingTarget.originX >> 8) - (posX2 + 2 * (cosTableX[angleIndex] >> 8))) <= 2048 && Math.abs((blockingTarget.originY >> 8) - (posY + 2 * (sinTableY[angleIndex] >> 8) - 1024)) <= 2048) {
                 return false;
             }
 

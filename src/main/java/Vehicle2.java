@@ -28,8 +28,8 @@ public class Vehicle2 extends Missile {
         drifting = false;
         sliding = false;
         angleIndex = 0;
-        velX = 0;
-        velY = 0;
+        dirX = 0;
+        dirY = 0;
         deceleration = 655360;
         accelerating = false;
         braking = false;
@@ -40,8 +40,8 @@ public class Vehicle2 extends Missile {
     public void reset() {
         delay = 0;
         speed = 0;
-        velX = 0;
-        velY = 0;
+        dirX = 0;
+        dirY = 0;
         targetSpeed = 0;
         drifting = false;
     }
@@ -74,9 +74,9 @@ public class Vehicle2 extends Missile {
             steerFrames++;
             int absSpeed = Math.abs(speed2);
             // The car turns around a pivot point offset along its heading
-            int pivot = handbrake ? throttle * 6 / 8 >> 16 : -throttle >> 17;
-            int pivotX = posX + (pivot * sinTable[fixedY >> 14] << 8);
-            int pivotY = posY - (pivot * cosTable[fixedY >> 14] << 8);
+            int pivot = handbrake ? scaledHeight * 6 / 8 >> 16 : -scaledHeight >> 17;
+            int pivotX = originX + (pivot * sinTable[fixedY >> 14] << 8);
+            int pivotY = originY - (pivot * cosTable[fixedY >> 14] << 8);
             int turnSpeed;
             // Turn rate depends on speed. Above half of maxSpeed, or above a quarter while already
             // sliding, it is fixed, and the handbrake starts a slide at the fastest rate.
@@ -99,8 +99,8 @@ public class Vehicle2 extends Missile {
                 turnSpeed = 0x3aaaa;
             }
             int oldAngle = fixedY;
-            int oldX = posX;
-            int oldY = posY;
+            int oldX = originX;
+            int oldY = originY;
             int newAngle;
             // The first frame of a steer adds a fixed half step (0x8000) regardless of delta;
             // later frames scale with delta.
@@ -119,17 +119,17 @@ public class Vehicle2 extends Missile {
             fixedY = newAngle;
             // Rotate about the pivot: the car is placed the same distance from the pivot along the
             // new heading.
-            posX = pivotX - (pivot * sinTable[fixedY >> 14] << 8);
-            posY = pivotY + (pivot * cosTable[fixedY >> 14] << 8);
+            originX = pivotX - (pivot * sinTable[fixedY >> 14] << 8);
+            originY = pivotY + (pivot * cosTable[fixedY >> 14] << 8);
             // On a wall hit, position is restored with a one-unit push away from the blocked side;
             // in timed races being close to a bot also undoes the turn.
             if (checkCollision(tileMap, angleIndex)) {
-                posX = oldX + bumpX;
-                posY = oldY + bumpY;
+                originX = oldX + bumpX;
+                originY = oldY + bumpY;
                 angleIndex = oldAngle;
             } else if (RaceGame.timedRace && nearOpponent()) {
-                posX = oldX;
-                posY = oldY;
+                originX = oldX;
+                originY = oldY;
                 angleIndex = oldAngle;
             }
         } else {
@@ -140,7 +140,7 @@ public class Vehicle2 extends Missile {
         }
         angleIndex = fixedY >> 16;
         if (accelerating) {
-            // Below -10000 the car is reversing, so throttle first cuts that speed toward zero
+            // Below -10000 the car is reversing, so scaledHeight first cuts that speed toward zero
             // instead of adding to it.
             if (targetSpeed >= -10000) {
                 targetSpeed = Math.max(speed2 + acceleration, targetSpeed);
@@ -175,8 +175,8 @@ public class Vehicle2 extends Missile {
         if (Math.abs(lateralSpeed) < 10000) {
             lateralSpeed = 0;
         }
-        int oldVelX = velX;
-        int oldVelY = velY;
+        int oldVelX = dirX;
+        int oldVelY = dirY;
         toWorldVelocity();
         int grip;
         if (handbrake) {
@@ -191,11 +191,11 @@ public class Vehicle2 extends Missile {
         if (steerDirection != 0) {
             // When steering, the new velocity is mixed with the old one by grip/255, which leaves
             // part of the old momentum.
-            velX = (255 - grip) * (oldVelX >> 8) + grip * (velX >> 8);
-            velY = (255 - grip) * (oldVelY >> 8) + grip * (velY >> 8);
+            dirX = (255 - grip) * (oldVelX >> 8) + grip * (dirX >> 8);
+            dirY = (255 - grip) * (oldVelY >> 8) + grip * (dirY >> 8);
             steerDirection = 0;
         }
-        drifting = handbrake && Math.abs(velX) + Math.abs(velY) > 1600000;
+        drifting = handbrake && Math.abs(dirX) + Math.abs(dirY) > 1600000;
         // Control flags last for one update only; input methods must be called again before each
         // update.
         accelerating = false;
@@ -228,13 +228,13 @@ public class Vehicle2 extends Missile {
 
     private void toWorldVelocity() {
         // Turn speed2 and lateralSpeed into world axes using the 16-entry direction tables.
-        velX = (speed2 >> 8) * GameState.dxTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dyTable[fixedY >> 16];
-        velY = -(speed2 >> 8) * GameState.dyTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dxTable[fixedY >> 16];
+        dirX = (speed2 >> 8) * GameState.dxTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dyTable[fixedY >> 16];
+        dirY = -(speed2 >> 8) * GameState.dyTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dxTable[fixedY >> 16];
     }
 
     private void toLocalVelocity() {
-        speed2 = (velX >> 8) * GameState.dxTable[fixedY >> 16] - (velY >> 8) * GameState.dyTable[fixedY >> 16];
-        lateralSpeed = (velX >> 8) * GameState.dyTable[fixedY >> 16] + (velY >> 8) * GameState.dxTable[fixedY >> 16];
+        speed2 = (dirX >> 8) * GameState.dxTable[fixedY >> 16] - (dirY >> 8) * GameState.dyTable[fixedY >> 16];
+        lateralSpeed = (dirX >> 8) * GameState.dyTable[fixedY >> 16] + (dirY >> 8) * GameState.dxTable[fixedY >> 16];
     }
 
     private final boolean checkCollision(TileMap tileMap, int angle) {
@@ -242,14 +242,14 @@ public class Vehicle2 extends Missile {
         // Which pair of opposite corners is probed depends on the turn direction, because those
         // corners sweep outward.
         if (steerDirection == 1) {
-            direction = tileMap.getTileDirection(posX + cornerX[angle] - cornerScaledX[angle], posY + cornerY[angle] - cornerScaledY[angle]);
+            direction = tileMap.getTileDirection(originX + cosTableX[angle] - cosTableScaledX[angle], originY + sinTableY[angle] - sinTableScaledY[angle]);
             if (direction == 0) {
-                direction = tileMap.getTileDirection(posX - cornerX[angle] + cornerScaledX[angle], posY - cornerY[angle] + cornerScaledY[angle]);
+                direction = tileMap.getTileDirection(originX - cosTableX[angle] + cosTableScaledX[angle], originY - sinTableY[angle] + sinTableScaledY[angle]);
             }
         } else {
-            direction = tileMap.getTileDirection(posX + cornerX[angle] + cornerScaledX[angle], posY + cornerY[angle] + cornerScaledY[angle]);
+            direction = tileMap.getTileDirection(originX + cosTableX[angle] + cosTableScaledX[angle], originY + sinTableY[angle] + sinTableScaledY[angle]);
             if (direction == 0) {
-                direction = tileMap.getTileDirection(posX - cornerX[angle] - cornerScaledX[angle], posY - cornerY[angle] - cornerScaledY[angle]);
+                direction = tileMap.getTileDirection(originX - cosTableX[angle] - cosTableScaledX[angle], originY - sinTableY[angle] - sinTableScaledY[angle]);
             }
         }
         if (direction != 0) {
@@ -305,7 +305,7 @@ public class Vehicle2 extends Missile {
             Vehicle bot = BotManager.bots[i];
             // A bot counts as near when either axis is within 18 units; both axes do not have to
             // be.
-            if (Math.abs(bot.posX2 - (posX >> 8)) >> 8 < 18 || Math.abs(bot.posY - (posY >> 8)) >> 8 < 18) {
+            if (Math.abs(bot.posX2 - (originX >> 8)) >> 8 < 18 || Math.abs(bot.posY - (originY >> 8)) >> 8 < 18) {
                 return true;
             }
         }

@@ -62,8 +62,8 @@ public class WallSegments {
         if (mode == 1 && missile.delay < pathLength) {
             targetSegment = path[missile.delay];
         } else {
-            int mx = missile.posX >> 16;
-            int my = missile.posY >> 16;
+            int mx = missile.originX >> 16;
+            int my = missile.originY >> 16;
             bestDistance = Integer.MAX_VALUE;
             for (int k = 0; k < pathLength; k++) {
                 segment = path[k];
@@ -95,8 +95,8 @@ public class WallSegments {
             by = ay;
         }
         boolean crossed = false;
-        int mx = missile.posX >> 16;
-        int my = missile.posY >> 16;
+        int mx = missile.originX >> 16;
+        int my = missile.originY >> 16;
         boolean side;
         if (pointMode == 1) {
             crossed = mx > ax - tolerance
