@@ -12,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 public class Midtown extends MIDlet implements Runnable {
     private GameLoop game;
     long lastUpdateTime;
+    // The shortest frame, in ms; the game's per-frame steps assume a phone's frame rate.
+    private static final long FRAME_TIME = 50L;
     static Display display;
     private static boolean wasShown;
     static Midtown instance;
@@ -87,6 +89,11 @@ public class Midtown extends MIDlet implements Runnable {
                     // While hidden the loop idles in half-second steps but still repaints below.
                     Thread.sleep(500L);
                 } else {
+                    // lastUpdateTime paces the loop, so a frame lasts at least FRAME_TIME.
+                    long wait = lastUpdateTime + FRAME_TIME - System.currentTimeMillis();
+                    if (wait > 0) {
+                        Thread.sleep(wait);
+                    }
                     // A changed gameState requests a new state: the old one is released, the clock
                     // restarted and the new state set up, in that order.
                     if (GameState.gameState != GameState.frameCount) {
