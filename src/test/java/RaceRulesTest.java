@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the race rests on, on the shipped map, loaded the way the loading screen does. */
+public class RaceRulesTest {
+    private static RaceGame race;
+
+    @BeforeClass
+    public static void loadTheRace() {
+        Emulator.toMainMenu();
+        race = Emulator.race();
+        race.setMode((byte) 3, (byte) 0);
+        race.setCarType((byte) 0);
+        race.state = 0;
+        Emulator.canvas.renderMap();
+        while (race.state != 4) {
+            race.loadLevel(GameState.rawGrid[3][0]);
+        }
+        // The camera over the start, as the race screen's first paint sets it.
+        Emulator.canvas.onEnter();
+    }
+
+    private static int node(int x, int y) {
+        return race.tileMap.nearestNode((short) x, (short) y);
+    }
+
+    @Test
+    public void findPathJoinsFarNodesAlongLinksAndFailsForAnUnlinkedNode() {
+        TileMap map = race.tileMap;
+        short[] path = new short[40];
+        int from = node(104, 104);
+        int to = node(904, 904);
+        int length = map.findPath(path, (short) from, (short) to);
+        assertEquals("16 steps of 100 px along the roads", 17, length);
+        assertEquals(from, path[0]);
+        assertEquals(to, path[length - 1]);
+        for (int i = 0; i + 1 < length; i++) {
+            assertEquals("linked", 100, map.findLink(path[i], path[i + 1]));
+        }
+        assertEquals(1, map.findPath(path, (short) to, (short) to));
+        assertEquals("no links lead to a free slot", 0, map.findPath(path, (short) from, (short) 129));
+    }
+
+    @Test
+    public void hitTestCrossingInBothPointModesAndBothConsumeModes() {
+        int[][] saved = { WallSegments.x1, WallSegments.y1, WallSegments.x2, WallSegments.y2, WallSegments.flags };
+        byte pointMode = WallSegments.pointMode;
+        byte consumeMode = WallSegments.consumeMode;
+        try {
+            WallSegments.x1 = new int[] { 100 };
+            WallSegments.y1 = new int[] { 50 };
+            WallSegments.x2 = new int[] { 100 };
+            WallSegments.y2 = new int[] { 150 };
+            Missile car = new Missile(10, 16);
+            car.hitCount = 2;
+            car.ttl = -1;
+
+            WallSegments.pointMode = 0;
+            WallSegments.consumeMode = 1;
+            WallSegments.flags = new int[] { 7 };
+            car.place(90 << 16, 100 << 16, 0);
+            assertFalse(WallSegments.hitTest(car, 0, 2));
+            car.place(95 << 16, 100 << 16, 0);
+            assertFalse("same side", WallSegments.hitTest(car, 0, 2));
+            car.place(105 << 16, 100 << 16, 0);
+            assertTrue("crossed", WallSegments.hitTest(car, 0, 2));
+            assertEquals("only this racer's bit is taken", 3, WallSegments.flags[0]);
+            car.place(200 << 16, 100 << 16, 0);
+            assertFalse("far from the line", WallSegments.hitTest(car, 0, 2));
+
+            WallSegments.consumeMode = 0;
+            WallSegments.flags = new int[] { 7 };
+            car.place(105 << 16, 100 << 16, 0);
+            WallSegments.hitTest(car, 0, 2);
+            car.place(95 << 16, 100 << 16, 0);
+            assertTrue("crossed back", WallSegments.hitTest(car, 0, 2));
+            assertEquals("gone for everyone", 0, WallSegments.flags[0]);
+
+            WallSegments.pointMode = 1;
+            car.place(100 + 30 << 16, 100 << 16, 0);
+            assertFalse(WallSegments.hitTest(car, 0, 2));
+            car.place(100 + 20 << 16, 100 + 20 << 16, 0);
+            assertTrue("inside the square round the middle", WallSegments.hitTest(car, 0, 2));
+        } finally {
+            WallSegments.x1 = saved[0];
+            WallSegments.y1 = saved[1];
+            WallSegments.x2 = saved[2];
+            WallSegments.y2 = saved[3];
+            WallSegments.flags = saved[4];
+            WallSegments.pointMode = pointMode;
+            WallSegments.consumeMode = consumeMode;
+        }
+    }
+
+    @Test
+    public void wallCollisionPushesTheCarOutOfTheWall() {
+        Vehicle2 car = RaceGame.player;
+        // Heading north at (300, 70): the nose would reach into the buildings that end at y = 64.
+        car.place(300 << 16, 70 << 16, 4);
+        car.setDirection(0, -8000000);
+        race.phase = 1;
+        race.update(50);
+        race.phase = 0;
+        int noseY = (car.originY >> 16) - 8;
+        assertTrue("the nose is out of the wall: " + noseY, noseY >= 64);
+        assertTrue("bounced back down", car.dirY > 0);
+        assertTrue("and slowed", car.dirY < 8000000);
+        int tile = ((car.originY >> 16) - 8 >> 4) * 64 + (car.originX >> 20);
+        assertEquals(0, race.tileMap.tileFlags[tile]);
+        car.place(170 << 16, 92 << 16, 0);
+    }
+
+    @Test
+    public void trafficCarGoesLaneToJunctionToLaneAndWaitsForItsLight() {
+        int lane = -1;
+        for (int i = 0; i < TileLoader.xs.length && lane == -1; i++) {
+            if (TileLoader.kinds[i] == 4 && TileLoader.ys[i] == 120 && TileLoader.xs[i] == 136) {
+                lane = i;
+            }
+        }
+        assertTrue("the eastbound lane of the top road", lane >= 0);
+        int junction = TileLoader.extra[lane];
+        BotManager.reset(RaceGame.player.posX);
+        Vehicle car = BotManager.bots[0];
+        Tower tower = BotManager.findSlot(lane);
+        assertTrue(tower.acquire(lane, car));
+        assertSame(tower, car.level);
+        assertEquals(TileLoader.ox[lane], car.targetX);
+
+        // At the end of the lane, with the junction on screen and its light on another phase.
+        MapRenderer.cameraX = TileLoader.ox[lane] - 100;
+        MapRenderer.cameraY = TileLoader.oy[lane] - 100;
+        SpriteTable.animFrame[junction] = 6;
+        car.speed = 255;
+        assertTrue(car.update(0, 0, 0, 240, 320));
+        assertSame("waits at the red light", tower, car.level);
+        assertEquals(255, car.speed);
+
+        SpriteTable.animFrame[junction] = 4;
+        // The next lane is picked at random; a U-turn pick is refused and tried again.
+        for (int i = 0; i < 30 && car.level == tower; i++) {
+            car.update(0, 0, 0, 240, 320);
+        }
+        assertTrue("the junction holds it", car.level instanceof TargetTracker);
+        assertEquals(0, tower.count);
+        assertEquals("it crosses from the end of its lane", TileLoader.ox[lane], car.startX);
+        int next = ((TargetTracker) car.level).slotIndex;
+        assertEquals("to the start of the next lane", TileLoader.xs[next], car.targetX);
+        assertNotEquals("no U-turn", 0, TileLoader.kinds[next]);
+
+        car.speed = 255;
+        car.update(0, 0, 0, 240, 320);
+        assertTrue(car.level instanceof Tower);
+        assertEquals(next, ((Tower) car.level).typeIndex);
+        BotManager.reset(RaceGame.player.posX);
+    }
+
+    @Test
+    public void walkerRefusesWallsRoadAndHighKerb() {
+        TileMap map = race.tileMap;
+        // Pavement row 4, column 16: buildings above, the road below, raised steps to the left.
+        Walker walker = new Walker();
+        walker.spawnAt(map, 16 * 16, 4 * 16);
+        for (int i = 0; i < 200; i++) {
+            walker.update(map, 50);
+            if (walker.lastX == 0) {
+                continue;
+            }
+            int col = walker.lastX >> 4;
+            int row = walker.lastY >> 4;
+            assertEquals("stays on the pavement row", 4, row);
+            assertTrue("never onto the steps: " + col, col >= 16);
+        }
+        assertTrue("it walked", walker.lastX > 16 * 16);
+    }
+}
