@@ -51,10 +51,7 @@ final class Emulator {
     }
 
     static void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        frames(2);
-        canvas.keyReleased(keyCode);
-        frames(1);
+        hold(keyCode, 2);
     }
 
     static void hold(int keyCode, int frameCount) {
