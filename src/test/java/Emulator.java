@@ -29,11 +29,15 @@ final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(5);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -54,7 +58,17 @@ final class Emulator {
         hold(keyCode, 2);
     }
 
+    /**
+     * Presses just after a frame has ended: the game drops select and any-key at the end of each
+     * frame, so a press landing inside an update after its check would be lost.
+     */
     static void hold(int keyCode, int frameCount) {
+        long ended = Midtown.instance.lastUpdateTime;
+        long end = System.currentTimeMillis() + 5000;
+        while (Midtown.instance.lastUpdateTime == ended) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            sleep(1);
+        }
         canvas.keyPressed(keyCode);
         frames(frameCount);
         canvas.keyReleased(keyCode);

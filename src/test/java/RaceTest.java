@@ -227,27 +227,33 @@ public class RaceTest {
     public void job6PedestriansWalkThePavementAndStepAside() {
         startRace(1, 0);
         TileMap map = Emulator.race().tileMap;
-        int px = x(RaceGame.player.originX);
-        int py = x(RaceGame.player.originY);
-        Walker[] near = new Walker[1];
-        Emulator.waitFor(() -> {
-            for (int i = 0; i < WalkerManager.count; i++) {
-                Walker w = WalkerManager.walkers[i];
-                if (Math.abs(w.lastX - px) < 300 && Math.abs(w.lastY - py) < 300) {
-                    int tile = map.tileIds[(w.lastY >> 4) * 64 + (w.lastX >> 4)] & 255;
-                    assertTrue("on pavement: " + tile, tile >= 17 && tile <= 75 || tile == 161);
-                    near[0] = w;
+        // Walkers take their starts from a 50-byte noise cycle, which can keep them away from one
+        // place for good; then the next crossing is tried.
+        int[][] spots = { { x(RaceGame.player.originX), x(RaceGame.player.originY) }, { 504, 104 }, { 104, 504 }, { 504, 504 } };
+        Walker walker = null;
+        for (int s = 0; walker == null && s < spots.length; s++) {
+            teleport(spots[s][0], spots[s][1], 0);
+            long end = System.currentTimeMillis() + 5000;
+            while (walker == null && System.currentTimeMillis() < end) {
+                Emulator.frames(1);
+                for (int i = 0; i < WalkerManager.count; i++) {
+                    Walker w = WalkerManager.walkers[i];
+                    if (Math.abs(w.lastX - spots[s][0]) < 300 && Math.abs(w.lastY - spots[s][1]) < 300) {
+                        int tile = map.tileIds[(w.lastY >> 4) * 64 + (w.lastX >> 4)] & 255;
+                        assertTrue("on pavement: " + tile, tile >= 17 && tile <= 75 || tile == 161);
+                        walker = w;
+                    }
                 }
             }
-            return near[0] != null;
-        }, 20000);
-        Walker walker = near[0];
-        int wx = walker.lastX;
-        int wy = walker.lastY;
-        Emulator.waitFor(() -> walker.lastX != wx || walker.lastY != wy || walker.state != 0, 10000);
-        assertTrue("walks a tile at a time", Math.abs(walker.lastX - wx) <= 16 && Math.abs(walker.lastY - wy) <= 16);
-        teleport(walker.lastX - 9, walker.lastY - 9, 0);
-        Emulator.waitFor(() -> walker.state != 0, 3000);
+        }
+        assertTrue("a walker near the car", walker != null);
+        Walker near = walker;
+        int wx = near.lastX;
+        int wy = near.lastY;
+        Emulator.waitFor(() -> near.lastX != wx || near.lastY != wy || near.state != 0, 10000);
+        assertTrue("walks a tile at a time", Math.abs(near.lastX - wx) <= 16 && Math.abs(near.lastY - wy) <= 16);
+        teleport(near.lastX - 9, near.lastY - 9, 0);
+        Emulator.waitFor(() -> near.state != 0, 3000);
         Emulator.toMainMenu();
     }
 
