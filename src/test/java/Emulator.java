@@ -29,15 +29,11 @@ final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            sleep(5);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -64,11 +60,7 @@ final class Emulator {
      */
     static void hold(int keyCode, int frameCount) {
         long ended = Midtown.instance.lastUpdateTime;
-        long end = System.currentTimeMillis() + 5000;
-        while (Midtown.instance.lastUpdateTime == ended) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            sleep(1);
-        }
+        waitFor(() -> Midtown.instance.lastUpdateTime != ended, 5000);
         canvas.keyPressed(keyCode);
         frames(frameCount);
         canvas.keyReleased(keyCode);
