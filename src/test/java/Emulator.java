@@ -50,6 +50,12 @@ final class Emulator {
         }
     }
 
+    /** Waits until the game loop has ended a frame; it then sleeps until the next one. */
+    static void frameEnd() {
+        long ended = Midtown.instance.lastUpdateTime;
+        waitFor(() -> Midtown.instance.lastUpdateTime != ended, 5000);
+    }
+
     static void press(int keyCode) {
         hold(keyCode, 2);
     }
@@ -59,8 +65,7 @@ final class Emulator {
      * frame, so a press landing inside an update after its check would be lost.
      */
     static void hold(int keyCode, int frameCount) {
-        long ended = Midtown.instance.lastUpdateTime;
-        waitFor(() -> Midtown.instance.lastUpdateTime != ended, 5000);
+        frameEnd();
         canvas.keyPressed(keyCode);
         frames(frameCount);
         canvas.keyReleased(keyCode);

@@ -165,18 +165,28 @@ public class RaceRulesTest {
     public void walkerRefusesWallsRoadAndHighKerb() {
         TileMap map = race.tileMap;
         // Pavement row 4, column 16: buildings above, the road below, raised steps to the left.
-        Walker walker = new Walker();
-        walker.spawnAt(map, 16 * 16, 4 * 16);
-        for (int i = 0; i < 200; i++) {
-            walker.update(map, 50);
-            if (walker.lastX == 0) {
-                continue;
+        // Only the way right is open, and a walker turns by the 50-byte noise cycle, which can
+        // keep it turning the closed ways for good (in the race, other draws move the cycle on);
+        // then a new walker starts further along the cycle.
+        int farthest = 0;
+        for (int t = 0; t < 40 && farthest <= 16 * 16; t++) {
+            for (int k = 0; k < t; k++) {
+                GameState.nextNoise();
             }
-            int col = walker.lastX >> 4;
-            int row = walker.lastY >> 4;
-            assertEquals("stays on the pavement row", 4, row);
-            assertTrue("never onto the steps: " + col, col >= 16);
+            Walker walker = new Walker();
+            walker.spawnAt(map, 16 * 16, 4 * 16);
+            for (int i = 0; i < 200; i++) {
+                walker.update(map, 50);
+                if (walker.lastX == 0) {
+                    continue;
+                }
+                int col = walker.lastX >> 4;
+                int row = walker.lastY >> 4;
+                assertEquals("stays on the pavement row", 4, row);
+                assertTrue("never onto the steps: " + col, col >= 16);
+                farthest = Math.max(farthest, walker.lastX);
+            }
         }
-        assertTrue("it walked", walker.lastX > 16 * 16);
+        assertTrue("it walked", farthest > 16 * 16);
     }
 }

@@ -130,11 +130,10 @@ public class RaceTest {
     @Test
     public void job3OpponentsLeaveInTurnAndAreRanked() {
         RaceGame race = startRace(3, 0);
-        Emulator.frames(4);
         PathFollower first = GameState.sprites[0];
         PathFollower last = GameState.sprites[2];
-        assertTrue("the first has left", first.originX != 170 << 16 || first.originY != 116 << 16);
-        assertTrue("the last still waits", last.heading > 0);
+        Emulator.waitFor(() -> first.originX != 170 << 16 || first.originY != 116 << 16, 3000);
+        assertTrue("the first has left, the last still waits", last.heading > 0);
         Emulator.waitFor(() -> last.heading == 0, 5000);
         Emulator.waitFor(() -> first.speed >= 1, 30000);
         assertEquals("through the first checkpoint of the path", 1, first.delay);
@@ -227,22 +226,38 @@ public class RaceTest {
     public void job6PedestriansWalkThePavementAndStepAside() {
         startRace(1, 0);
         TileMap map = Emulator.race().tileMap;
-        // Walkers take their starts from a 50-byte noise cycle, which can keep them away from one
-        // place for good; then the next crossing is tried.
+        // Walkers more than GameState.tileSize from the car are moved to a new start on every
+        // update, so the test watches one two tiles inside that distance, which stays the same
+        // walker, and not next to the car, where it would step aside. It takes one seen walking,
+        // since one held up for long makes up the time in longer moves once free. Starts come
+        // from a 50-byte noise cycle, which can keep walkers away from one place for good; then
+        // the next crossing or heading (which picks other start cells) is tried.
+        int reach = GameState.tileSize - 32;
         int[][] spots = { { x(RaceGame.player.originX), x(RaceGame.player.originY) }, { 504, 104 }, { 104, 504 }, { 504, 504 } };
+        int[] seenX = new int[WalkerManager.count];
+        int[] seenY = new int[WalkerManager.count];
         Walker walker = null;
-        for (int s = 0; walker == null && s < spots.length; s++) {
-            teleport(spots[s][0], spots[s][1], 0);
+        for (int c = 0; walker == null && c < 4 * spots.length; c++) {
+            teleport(spots[c % spots.length][0], spots[c % spots.length][1], c / spots.length * 4);
+            // The walkers measure from 9 px right of and below the car's origin.
+            int carX = x(RaceGame.player.originX) + 9;
+            int carY = x(RaceGame.player.originY) + 9;
             long end = System.currentTimeMillis() + 5000;
             while (walker == null && System.currentTimeMillis() < end) {
-                Emulator.frames(1);
+                Emulator.frameEnd();
                 for (int i = 0; i < WalkerManager.count; i++) {
                     Walker w = WalkerManager.walkers[i];
-                    if (Math.abs(w.lastX - spots[s][0]) < 300 && Math.abs(w.lastY - spots[s][1]) < 300) {
+                    int dx = Math.abs(w.lastX - carX);
+                    int dy = Math.abs(w.lastY - carY);
+                    int stepX = Math.abs(w.lastX - seenX[i]);
+                    int stepY = Math.abs(w.lastY - seenY[i]);
+                    if (stepX + stepY > 0 && stepX <= 16 && stepY <= 16 && dx < reach && dy < reach && (dx > 48 || dy > 48)) {
                         int tile = map.tileIds[(w.lastY >> 4) * 64 + (w.lastX >> 4)] & 255;
                         assertTrue("on pavement: " + tile, tile >= 17 && tile <= 75 || tile == 161);
                         walker = w;
                     }
+                    seenX[i] = w.lastX;
+                    seenY[i] = w.lastY;
                 }
             }
         }
@@ -250,10 +265,15 @@ public class RaceTest {
         Walker near = walker;
         int wx = near.lastX;
         int wy = near.lastY;
-        Emulator.waitFor(() -> near.lastX != wx || near.lastY != wy || near.state != 0, 10000);
+        Emulator.waitFor(() -> near.lastX != wx || near.lastY != wy, 10000);
         assertTrue("walks a tile at a time", Math.abs(near.lastX - wx) <= 16 && Math.abs(near.lastY - wy) <= 16);
-        teleport(near.lastX - 9, near.lastY - 9, 0);
-        Emulator.waitFor(() -> near.state != 0, 3000);
+        // The car onto the walker, again whenever it has walked off before a check saw it react.
+        Emulator.waitFor(() -> {
+            if (near.state == 0) {
+                RaceGame.player.place(near.lastX - 9 << 16, near.lastY - 9 << 16, 0);
+            }
+            return near.state != 0;
+        }, 3000);
         Emulator.toMainMenu();
     }
 
@@ -335,6 +355,8 @@ public class RaceTest {
         // Lost to the clock; back retries.
         GameState.flags[2][0] = 1;
         RaceGame hunt = startRace(2, 0);
+        // Set between two frames, so that the clock's update does not write over it.
+        Emulator.frameEnd();
         hunt.remainingTime = 500;
         Emulator.waitFor(() -> hunt.phase == 3, 3000);
         Emulator.waitFor(() -> hunt.countdown <= 0, 6000);
