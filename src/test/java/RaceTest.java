@@ -136,6 +136,8 @@ public class RaceTest {
         assertTrue("the first has left, the last still waits", last.heading > 0);
         Emulator.waitFor(() -> last.heading == 0, 5000);
         Emulator.waitFor(() -> first.speed >= 1, 30000);
+        // The ranking is sorted later in the update that counted the checkpoint.
+        Emulator.frameEnd();
         assertEquals("through the first checkpoint of the path", 1, first.delay);
         assertTrue("the player, still at the start, is no longer first", race.playerRank > 1);
         assertTrue(race.racers[0].speed >= race.racers[3].speed);
