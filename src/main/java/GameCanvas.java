@@ -263,11 +263,11 @@ public class GameCanvas extends Canvas implements CommandListener
 		{
 			GameState.timer--;
 		}
-		// Skip the rebuild only when both the tile block and the player's heading are unchanged
-		// since the last call.
+		// Skip the rebuild only when the tile block, the player's tile and the player's heading
+		// are all unchanged since the last call.
 		if(oldPhase==GameState.phase&&oldTimer==GameState.timer)
 		{
-			if(RaceGame.player.angleIndex==lastTile)
+			if(RaceGame.player.angleIndex==lastTile&&RaceGame.player.originX/GameState.tileSize>>16==GameState.slot&&RaceGame.player.originY/GameState.tileSize>>16==GameState.lastIndex)
 			{ return; }
 		}
 		GameState.viewX=GameState.phase*GameState.tileSize;

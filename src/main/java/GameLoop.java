@@ -210,7 +210,7 @@ public class GameLoop {
                 GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     GameState.startTime -= 2000;
-                } else if (index > GameState.indexes.length) {
+                } else if (index >= GameState.indexes.length) {
                     setMode(3);
                 }
                 break;
@@ -661,15 +661,15 @@ public class GameLoop {
             case 1:
                 GameCanvas gameCanvas = this.screen;
                 if (GameCanvas.isActionHeld(0)) {
-                    this.player.steerLeft();
+                    this.player.accelerate();
                 }
                 GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.isActionHeld(1)) {
-                    this.player.steerRight();
+                    this.player.brake();
                 }
                 GameCanvas gameCanvas3 = this.screen;
                 if (GameCanvas.isActionHeld(4)) {
-                    this.player.steerLeft();
+                    this.player.accelerate();
                 }
                 GameCanvas gameCanvas4 = this.screen;
                 if (GameCanvas.consumeAction(5)) {
@@ -682,11 +682,11 @@ public class GameLoop {
                 }
                 GameCanvas gameCanvas6 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
-                    this.player.accelerate();
+                    this.player.steerLeft();
                 }
                 GameCanvas gameCanvas7 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
-                    this.player.brake();
+                    this.player.steerRight();
                 }
                 if (this.screen.isDigitHeld(48)) {
                     RaceGame raceGame = this.player;
@@ -745,11 +745,11 @@ public class GameLoop {
                 }
                 GameCanvas gameCanvas11 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
-                    this.player.accelerate();
+                    this.player.steerLeft();
                 }
                 GameCanvas gameCanvas12 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
-                    this.player.brake();
+                    this.player.steerRight();
                 }
                 if (!this.player.isEasyMode()) {
                     GameCanvas gameCanvas13 = this.screen;

@@ -1028,7 +1028,7 @@ public class MapRenderer {
             PathFollower sprite = GameState.sprites[i];
             int sx = sprite.originX >> 20;
             int sy = sprite.originY >> 20;
-            if (tileX < 0 || tileY < 0) continue;
+            if (sx < 0 || sy < 0) continue;
             graphics.drawRect(mapLeft + sx - offsetX - 1, mapTop + sy - offsetY - 1, 2, 2);
         }
         graphics.setColor(0);

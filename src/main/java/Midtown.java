@@ -23,9 +23,9 @@ public class Midtown extends MIDlet implements Runnable {
     }
 
     protected void startApp() {
-        // A null display marks the first start; later calls after a pause take the else branch and
-        // only resume drawing.
-        if (display == null) {
+        // A null game marks the first start (or a failed one); later calls after a pause take the
+        // else branch and only resume drawing.
+        if (game == null) {
             try {
                 display = Display.getDisplay(this);
 
@@ -133,8 +133,9 @@ public class Midtown extends MIDlet implements Runnable {
      */
     static byte[] readByteArray(DataInputStream in) throws Exception {
         byte[] result = new byte[in.readShort()];
-        // A single read may return fewer bytes than asked; the rest of the array then stays zero.
-        in.read(result, 0, result.length);
+        // A single read may return fewer bytes than asked, so readFully reads until the array is
+        // full.
+        in.readFully(result);
         return result;
     }
 
@@ -260,7 +261,7 @@ public class Midtown extends MIDlet implements Runnable {
         } catch (Exception e) {
             // Any read or missing-resource failure becomes an unchecked exception, which startApp
             // shows on a form.
-            throw new RuntimeException();
+            throw new RuntimeException(e.toString());
         }
     }
 }

@@ -177,7 +177,7 @@ public class PathFollower extends Missile
             this.segmentCost[this.pathIndex - 1] = n3;
             --this.pathIndex;
         }
-        else if (this.pathX[0] != (short)(super.originX >> 16) && this.pathY[0] != (short)(super.originY >> 16) && this.pathLength < 39)
+        else if ((this.pathX[0] != (short)(super.originX >> 16) || this.pathY[0] != (short)(super.originY >> 16)) && this.pathLength < 39)
         {
             // Copies from the end backward so no entry is overwritten before it has been moved.
             for (int i = this.pathLength + 1; i >= 1; --i)

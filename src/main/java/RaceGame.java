@@ -46,19 +46,19 @@ public class RaceGame {
     }
 
     public void steerLeft() {
-        player.accelerate();
-    }
-
-    public void steerRight() {
-        player.brake();
-    }
-
-    public void accelerate() {
         player.steerLeft();
     }
 
-    public void brake() {
+    public void steerRight() {
         player.steerRight();
+    }
+
+    public void accelerate() {
+        player.accelerate();
+    }
+
+    public void brake() {
+        player.brake();
     }
 
     public void setMode(byte newDifficulty, byte newVariant) {
@@ -348,10 +348,10 @@ public class RaceGame {
 
                                 this.playWinMusic();
                                 this.countdown = 500;
-                                if (this.difficulty == 3) {
-                                    // Difficulty 3 scores the time left; other modes score the
-                                    // time used. Both are in hundredths of a second, so 45000 ms
-                                    // becomes 4500.
+                                if (!this.hasTimeLimit) {
+                                    // The score is the time used: without a time limit the clock
+                                    // counted it up; with one it is the limit less the time left.
+                                    // Both are in hundredths of a second, so 45000 ms becomes 4500.
                                     this.score = this.remainingTime / 10;
                                 } else {
                                     this.score = (this.initialTime - this.remainingTime) / 10;
@@ -419,7 +419,7 @@ public class RaceGame {
      * rank. It needs racers filled up to GameState.sprites.length.
      */
     private final void sortRacers() {
-        for(int index = GameState.sprites.length; index >= 0; --index) {
+        for(int index = 1; index <= GameState.sprites.length; ++index) {
             Missile missile = this.racers[index];
 
             int slot;
@@ -618,7 +618,7 @@ public class RaceGame {
             Vehicle vehicle = BotManager.bots[idx];
             // speed -1 marks an unused bot slot. The bot box is centred 8 units above its stored
             // position, which is why 2048 is subtracted below.
-            if (vehicle != obj && vehicle.speed != -1 && Math.abs((obj.originX >> 8) - vehicle.posX2) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.posY - 8)) <= 5120) {
+            if (vehicle != obj && vehicle.speed != -1 && Math.abs((obj.originX >> 8) - vehicle.posX2) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.posY - 2048)) <= 5120) {
                 if (obj.canPass()) {
                     vehicle.blockingTarget = (Missile)obj;
                 } else {
@@ -642,9 +642,9 @@ public class RaceGame {
 
                     int dx = vehicle.posX2 - (obj.originX >> 8);
                     int dy = vehicle.posY - 2048 - (obj.originY >> 8);
-                    int dist = GameState.isqrt(dx * dx + dy * dy);
-                    // dist is zero when the two centres match exactly, and this divide then
-                    // throws.
+                    // dist is zero when the two centres match exactly; it is taken as 1 so the
+                    // divide below does not throw.
+                    int dist = Math.max(1, GameState.isqrt(dx * dx + dy * dy));
                     int nx = (dx << 8) / dist;
                     int ny = (dy << 8) / dist;
                     int relSpeed = (Math.abs((obj.dirX >> 8) * nx + (obj.dirY >> 8) * ny) + Math.abs(vehicle.dirX * nx + vehicle.dirY * ny) >> 9) / 4;
@@ -986,7 +986,7 @@ public class RaceGame {
             obj.dirY /= 2;
             // The heading is turned toward the wall direction only when a single corner hits. Past
             // 8 steps it wraps by 16 so the turn takes the short way round.
-            if (hits == 1) {
+            if (hits == 1 && newAngle != -1) {
                 if (Math.abs(obj.angleIndex - newAngle) > 8) {
                     obj.angleIndex -= 16;
                 }

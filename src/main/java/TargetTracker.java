@@ -69,6 +69,7 @@ public class TargetTracker implements Shooter {
             eventQueue.targetY = TileLoader.ys[slotIndex];
             eventQueue.init(this);
         } catch (Exception e) {
+            return false;
         }
         owner = eventQueue;
         return true;

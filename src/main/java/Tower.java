@@ -69,7 +69,7 @@ public class Tower implements Shooter {
             if (abs == 0 || abs2 == 0) {
                 // On a straight path range is inversely tied to the path length. For example, a
                 // length of 60 gives 102.
-                this.range = 6120 / (abs + abs2);
+                this.range = 6120 / Math.max(1, abs + abs2);
             }
             else {
                 this.range = 8688 / Math.abs(abs);

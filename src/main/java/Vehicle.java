@@ -131,7 +131,7 @@ public class Vehicle extends Camera {
             // Adds noise to the base rate so vehicles on equal segments differ slightly.
             int decay = 131072 + GameState.nextNoise() * 128;
             if (dx != 0 && dy != 0) {
-                if (Math.abs(dx - dy) <= 2) {
+                if (Math.abs(Math.abs(dx) - Math.abs(dy)) <= 2) {
                     // Near-diagonal segments divide by 362, about 256 times the square root of
                     // two, to cover the longer diagonal.
                     this.turnRate = decay / (Math.abs(dx) * 362);

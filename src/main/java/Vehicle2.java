@@ -123,10 +123,10 @@ public class Vehicle2 extends Missile {
             originY = pivotY + (pivot * cosTable[fixedY >> 14] << 8);
             // On a wall hit, position is restored with a one-unit push away from the blocked side;
             // in timed races being close to a bot also undoes the turn.
-            if (checkCollision(tileMap, angleIndex)) {
+            if (checkCollision(tileMap, frame)) {
                 originX = oldX + bumpX;
                 originY = oldY + bumpY;
-                angleIndex = oldAngle;
+                fixedY = oldAngle;
             } else if (RaceGame.timedRace && nearOpponent()) {
                 originX = oldX;
                 originY = oldY;

@@ -122,7 +122,7 @@ public class Walker {
         // In that case one perpendicular turn is tried.
         if (!this.isPassable(n4) || Math.abs((this.dirY << 4) + n6 - n5) > 16) {
             this.dirX = ((((GameState.nextNoise() & 0x1) == 0x0) ? this.dirY : (-this.dirY)));
-            this.dirY = ((this.dirX != 0) ? ((GameState.nextNoise() % 3 - 1)) : (((GameState.nextNoise() & 0x1) == 0x0) ? 1 : -1));
+            this.dirY = ((this.dirX != 0) ? 0 : (((GameState.nextNoise() & 0x1) == 0x0) ? 1 : -1));
             final int n7 = n + this.dirY * map.width + this.dirX;
             n4 = map.tileIds[n7];
             if (this.isPassable(n4)) {

@@ -120,6 +120,19 @@ public class GameStateTest {
     }
 
     @Test
+    public void readByteArrayReadsAllFromAStreamThatGivesOneByteAtATime() throws Exception {
+        java.io.InputStream slow = new java.io.ByteArrayInputStream(new byte[] { 0, 3, 7, 8, 9, 0, 1, 5 }) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        java.io.DataInputStream in = new java.io.DataInputStream(slow);
+        assertArrayEquals(new byte[] { 7, 8, 9 }, Midtown.readByteArray(in));
+        assertArrayEquals("the next array starts where the last one ended", new byte[] { 5 }, Midtown.readByteArray(in));
+    }
+
+    @Test
     public void readLinesEndsLinesAtCrAndCrLf() {
         String[] lines = new String[5];
         GameState.readLines("/lines.txt", lines, 5);

@@ -117,6 +117,72 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aTurnThatWouldSwingACornerIntoAWallIsUndone() {
+        Vehicle2 car = RaceGame.player;
+        // Heading east 8 px below the buildings that end at y = 64: at the next heading to the
+        // left the front corner would be inside them.
+        car.place(300 << 16, 72 << 16, 0);
+        car.update(race.tileMap, 50);
+        int x = car.originX;
+        int y = car.originY;
+        car.steerLeft();
+        car.update(race.tileMap, 50);
+        assertEquals("the heading is kept", 0, car.angleIndex);
+        car.update(race.tileMap, 50);
+        assertEquals(0, car.angleIndex);
+        assertTrue("and the car is put back", Math.abs(car.originX - x) <= 1 << 16 && Math.abs(car.originY - y) <= 1 << 16);
+        car.place(170 << 16, 92 << 16, 0);
+    }
+
+    @Test
+    public void racersAreRankedByCheckpointsPassedFromAnyOrder() throws Exception {
+        Missile[] racers = { RaceGame.player, GameState.sprites[0], GameState.sprites[1], GameState.sprites[2] };
+        int[] passed = { 0, 2, 0, 1 };
+        try {
+            for (int i = 0; i < 4; i++) {
+                race.racers[i] = racers[i];
+                racers[i].speed = passed[i];
+            }
+            java.lang.reflect.Method sort = RaceGame.class.getDeclaredMethod("sortRacers");
+            sort.setAccessible(true);
+            sort.invoke(race);
+            assertSame(racers[1], race.racers[0]);
+            assertSame(racers[3], race.racers[1]);
+            assertSame("equal counts keep their order", racers[0], race.racers[2]);
+            assertSame(racers[2], race.racers[3]);
+            assertEquals(3, race.playerRank);
+        } finally {
+            for (int i = 0; i < 4; i++) {
+                race.racers[i] = racers[i];
+                racers[i].speed = 0;
+            }
+            race.playerRank = 1;
+        }
+    }
+
+    @Test
+    public void aTrafficCarRightOnThePlayerIsPushedOff() {
+        BotManager.reset(RaceGame.player.posX);
+        Vehicle bot = BotManager.bots[0];
+        assertTrue(BotManager.findSlot(0).acquire(0, bot));
+        Vehicle2 car = RaceGame.player;
+        car.place(300 << 16, 100 << 16, 0);
+        // The same heading and the same centre (a traffic car's box is centred 8 px above posY).
+        bot.angleIndex = 0;
+        bot.posX2 = car.originX >> 8;
+        bot.posY = (car.originY >> 8) + 2048;
+        race.phase = 1;
+        try {
+            race.update(50);
+        } finally {
+            race.phase = 0;
+        }
+        assertEquals("pushed into motion", 3, bot.moving);
+        BotManager.reset(RaceGame.player.posX);
+        car.place(170 << 16, 92 << 16, 0);
+    }
+
+    @Test
     public void trafficCarGoesLaneToJunctionToLaneAndWaitsForItsLight() {
         int lane = -1;
         for (int i = 0; i < TileLoader.xs.length && lane == -1; i++) {
@@ -158,6 +224,19 @@ public class RaceRulesTest {
         car.update(0, 0, 0, 240, 320);
         assertTrue(car.level instanceof Tower);
         assertEquals(next, ((Tower) car.level).typeIndex);
+
+        // A lane whose start is its end: the car is at the end at once.
+        int[][] ends = { TileLoader.ox, TileLoader.oy };
+        try {
+            TileLoader.ox = TileLoader.xs;
+            TileLoader.oy = TileLoader.ys;
+            BotManager.reset(RaceGame.player.posX);
+            assertTrue(BotManager.findSlot(lane).acquire(lane, car));
+            assertEquals(255, car.speed);
+        } finally {
+            TileLoader.ox = ends[0];
+            TileLoader.oy = ends[1];
+        }
         BotManager.reset(RaceGame.player.posX);
     }
 
@@ -188,5 +267,15 @@ public class RaceRulesTest {
             }
         }
         assertTrue("it walked", farthest > 16 * 16);
+
+        // Sent down into the road, it turns to a step along one axis.
+        Walker walker = new Walker();
+        walker.spawnAt(map, 16 * 16, 4 * 16);
+        for (int i = 0; i < 12; i++) {
+            walker.dirX = 0;
+            walker.dirY = 1;
+            walker.update(map, 4096);
+            assertTrue("turned to " + walker.dirX + ", " + walker.dirY, walker.dirX == 0 || walker.dirY == 0);
+        }
     }
 }

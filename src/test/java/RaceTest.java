@@ -119,6 +119,16 @@ public class RaceTest {
         assertEquals("not inside a wall tile", 0,
                 race.tileMap.tileFlags[(x(car.originY) >> 4) * 64 + (x(car.originX) >> 4)]);
 
+        // Across a grid cell's edge with the camera in the same cell, the player's cell (where
+        // hits on objects are looked up) follows the car.
+        teleport(GameState.tileSize - 8, 104, 0);
+        Emulator.frames(2);
+        assertEquals(0, GameState.slot);
+        teleport(GameState.tileSize + 8, 104, 0);
+        Emulator.frames(2);
+        assertEquals(0, GameState.phase);
+        assertEquals(x(car.originX) / GameState.tileSize, GameState.slot);
+
         boolean radar = MapRenderer.showRadar;
         Emulator.press(Emulator.POUND);
         assertEquals(!radar, MapRenderer.showRadar);
@@ -353,6 +363,14 @@ public class RaceTest {
         assertFalse(GameState.unlocked[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(16);
+
+        // A night job has no time limit: the clock counts up and the score is the time taken.
+        RaceGame night = startRace(0, 0);
+        for (int i = 0; i < WallSegments.pathLength; i++) {
+            driveAcross(WallSegments.path[i]);
+        }
+        assertEquals(2, night.phase);
+        assertTrue("time taken: " + night.score, night.score > 0 && night.score <= night.remainingTime / 10);
 
         // Lost to the clock; back retries.
         GameState.flags[2][0] = 1;
