@@ -263,19 +263,19 @@ public class GameCanvas extends Canvas implements CommandListener
 		{
 			GameState.timer--;
 		}
-		// Skip the rebuild only when the tile block, the player's tile and the player's heading
-		// are all unchanged since the last call.
-		if(oldPhase==GameState.phase&&oldTimer==GameState.timer)
-		{
-			if(RaceGame.player.angleIndex==lastTile&&RaceGame.player.originX/GameState.tileSize>>16==GameState.slot&&RaceGame.player.originY/GameState.tileSize>>16==GameState.lastIndex)
-			{ return; }
-		}
-		GameState.viewX=GameState.phase*GameState.tileSize;
-		GameState.viewY=GameState.timer*GameState.tileSize;
 		// Player origin is 16.16 fixed point, so dividing by tile size and shifting right 16
 		// yields the integer tile column; 336 tiles with originX 0x00A80000 gives column 0.
 		int col=RaceGame.player.originX/GameState.tileSize>>16;
 		int row=RaceGame.player.originY/GameState.tileSize>>16;
+		// Skip the rebuild only when the tile block, the player's tile and the player's heading
+		// are all unchanged since the last call.
+		if(oldPhase==GameState.phase&&oldTimer==GameState.timer)
+		{
+			if(RaceGame.player.angleIndex==lastTile&&col==GameState.slot&&row==GameState.lastIndex)
+			{ return; }
+		}
+		GameState.viewX=GameState.phase*GameState.tileSize;
+		GameState.viewY=GameState.timer*GameState.tileSize;
 		GameState.slot=col;
 		GameState.lastIndex=row;
 		lastTile=RaceGame.player.angleIndex;
