@@ -2,18 +2,18 @@ public class BotManager {
     /**
      * Base car types handed out in turn; entries equal to the excluded type are skipped.
      */
-    public static final int[] cycle = {4, 4, 4, 5, 6, 6, 7, 7};
+    public static final int[] baseTypes = {4, 4, 4, 5, 6, 6, 7, 7};
     public static int count;
-    public static Tower[] slots = new Tower[21];
-    public static TargetTracker[] items = new TargetTracker[21];
+    public static Tower[] lanes = new Tower[21];
+    public static TargetTracker[] junctions = new TargetTracker[21];
     public static Vehicle[] bots = new Vehicle[20];
     public static Vehicle[] activeBots = new Vehicle[20];
     public static int activeCount;
 
     static {
         for (int i = 0; i < 21; i++) {
-            slots[i] = new Tower();
-            items[i] = new TargetTracker();
+            lanes[i] = new Tower();
+            junctions[i] = new TargetTracker();
         }
 
         for (int j = 0; j < 20; j++) {
@@ -27,16 +27,16 @@ public class BotManager {
         count = i;
     }
 
-    public static void updateBots(int i, int j, int k, int l, int m,
+    public static void updateBots(int playerX, int playerY, int playerAngle, int viewWidth, int viewHeight,
                                   boolean preferPoolB) {
         for (int bot = 0; bot < count; bot++) {
-            // Bots with speed -1 are idle and ask for a new target. Bots in modeFlag 3 are active
+            // Bots with progress -1 are idle and ask for a new junction. Bots in laneState 3 are active
             // and are not moved here.
-            if (bots[bot].speed != -1 && bots[bot].moving != 3) {
-                bots[bot].update(i, j, k, l, m);
+            if (bots[bot].progress != -1 && bots[bot].laneState != 3) {
+                bots[bot].update(playerX, playerY, playerAngle, viewWidth, viewHeight);
                 continue;
             }
-            if (bots[bot].speed == -1) {
+            if (bots[bot].progress == -1) {
                 GridCell cell;
                 // Pool B is picked with probability 3/4 when preferPoolB is set, otherwise 1/2.
                 if ((GameState.nextNoise() & (preferPoolB ? 3 : 1)) != 0) {
@@ -52,8 +52,8 @@ public class BotManager {
                     int target = GameState.nextNoise() % cell.gridY + cell.gridX;
                     // Only targets off screen are handed out, so bots never appear in view.
                     if (!SpriteTable.isOnScreen(target)) {
-                        TargetTracker tracker = findItem(target);
-                        tracker.acquire(target, bots[bot]);
+                        TargetTracker junction = findJunction(target);
+                        junction.acquire(target, bots[bot]);
                     }
                 }
             }
@@ -62,8 +62,8 @@ public class BotManager {
         // Drop at most one active bot per call once it leaves the area around the current tile
         for (int active = 0; active < activeCount; active++) {
             // The area kept is the 2×2 block of tiles starting at phase and timer.
-            int tileX = (activeBots[active].posX2 >> 8) / GameState.tileSize;
-            int tileY = (activeBots[active].posY >> 8) / GameState.tileSize;
+            int tileX = (activeBots[active].fineX >> 8) / GameState.tileSize;
+            int tileY = (activeBots[active].fineY >> 8) / GameState.tileSize;
             if (tileX < GameState.phase || tileX > GameState.phase + 1 || tileY < GameState.timer || tileY > GameState.timer + 1) {
                 // The method returns right after removing one bot, because the removal shifts the
                 // array under the loop.
@@ -75,40 +75,40 @@ public class BotManager {
     }
 
     /**
-     * Returns the slot already holding this type, or else the first free one. It is null when none
+     * Returns the lane already holding this lane index, or else the first free one. It is null when none
      * is free.
      */
-    public static Tower findSlot(int i) {
-        Tower tower = null;
-        for (int j = 0; j < slots.length; j++) {
-            if (slots[j].typeIndex == i) {
-                return slots[j];
+    public static Tower findLane(int laneIndex) {
+        Tower free = null;
+        for (int j = 0; j < lanes.length; j++) {
+            if (lanes[j].laneIndex == laneIndex) {
+                return lanes[j];
             }
-            if (slots[j].typeIndex == -1 && tower == null) {
-                tower = slots[j];
+            if (lanes[j].laneIndex == -1 && free == null) {
+                free = lanes[j];
             }
         }
 
-        return tower;
+        return free;
     }
 
-    public static TargetTracker findItem(int i) {
-        TargetTracker tracker = null;
-        for (int j = 0; j < items.length; j++) {
-            if (items[j].currentTarget == i) {
-                return items[j];
+    public static TargetTracker findJunction(int junctionIndex) {
+        TargetTracker free = null;
+        for (int j = 0; j < junctions.length; j++) {
+            if (junctions[j].junction == junctionIndex) {
+                return junctions[j];
             }
-            if (items[j].currentTarget == -1 && tracker == null) {
-                tracker = items[j];
+            if (junctions[j].junction == -1 && free == null) {
+                free = junctions[j];
             }
         }
 
-        return tracker;
+        return free;
     }
 
     public static void addActive(Vehicle vehicle) {
         // Adding is ignored when the vehicle is already active or all 20 places are full.
-        if (vehicle.moving == 3) {
+        if (vehicle.laneState == 3) {
             return;
         }
         if (activeCount < 20) {
@@ -116,10 +116,10 @@ public class BotManager {
                 if (activeBots[i] == null) {
                     activeBots[i] = vehicle;
                     activeCount++;
-                    vehicle.moving = 3;
-                    // An active bot leaves its level, and level becomes null.
-                    vehicle.level.release(vehicle);
-                    vehicle.level = null;
+                    vehicle.laneState = 3;
+                    // An active bot leaves its lane, and lane becomes null.
+                    vehicle.lane.release(vehicle);
+                    vehicle.lane = null;
                     return;
                 }
             }
@@ -137,9 +137,9 @@ public class BotManager {
 
                 activeBots[activeCount - 1] = null;
                 activeCount--;
-                // Removal puts the bot back to idle: speed -1 requests a new target.
-                vehicle.moving = 0;
-                vehicle.speed = -1;
+                // Removal puts the bot back to idle: progress -1 requests a new junction.
+                vehicle.laneState = 0;
+                vehicle.progress = -1;
                 return;
             }
         }
@@ -148,26 +148,26 @@ public class BotManager {
 
     public static void reset(int excludedType) {
         for (int j = 0; j < 21; j++) {
-            slots[j].typeIndex = -1;
-            slots[j].count = 0;
+            lanes[j].laneIndex = -1;
+            lanes[j].count = 0;
             for (int t = 0; t < 3; t++) {
-                slots[j].targets[t] = null;
+                lanes[j].cars[t] = null;
             }
 
-            items[j].currentTarget = -1;
-            items[j].owner = null;
+            junctions[j].junction = -1;
+            junctions[j].car = null;
         }
 
         int k = 0;
         for (int l = 0; l < 20; l++) {
-            bots[l].speed = -1;
+            bots[l].progress = -1;
             int baseType;
-            // Needs cycle to contain at least one type other than excludedType, or this loop never
+            // Needs baseTypes to contain at least one type other than excludedType, or this loop never
             // ends.
             do {
-                baseType = cycle[k];
+                baseType = baseTypes[k];
                 k = k + 1;
-                if (k >= cycle.length) {
+                if (k >= baseTypes.length) {
                     k = 0;
                 }
             } while (baseType == excludedType);

@@ -407,7 +407,7 @@ public class MapRenderer {
             int idx = table.lastIndex + i;
             if (TrackObjects.hitCount[idx] == 0) {
                 int kindIdx = TrackObjects.tileIndex[idx];
-                byte animFrame = SpriteTable.animFrame[kindIdx];
+                byte animFrame = SpriteTable.lightPhase[kindIdx];
                 int frameOffset = TrackObjects.kinds[idx] == animFrame ? 0 : 32;
                 int srcX = TrackObjects.kinds[idx] / 2 * 8;
                 int screenX = TrackObjects.posX[idx] - MapRenderer.cameraX - 4;
@@ -432,11 +432,11 @@ public class MapRenderer {
         graphics.setColor(0xFF00);
         for (int i = 0; i < BotManager.count; ++i) {
             Vehicle bot = BotManager.bots[i];
-            if (bot.speed == -1) continue;
-            int screenX = (bot.posX2 >> 8) - MapRenderer.cameraX - 9;
-            int screenY = (bot.posY >> 8) - MapRenderer.cameraY - 9;
+            if (bot.progress == -1) continue;
+            int screenX = (bot.fineX >> 8) - MapRenderer.cameraX - 9;
+            int screenY = (bot.fineY >> 8) - MapRenderer.cameraY - 9;
             ImageLoader.drawPlayerIcon(graphics, bot, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
-            if (bot.moving != 3) continue;
+            if (bot.laneState != 3) continue;
             this.markDirtyTiles(screenX + MapRenderer.cameraX, screenY + MapRenderer.cameraY, bot.angleIndex);
         }
     }

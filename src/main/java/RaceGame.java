@@ -178,7 +178,7 @@ public class RaceGame {
                     WallSegments.loadSegments(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, !this.isEasyMode());
                     WallSegments.clearFlags();
                     TileLoader.load(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, this.tileMap.width, this.tileMap.height);
-                    SpriteTable.loadSprites(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize);
+                    SpriteTable.loadJunctions(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize);
                     this.state = 3;
                     break;
                 case 3:
@@ -232,7 +232,7 @@ public class RaceGame {
 
             WalkerManager.updateWalkers(this.tileMap, delta, (player.originX >> 16) + 9, (player.originY >> 16) + 9);
             if (timedRace && this.phase != 0) {
-                SpriteTable.updateAnimations();
+                SpriteTable.updateLights();
                 // Above the speed threshold the bot window uses the normal view size; otherwise it
                 // is doubled in each direction.
                 int shift = player.getSpeed() > 2000000 ? 0 : 1;
@@ -577,36 +577,36 @@ public class RaceGame {
     private final void updateSprite(Vehicle vehicle, int delta) {
         // The shift applies to the whole sum, since + binds tighter than <<; bot positions are
         // kept at 1/256 of the racer scale.
-        probeX = vehicle.posX2 + vehicle.dirX << 8;
-        probeY = vehicle.posY + vehicle.dirY << 8;
+        probeX = vehicle.fineX + vehicle.dirX << 8;
+        probeY = vehicle.fineY + vehicle.dirY << 8;
         if (vehicle.dirX != 0 || vehicle.dirY != 0) {
             vehicle.updateVectors();
             if (this.hitsWall(vehicle)) {
                 this.resolveTileCollision(vehicle);
             }
 
-            vehicle.posX2 = probeX >> 8;
-            vehicle.posY = probeY >> 8;
+            vehicle.fineX = probeX >> 8;
+            vehicle.fineY = probeY >> 8;
             // Bot motion decays by 5% and spin by 12.5% each update, so pushed bots drift to a
             // stop.
             vehicle.dirX = vehicle.dirX * 19 / 20;
             vehicle.dirY = vehicle.dirY * 19 / 20;
-            vehicle.frameIndex += vehicle.stepCounter;
-            vehicle.stepCounter = vehicle.stepCounter * 7 / 8;
+            vehicle.spinAngle += vehicle.spinRate;
+            vehicle.spinRate = vehicle.spinRate * 7 / 8;
             // Bits 16 to 19 of frameIndex give one of 16 headings.
-            vehicle.angleIndex = vehicle.frameIndex >> 16 & 15;
-            int cellX = (vehicle.posX2 >> 8) / GameState.tileSize;
-            int cellY = (vehicle.posY >> 8) / GameState.tileSize;
-            vehicle.originX = vehicle.posX2 << 8;
-            vehicle.originY = vehicle.posY << 8;
+            vehicle.angleIndex = vehicle.spinAngle >> 16 & 15;
+            int cellX = (vehicle.fineX >> 8) / GameState.tileSize;
+            int cellY = (vehicle.fineY >> 8) / GameState.tileSize;
+            vehicle.originX = vehicle.fineX << 8;
+            vehicle.originY = vehicle.fineY << 8;
             if (cellX >= GameState.phase && cellX <= GameState.phase + 1 && cellY >= GameState.timer && cellY <= GameState.timer + 1) {
                 Sprites.checkHits(delta, this.tileMap, vehicle);
                 TrackObjects.checkPlayerHit(delta, this.tileMap, vehicle);
             }
         }
 
-        vehicle.originX = vehicle.posX2 << 8;
-        vehicle.originY = vehicle.posY << 8;
+        vehicle.originX = vehicle.fineX << 8;
+        vehicle.originY = vehicle.fineY << 8;
         this.bumpNearby(vehicle);
     }
 
@@ -618,21 +618,21 @@ public class RaceGame {
             Vehicle vehicle = BotManager.bots[idx];
             // speed -1 marks an unused bot slot. The bot box is centred 8 units above its stored
             // position, which is why 2048 is subtracted below.
-            if (vehicle != obj && vehicle.speed != -1 && Math.abs((obj.originX >> 8) - vehicle.posX2) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.posY - 2048)) <= 5120) {
+            if (vehicle != obj && vehicle.progress != -1 && Math.abs((obj.originX >> 8) - vehicle.fineX) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.fineY - 2048)) <= 5120) {
                 if (obj.canPass()) {
-                    vehicle.blockingTarget = (Missile)obj;
+                    vehicle.blockingRacer = (Missile)obj;
                 } else {
-                    vehicle.followTarget = (Vehicle)obj;
+                    vehicle.blockingCar = (Vehicle)obj;
                 }
 
-                hit = this.boxesOverlap(obj.originX >> 8, obj.originY >> 8, obj.angleIndex, obj, vehicle.posX2, vehicle.posY - 2048, vehicle.angleIndex, vehicle);
+                hit = this.boxesOverlap(obj.originX >> 8, obj.originY >> 8, obj.angleIndex, obj, vehicle.fineX, vehicle.fineY - 2048, vehicle.angleIndex, vehicle);
                 if (hit) {
                     if (obj.canPass()) {
                         Missile missile = (Missile)obj;
                         if (!missile.active) {
                             missile.active = true;
-                            missile.kind = ((obj.originX >> 16) + (vehicle.posX2 >> 8)) / 2;
-                            missile.index = ((obj.originY >> 16) + (vehicle.posY >> 8)) / 2;
+                            missile.kind = ((obj.originX >> 16) + (vehicle.fineX >> 8)) / 2;
+                            missile.index = ((obj.originY >> 16) + (vehicle.fineY >> 8)) / 2;
                         }
 
                         if (obj == player) {
@@ -640,8 +640,8 @@ public class RaceGame {
                         }
                     }
 
-                    int dx = vehicle.posX2 - (obj.originX >> 8);
-                    int dy = vehicle.posY - 2048 - (obj.originY >> 8);
+                    int dx = vehicle.fineX - (obj.originX >> 8);
+                    int dy = vehicle.fineY - 2048 - (obj.originY >> 8);
                     // dist is zero when the two centres match exactly; it is taken as 1 so the
                     // divide below does not throw.
                     int dist = Math.max(1, GameState.isqrt(dx * dx + dy * dy));
@@ -677,7 +677,7 @@ public class RaceGame {
                         vehicle.dirX = newDirX;
                         vehicle.dirY = newDirY;
                         // Sets the bot spinning one unit per step either way, chosen at random.
-                        vehicle.stepCounter = (GameState.nextNoise() & 1) * 2 - 1 << 16;
+                        vehicle.spinRate = (GameState.nextNoise() & 1) * 2 - 1 << 16;
                         BotManager.addActive(vehicle);
                     } else {
                         int half = relSpeed / 2;

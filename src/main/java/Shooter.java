@@ -1,10 +1,10 @@
 /**
- * Contract between a shooter and the vehicles it holds.
+ * Contract between a lane or junction and the vehicles it holds.
  */
 public interface Shooter {
-	public int distanceTo(Vehicle vehicle);
+	public int progressLimit(Vehicle vehicle);
 
-	public boolean fire(Vehicle vehicle);
+	public boolean handOver(Vehicle vehicle);
 
 	public boolean isInView();
 

@@ -1,56 +1,56 @@
 import java.io.DataInputStream;
 
 public class SpriteTable {
-    public static int spriteCount;
-    public static int[] frameStart;
-    public static int[] frameCount;
+    public static int junctionCount;
+    public static int[] laneStart;
+    public static int[] laneCount;
     public static int[] posX;
     public static int[] posY;
     public static int[] radiusX;
     public static int[] radiusY;
-    public static byte[] animFrame;
+    public static byte[] lightPhase;
     public static long[] lastUpdate;
     public static int[] groupIndex;
-    public static int[] partIndex;
-    public static int[] partRef;
+    public static int[] inLanes;
+    public static int[] outLanes;
 
     /**
      * Parts use stored indices minus one, so a stored 0 becomes -1 and means no tile or reference.
      */
-    public static void loadSprites(DataInputStream src, GridCell[] grid, int gridSize, int cellSize) throws Exception {
-        spriteCount = src.readShort();
+    public static void loadJunctions(DataInputStream src, GridCell[] grid, int gridSize, int cellSize) throws Exception {
+        junctionCount = src.readShort();
         short partTotal = src.readShort();
-        partIndex = new int[partTotal];
-        partRef = new int[partTotal];
-        int[] partStart = new int[spriteCount];
-        int[] partCount = new int[spriteCount];
-        int[] centerX = new int[spriteCount];
-        int[] centerY = new int[spriteCount];
-        int[] extentX = new int[spriteCount];
-        int[] extentY = new int[spriteCount];
+        inLanes = new int[partTotal];
+        outLanes = new int[partTotal];
+        int[] partStart = new int[junctionCount];
+        int[] partCount = new int[junctionCount];
+        int[] centerX = new int[junctionCount];
+        int[] centerY = new int[junctionCount];
+        int[] extentX = new int[junctionCount];
+        int[] extentY = new int[junctionCount];
         int offset = 0;
 
         int sprite;
         int part;
-        for (sprite = 0; sprite < spriteCount; ++sprite) {
+        for (sprite = 0; sprite < junctionCount; ++sprite) {
             byte count = src.readByte();
             partStart[sprite] = offset;
             partCount[sprite] = count;
 
             for (part = 0; part < count; ++part) {
                 // All tile indices of a sprite come before all its references in the stream.
-                partIndex[offset + part] = src.readShort() - 1;
+                inLanes[offset + part] = src.readShort() - 1;
             }
 
             for (part = 0; part < count; ++part) {
-                partRef[offset + part] = src.readShort() - 1;
+                outLanes[offset + part] = src.readShort() - 1;
             }
 
             offset += count;
         }
 
         // Centre and half-extent of each sprite from the positions of its parts.
-        for (sprite = 0; sprite < spriteCount; ++sprite) {
+        for (sprite = 0; sprite < junctionCount; ++sprite) {
             centerX[sprite] = 0;
             centerY[sprite] = 0;
             extentX[sprite] = 0;
@@ -63,48 +63,48 @@ public class SpriteTable {
             int points = 0;
 
             for (part = 0; part < partCount[sprite]; ++part) {
-                int tile = partIndex[partStart[sprite] + part];
+                int tile = inLanes[partStart[sprite] + part];
                 int ref;
                 if (tile != -1) {
-                    centerX[sprite] += TileLoader.ox[tile];
-                    centerY[sprite] += TileLoader.oy[tile];
+                    centerX[sprite] += TileLoader.endX[tile];
+                    centerY[sprite] += TileLoader.endY[tile];
                     ++points;
-                    if (TileLoader.ox[tile] > maxX) {
-                        maxX = TileLoader.ox[tile];
+                    if (TileLoader.endX[tile] > maxX) {
+                        maxX = TileLoader.endX[tile];
                     }
 
-                    if (TileLoader.ox[tile] < minX) {
-                        minX = TileLoader.ox[tile];
+                    if (TileLoader.endX[tile] < minX) {
+                        minX = TileLoader.endX[tile];
                     }
 
-                    if (TileLoader.oy[tile] > maxY) {
-                        maxY = TileLoader.oy[tile];
+                    if (TileLoader.endY[tile] > maxY) {
+                        maxY = TileLoader.endY[tile];
                     }
 
-                    if (TileLoader.oy[tile] < minY) {
-                        minY = TileLoader.oy[tile];
+                    if (TileLoader.endY[tile] < minY) {
+                        minY = TileLoader.endY[tile];
                     }
                 }
 
-                ref = partRef[partStart[sprite] + part];
+                ref = outLanes[partStart[sprite] + part];
                 if (ref != -1) {
-                    centerX[sprite] += TileLoader.xs[ref];
-                    centerY[sprite] += TileLoader.ys[ref];
+                    centerX[sprite] += TileLoader.startX[ref];
+                    centerY[sprite] += TileLoader.startY[ref];
                     ++points;
-                    if (TileLoader.xs[ref] > maxX) {
-                        maxX = TileLoader.xs[ref];
+                    if (TileLoader.startX[ref] > maxX) {
+                        maxX = TileLoader.startX[ref];
                     }
 
-                    if (TileLoader.xs[ref] < minX) {
-                        minX = TileLoader.xs[ref];
+                    if (TileLoader.startX[ref] < minX) {
+                        minX = TileLoader.startX[ref];
                     }
 
-                    if (TileLoader.ys[ref] > maxY) {
-                        maxY = TileLoader.ys[ref];
+                    if (TileLoader.startY[ref] > maxY) {
+                        maxY = TileLoader.startY[ref];
                     }
 
-                    if (TileLoader.ys[ref] < minY) {
-                        minY = TileLoader.ys[ref];
+                    if (TileLoader.startY[ref] < minY) {
+                        minY = TileLoader.startY[ref];
                     }
                 }
             }
@@ -116,15 +116,15 @@ public class SpriteTable {
             extentY[sprite] = Math.max(maxY - centerY[sprite], centerY[sprite] - minY);
         }
 
-        frameStart = new int[spriteCount];
-        frameCount = new int[spriteCount];
-        posX = new int[spriteCount];
-        posY = new int[spriteCount];
-        radiusX = new int[spriteCount];
-        radiusY = new int[spriteCount];
-        animFrame = new byte[spriteCount];
-        lastUpdate = new long[spriteCount];
-        groupIndex = new int[spriteCount];
+        laneStart = new int[junctionCount];
+        laneCount = new int[junctionCount];
+        posX = new int[junctionCount];
+        posY = new int[junctionCount];
+        radiusX = new int[junctionCount];
+        radiusY = new int[junctionCount];
+        lightPhase = new byte[junctionCount];
+        lastUpdate = new long[junctionCount];
+        groupIndex = new int[junctionCount];
         int slot = 0;
 
         // Sort sprites into grid cells so each cell covers a contiguous slot range.
@@ -133,7 +133,7 @@ public class SpriteTable {
                 // gridX and gridY are reused here as the first slot and slot count of a cell.
                 grid[row * gridSize + col].gridX = slot;
 
-                for (int source = 0; source < spriteCount; ++source) {
+                for (int source = 0; source < junctionCount; ++source) {
                     // A sprite goes into the one cell holding its centre; one outside every cell
                     // gets no slot and leaves stale data.
                     if (centerX[source] >= col * cellSize && centerX[source] < (col + 1) * cellSize && centerY[source] >= row * cellSize && centerY[source] < (row + 1) * cellSize) {
@@ -142,18 +142,18 @@ public class SpriteTable {
                         radiusX[slot] = extentX[source];
                         radiusY[slot] = extentY[source];
                         // groupIndex is indexed by source sprite and gives its new slot; tiles
-                        // point to the slot through extra.
+                        // point to the slot through endJunction.
                         groupIndex[source] = slot;
 
                         for (int sourcePart = 0; sourcePart < partCount[source]; ++sourcePart) {
-                            int tile = partIndex[partStart[source] + sourcePart];
+                            int tile = inLanes[partStart[source] + sourcePart];
                             if (tile != -1) {
-                                TileLoader.extra[tile] = slot;
+                                TileLoader.endJunction[tile] = slot;
                             }
                         }
 
-                        frameStart[slot] = partStart[source];
-                        frameCount[slot] = partCount[source];
+                        laneStart[slot] = partStart[source];
+                        laneCount[slot] = partCount[source];
                         ++slot;
                     }
                 }
@@ -171,7 +171,7 @@ public class SpriteTable {
         extentY = null;
     }
 
-    public static void updateAnimations() {
+    public static void updateLights() {
         long now = System.currentTimeMillis();
 
         for (int pool = 0; pool < 4; ++pool) {
@@ -179,10 +179,10 @@ public class SpriteTable {
             int count = GameState.spawnPoolA[pool].gridY;
 
             for (int id = first; id < first + count; ++id) {
-                // Each pool's range is advanced at most every 4 seconds, and only while its item
-                // has posY -1.
-                if (now - lastUpdate[id] >= 4000L && BotManager.findItem(id).currentTarget == -1) {
-                    advanceFrame(id);
+                // Each junction's light is advanced at most every 4 seconds, and only while no car
+                // holds the junction.
+                if (now - lastUpdate[id] >= 4000L && BotManager.findJunction(id).junction == -1) {
+                    advanceLight(id);
                     lastUpdate[id] = now;
                 }
             }
@@ -190,20 +190,20 @@ public class SpriteTable {
 
     }
 
-    public static void advanceFrame(int id) {
-        int start = frameStart[id];
-        int count = frameCount[id];
+    public static void advanceLight(int id) {
+        int start = laneStart[id];
+        int count = laneCount[id];
         int found = 0;
 
         // Step to the next frame that has at least one part, trying at most 8 frames.
         for (int tries = 0; found == 0 && tries < 8; tries++) {
             // Frames cycle 0..7; eight tries visit each once, so an empty sprite returns to where
             // it started.
-            animFrame[id] = (byte) (animFrame[id] + 1 & 7);
+            lightPhase[id] = (byte) (lightPhase[id] + 1 & 7);
 
             for (int part = start; part < start + count; ++part) {
-                int tile = partIndex[part];
-                if (tile != -1 && TileLoader.kinds[tile] == animFrame[id]) {
+                int lane = inLanes[part];
+                if (lane != -1 && TileLoader.directions[lane] == lightPhase[id]) {
                     found = 1;
                     break;
                 }

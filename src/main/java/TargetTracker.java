@@ -1,121 +1,121 @@
 public class TargetTracker implements Shooter {
 
-    public int currentTarget, lane, slotIndex;
-    Vehicle owner;
+    public int junction, inLane, outLane;
+    Vehicle car;
 
-    public boolean fire(Vehicle npc) {
-        Tower eventQueue = BotManager.findSlot(slotIndex);
-        if (!eventQueue.acquire(slotIndex, npc))
+    public boolean handOver(Vehicle npc) {
+        Tower outgoing = BotManager.findLane(outLane);
+        if (!outgoing.acquire(outLane, npc))
             return false;
         else {
-            currentTarget = -1;
-            owner = null;
+            junction = -1;
+            car = null;
             return true;
         }
     }
 
-    public int distanceTo(Vehicle npc) {
+    public int progressLimit(Vehicle npc) {
         // The distance is fixed and does not depend on the vehicle.
         return 256;
     }
 
     public void release(Vehicle npc) {
-        currentTarget = -1;
-        owner = null;
+        junction = -1;
+        car = null;
     }
 
-    public boolean tryAssign(int target, int laneIndex, Vehicle eventQueue) {
+    public boolean tryAssign(int junctionIndex, int laneIndex, Vehicle vehicle) {
         // Only one target can be held at a time; a held target must be released first.
-        if (currentTarget != -1) return false;
+        if (junction != -1) return false;
         try {
             // An on-screen target is accepted only when its kind matches the lane's kind.
-            if (SpriteTable.isOnScreen(target)
-                && TileLoader.kinds[laneIndex] != SpriteTable.animFrame[target])
+            if (SpriteTable.isOnScreen(junctionIndex)
+                && TileLoader.directions[laneIndex] != SpriteTable.lightPhase[junctionIndex])
                 return false;
-            int slot;
-            if (SpriteTable.frameCount[target] == 1) {
-                slot = SpriteTable.partRef[SpriteTable.frameStart[target]];
+            int outgoing;
+            if (SpriteTable.laneCount[junctionIndex] == 1) {
+                outgoing = SpriteTable.outLanes[SpriteTable.laneStart[junctionIndex]];
             } else {
-                slot = findTarget(laneIndex, target);
+                outgoing = pickOutLane(laneIndex, junctionIndex);
             }
-            if (SpriteTable.isOnScreen(target)) {
-                if (slot == -1) {
-                    currentTarget = -1;
+            if (SpriteTable.isOnScreen(junctionIndex)) {
+                if (outgoing == -1) {
+                    junction = -1;
                     return false;
                 }
             } else {
-                int extraValue = -1;
-                if (slot != -1) extraValue = TileLoader.extra[slot];
+                int endJunction = -1;
+                if (outgoing != -1) endJunction = TileLoader.endJunction[outgoing];
                 // For an off-screen target whose slot lies inside the grid, the vehicle is cleared
                 // and the call still reports success.
-                if (!SpriteTable.isOutsideGrid(extraValue)) {
-                    currentTarget = -1;
-                    eventQueue.speed = -1;
-                    eventQueue.level = null;
+                if (!SpriteTable.isOutsideGrid(endJunction)) {
+                    junction = -1;
+                    vehicle.progress = -1;
+                    vehicle.lane = null;
                     return true;
                 }
             }
-            if (!BotManager.findSlot(slot).hasRoom()) {
-                slotIndex = -1;
-                currentTarget = -1;
+            if (!BotManager.findLane(outgoing).hasRoom()) {
+                outLane = -1;
+                junction = -1;
                 return false;
             }
-            slotIndex = slot;
-            currentTarget = target;
-            lane = laneIndex;
-            eventQueue.startX = TileLoader.ox[lane];
-            eventQueue.startY = TileLoader.oy[lane];
-            eventQueue.targetX = TileLoader.xs[slotIndex];
-            eventQueue.targetY = TileLoader.ys[slotIndex];
-            eventQueue.init(this);
+            outLane = outgoing;
+            junction = junctionIndex;
+            inLane = laneIndex;
+            vehicle.startX = TileLoader.endX[inLane];
+            vehicle.startY = TileLoader.endY[inLane];
+            vehicle.targetX = TileLoader.startX[outLane];
+            vehicle.targetY = TileLoader.startY[outLane];
+            vehicle.init(this);
         } catch (Exception e) {
             return false;
         }
-        owner = eventQueue;
+        car = vehicle;
         return true;
     }
 
     public boolean isInView() {
-        return SpriteTable.isOnScreen(currentTarget);
+        return SpriteTable.isOnScreen(junction);
     }
 
-    public boolean acquire(int target, Vehicle npc) {
-        if (currentTarget != -1) return false;
+    public boolean acquire(int junctionIndex, Vehicle npc) {
+        if (junction != -1) return false;
         int pick = GameState.nextNoise()
-                   % SpriteTable.frameCount[target];
-        int slot = SpriteTable.partRef[pick + SpriteTable.frameStart[target]];
-        if (slot == -1) return false;
-        Tower tower = BotManager.findSlot(slot);
-        // A tower with no type is always accepted. Otherwise it is accepted when its count is not
-        // 2 and it is empty or its last target's speed has reached its range.
-        if (tower.typeIndex == -1)
+                   % SpriteTable.laneCount[junctionIndex];
+        int outgoing = SpriteTable.outLanes[pick + SpriteTable.laneStart[junctionIndex]];
+        if (outgoing == -1) return false;
+        Tower lane = BotManager.findLane(outgoing);
+        // A lane with no index is always accepted. Otherwise it is accepted when its count is not
+        // 2 and it is empty or its last car's progress has reached its spacing.
+        if (lane.laneIndex == -1)
             ;
-        else if (tower.count != 2
-                 && (tower.count <= 0
-                     || tower.targets[tower.count - 1].speed >= tower.range))
+        else if (lane.count != 2
+                 && (lane.count <= 0
+                     || lane.cars[lane.count - 1].progress >= lane.spacing))
             ;
         else
             return false;
-        currentTarget = target;
-        slotIndex = slot;
-        owner = npc;
-        owner.startX = TileLoader.xs[slot];
-        owner.startY = TileLoader.ys[slot];
-        owner.targetX = owner.startX;
-        owner.targetY = owner.startY;
+        junction = junctionIndex;
+        outLane = outgoing;
+        car = npc;
+        car.startX = TileLoader.startX[outgoing];
+        car.startY = TileLoader.startY[outgoing];
+        car.targetX = car.startX;
+        car.targetY = car.startY;
         npc.init(this);
         return true;
     }
 
-    private int findTarget(int laneIndex, int target) {
-        int kind = TileLoader.kinds[laneIndex];
+    private int pickOutLane(int laneIndex, int junctionIndex) {
+        int direction = TileLoader.directions[laneIndex];
         int pick = GameState.nextNoise()
-                   % SpriteTable.frameCount[target];
-        int slot = SpriteTable.partRef[pick + SpriteTable.frameStart[target]];
-        // a slot facing the opposite direction is rejected
-        if (slot == -1 || (TileLoader.kinds[slot] + 4) % 8 == kind)
+                   % SpriteTable.laneCount[junctionIndex];
+        int outgoing = SpriteTable.outLanes[pick + SpriteTable.laneStart[junctionIndex]];
+        // a lane facing the opposite direction is rejected
+        if (outgoing == -1 || (TileLoader.directions[outgoing] + 4) % 8 == direction)
             return -1;
         else
-            return slot;
+            return outgoing;
     }
 }

@@ -4,24 +4,24 @@ import java.io.DataInputStream;
  * Per-point path data, indexed together by point number.
  */
 public class TileLoader {
-	public static int[] xs;
-	public static int[] ys;
-	public static int[] ox;
-	public static int[] oy;
-	public static int[] extra;
-	public static int[] kinds;
+	public static int[] startX;
+	public static int[] startY;
+	public static int[] endX;
+	public static int[] endY;
+	public static int[] endJunction;
+	public static int[] directions;
 
 	// 구역별 지점 데이터 로딩
 	public static void load(DataInputStream dis, GridCell[] nodes, int scrollY,
 			int scrollX, int mapWidth, int mapHeight) throws Exception {
 		short total = dis.readShort();
-        final int[] xs = new int[total];
-        final int[] ys = new int[total];
-        final int[] ox = new int[total];
-        final int[] oy = new int[total];
-        // extra is left all zeros here.
-        final int[] extra = new int[total];
-        final int[] kinds = new int[total];
+        final int[] startX = new int[total];
+        final int[] startY = new int[total];
+        final int[] endX = new int[total];
+        final int[] endY = new int[total];
+        // endJunction is left all zeros here.
+        final int[] endJunction = new int[total];
+        final int[] directions = new int[total];
         // The map is read in 256-pixel blocks, and each point stores one-byte x and y inside its
         // block.
         int groupY = mapHeight * 16 / 256 + 1;
@@ -43,21 +43,21 @@ public class TileLoader {
                     final int iy = y - (n * GameState.dyTable[idx << 1] >> 8);
                     final int sx = ix + 4 >> 3 << 3;
                     final int sy = iy + 4 >> 3 << 3;
-                    xs[index] = x;
-                    ys[index] = y;
-                    ox[index] = sx;
-                    oy[index] = sy;
-                    kinds[index] = idx;
+                    startX[index] = x;
+                    startY[index] = y;
+                    endX[index] = sx;
+                    endY[index] = sy;
+                    directions[index] = idx;
                     ++index;
                 }
             }
         }
-        TileLoader.xs = xs;
-        TileLoader.ys = ys;
-        TileLoader.ox = ox;
-        TileLoader.oy = oy;
-        TileLoader.extra = extra;
-        TileLoader.kinds = kinds;
+        TileLoader.startX = startX;
+        TileLoader.startY = startY;
+        TileLoader.endX = endX;
+        TileLoader.endY = endY;
+        TileLoader.endJunction = endJunction;
+        TileLoader.directions = directions;
  	}
 
 }

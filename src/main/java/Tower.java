@@ -1,55 +1,55 @@
 /**
- * Holds up to three vehicles in queue order. range is the spacing each new vehicle needs.
+ * Holds up to three vehicles in queue order. spacing is the progress each new vehicle needs.
  */
 public class Tower implements Shooter {
 	
-	public int typeIndex;
-	public int range = 0;
-	public Vehicle[] targets = new Vehicle[3];
+	public int laneIndex;
+	public int spacing = 0;
+	public Vehicle[] cars = new Vehicle[3];
 	public int count = 0;
 
 	@Override
-	public int distanceTo(Vehicle vehicle) {
+	public int progressLimit(Vehicle vehicle) {
 		// The front vehicle, or one not held, gets the default value 256.
-		if (vehicle == targets[0])
+		if (vehicle == cars[0])
 			return 256;
 		for (int i = 1; i < 3; i++)
-			if (vehicle == targets[i])
-				return targets[i - 1].speed - range;
+			if (vehicle == cars[i])
+				return cars[i - 1].progress - spacing;
 		return 256;
 	}
 
 	@Override
-	public boolean fire(Vehicle vehicle) {
-		int vehicleKind = TileLoader.extra[typeIndex];
-		// The target is removed only if the item accepts the vehicle.
-		if (!BotManager.findItem(vehicleKind).tryAssign(vehicleKind, typeIndex,
+	public boolean handOver(Vehicle vehicle) {
+		int junction = TileLoader.endJunction[laneIndex];
+		// The car is removed only if the junction accepts it.
+		if (!BotManager.findJunction(junction).tryAssign(junction, laneIndex,
 				vehicle))
 			return false;
-		removeTarget(vehicle);
+		removeCar(vehicle);
 		return true;
 	}
 
 	@Override
 	public void release(Vehicle vehicle) {
-		removeTarget(vehicle);
+		removeCar(vehicle);
 	}
 	
-	private void removeTarget(Vehicle vehicle) {
+	private void removeCar(Vehicle vehicle) {
         int i;
         // If the vehicle is not held, i ends at 3 and nothing shifts, but count still drops.
-        for (i = 0; i < 3 && this.targets[i] != vehicle; ++i) {}
+        for (i = 0; i < 3 && this.cars[i] != vehicle; ++i) {}
         for (int j = i; j < 2; ++j) {
-            this.targets[j] = this.targets[j + 1];
+            this.cars[j] = this.cars[j + 1];
         }
-        this.targets[2] = null;
+        this.cars[2] = null;
         --this.count;
         if (this.count == 0) {
-            this.typeIndex = -1;
+            this.laneIndex = -1;
         }
-        else if (this.targets[0].speed >= 250 - 2 * this.range) {
-            final Vehicle vehicle2 = this.targets[0];
-            vehicle2.turnRate = vehicle2.turnRate / 2 + 1;
+        else if (this.cars[0].progress >= 250 - 2 * this.spacing) {
+            final Vehicle vehicle2 = this.cars[0];
+            vehicle2.progressStep = vehicle2.progressStep / 2 + 1;
         }
 	}
 	
@@ -57,41 +57,41 @@ public class Tower implements Shooter {
         if (n == -1 || !this.hasRoom()) {
             return false;
         }
-        this.typeIndex = n;
-        vehicle.startX = TileLoader.xs[n];
-        vehicle.startY = TileLoader.ys[n];
-        vehicle.targetX = TileLoader.ox[n];
-        vehicle.targetY = TileLoader.oy[n];
+        this.laneIndex = n;
+        vehicle.startX = TileLoader.startX[n];
+        vehicle.startY = TileLoader.startY[n];
+        vehicle.targetX = TileLoader.endX[n];
+        vehicle.targetY = TileLoader.endY[n];
         vehicle.init(this);
         if (this.count == 0) {
             final int abs = Math.abs(vehicle.startX - vehicle.targetX);
             final int abs2 = Math.abs(vehicle.startY - vehicle.targetY);
             if (abs == 0 || abs2 == 0) {
-                // On a straight path range is inversely tied to the path length. For example, a
+                // On a straight path spacing is inversely tied to the path length. For example, a
                 // length of 60 gives 102.
-                this.range = 6120 / Math.max(1, abs + abs2);
+                this.spacing = 6120 / Math.max(1, abs + abs2);
             }
             else {
-                this.range = 8688 / Math.abs(abs);
+                this.spacing = 8688 / Math.abs(abs);
             }
         }
-        this.targets[this.count] = vehicle;
+        this.cars[this.count] = vehicle;
         ++this.count;
         return true;
     }
 
     public boolean hasRoom() {
-        // Full at three vehicles. Otherwise the last one must have reached range before another
+        // Full at three vehicles. Otherwise the last one must have reached spacing before another
         // joins.
-        return this.count != 3 && (this.count <= 0 || this.targets[this.count - 1].speed >= this.range);
+        return this.count != 3 && (this.count <= 0 || this.cars[this.count - 1].progress >= this.spacing);
     }
 	
 	@Override
 	public boolean isInView() {
-        final int min = Math.min(TileLoader.ox[this.typeIndex], TileLoader.xs[this.typeIndex]);
-        final int max = Math.max(TileLoader.ox[this.typeIndex], TileLoader.xs[this.typeIndex]);
-        final int min2 = Math.min(TileLoader.oy[this.typeIndex], TileLoader.ys[this.typeIndex]);
-        final int max2 = Math.max(TileLoader.oy[this.typeIndex], TileLoader.ys[this.typeIndex]);
+        final int min = Math.min(TileLoader.endX[this.laneIndex], TileLoader.startX[this.laneIndex]);
+        final int max = Math.max(TileLoader.endX[this.laneIndex], TileLoader.startX[this.laneIndex]);
+        final int min2 = Math.min(TileLoader.endY[this.laneIndex], TileLoader.startY[this.laneIndex]);
+        final int max2 = Math.max(TileLoader.endY[this.laneIndex], TileLoader.startY[this.laneIndex]);
         // Tests whether the bounding box of the path overlaps the camera rectangle.
         return min < MapRenderer.cameraX + MapRenderer.viewWidth && max > MapRenderer.cameraX && min2 < MapRenderer.cameraY + MapRenderer.viewHeight && max2 > MapRenderer.cameraY;
     }

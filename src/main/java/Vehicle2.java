@@ -305,7 +305,7 @@ public class Vehicle2 extends Missile {
             Vehicle bot = BotManager.bots[i];
             // A bot counts as near when either axis is within 18 units; both axes do not have to
             // be.
-            if (Math.abs(bot.posX2 - (originX >> 8)) >> 8 < 18 || Math.abs(bot.posY - (originY >> 8)) >> 8 < 18) {
+            if (Math.abs(bot.fineX - (originX >> 8)) >> 8 < 18 || Math.abs(bot.fineY - (originY >> 8)) >> 8 < 18) {
                 return true;
             }
         }

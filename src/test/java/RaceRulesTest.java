@@ -164,20 +164,20 @@ public class RaceRulesTest {
     public void aTrafficCarRightOnThePlayerIsPushedOff() {
         BotManager.reset(RaceGame.player.posX);
         Vehicle bot = BotManager.bots[0];
-        assertTrue(BotManager.findSlot(0).acquire(0, bot));
+        assertTrue(BotManager.findLane(0).acquire(0, bot));
         Vehicle2 car = RaceGame.player;
         car.place(300 << 16, 100 << 16, 0);
         // The same heading and the same centre (a traffic car's box is centred 8 px above posY).
         bot.angleIndex = 0;
-        bot.posX2 = car.originX >> 8;
-        bot.posY = (car.originY >> 8) + 2048;
+        bot.fineX = car.originX >> 8;
+        bot.fineY = (car.originY >> 8) + 2048;
         race.phase = 1;
         try {
             race.update(50);
         } finally {
             race.phase = 0;
         }
-        assertEquals("pushed into motion", 3, bot.moving);
+        assertEquals("pushed into motion", 3, bot.laneState);
         BotManager.reset(RaceGame.player.posX);
         car.place(170 << 16, 92 << 16, 0);
     }
@@ -185,57 +185,57 @@ public class RaceRulesTest {
     @Test
     public void trafficCarGoesLaneToJunctionToLaneAndWaitsForItsLight() {
         int lane = -1;
-        for (int i = 0; i < TileLoader.xs.length && lane == -1; i++) {
-            if (TileLoader.kinds[i] == 4 && TileLoader.ys[i] == 120 && TileLoader.xs[i] == 136) {
+        for (int i = 0; i < TileLoader.startX.length && lane == -1; i++) {
+            if (TileLoader.directions[i] == 4 && TileLoader.startY[i] == 120 && TileLoader.startX[i] == 136) {
                 lane = i;
             }
         }
         assertTrue("the eastbound lane of the top road", lane >= 0);
-        int junction = TileLoader.extra[lane];
+        int junction = TileLoader.endJunction[lane];
         BotManager.reset(RaceGame.player.posX);
         Vehicle car = BotManager.bots[0];
-        Tower tower = BotManager.findSlot(lane);
+        Tower tower = BotManager.findLane(lane);
         assertTrue(tower.acquire(lane, car));
-        assertSame(tower, car.level);
-        assertEquals(TileLoader.ox[lane], car.targetX);
+        assertSame(tower, car.lane);
+        assertEquals(TileLoader.endX[lane], car.targetX);
 
         // At the end of the lane, with the junction on screen and its light on another phase.
-        MapRenderer.cameraX = TileLoader.ox[lane] - 100;
-        MapRenderer.cameraY = TileLoader.oy[lane] - 100;
-        SpriteTable.animFrame[junction] = 6;
-        car.speed = 255;
+        MapRenderer.cameraX = TileLoader.endX[lane] - 100;
+        MapRenderer.cameraY = TileLoader.endY[lane] - 100;
+        SpriteTable.lightPhase[junction] = 6;
+        car.progress = 255;
         assertTrue(car.update(0, 0, 0, 240, 320));
-        assertSame("waits at the red light", tower, car.level);
-        assertEquals(255, car.speed);
+        assertSame("waits at the red light", tower, car.lane);
+        assertEquals(255, car.progress);
 
-        SpriteTable.animFrame[junction] = 4;
+        SpriteTable.lightPhase[junction] = 4;
         // The next lane is picked at random; a U-turn pick is refused and tried again.
-        for (int i = 0; i < 30 && car.level == tower; i++) {
+        for (int i = 0; i < 30 && car.lane == tower; i++) {
             car.update(0, 0, 0, 240, 320);
         }
-        assertTrue("the junction holds it", car.level instanceof TargetTracker);
+        assertTrue("the junction holds it", car.lane instanceof TargetTracker);
         assertEquals(0, tower.count);
-        assertEquals("it crosses from the end of its lane", TileLoader.ox[lane], car.startX);
-        int next = ((TargetTracker) car.level).slotIndex;
-        assertEquals("to the start of the next lane", TileLoader.xs[next], car.targetX);
-        assertNotEquals("no U-turn", 0, TileLoader.kinds[next]);
+        assertEquals("it crosses from the end of its lane", TileLoader.endX[lane], car.startX);
+        int next = ((TargetTracker) car.lane).outLane;
+        assertEquals("to the start of the next lane", TileLoader.startX[next], car.targetX);
+        assertNotEquals("no U-turn", 0, TileLoader.directions[next]);
 
-        car.speed = 255;
+        car.progress = 255;
         car.update(0, 0, 0, 240, 320);
-        assertTrue(car.level instanceof Tower);
-        assertEquals(next, ((Tower) car.level).typeIndex);
+        assertTrue(car.lane instanceof Tower);
+        assertEquals(next, ((Tower) car.lane).laneIndex);
 
         // A lane whose start is its end: the car is at the end at once.
-        int[][] ends = { TileLoader.ox, TileLoader.oy };
+        int[][] ends = { TileLoader.endX, TileLoader.endY };
         try {
-            TileLoader.ox = TileLoader.xs;
-            TileLoader.oy = TileLoader.ys;
+            TileLoader.endX = TileLoader.startX;
+            TileLoader.endY = TileLoader.startY;
             BotManager.reset(RaceGame.player.posX);
-            assertTrue(BotManager.findSlot(lane).acquire(lane, car));
-            assertEquals(255, car.speed);
+            assertTrue(BotManager.findLane(lane).acquire(lane, car));
+            assertEquals(255, car.progress);
         } finally {
-            TileLoader.ox = ends[0];
-            TileLoader.oy = ends[1];
+            TileLoader.endX = ends[0];
+            TileLoader.endY = ends[1];
         }
         BotManager.reset(RaceGame.player.posX);
     }

@@ -188,27 +188,27 @@ public class RaceTest {
             Emulator.frames(1);
             for (int i = 0; i < BotManager.count; i++) {
                 Vehicle v = BotManager.bots[i];
-                if (v.speed > 0 && v.speed < 128 && v.level instanceof Tower) {
+                if (v.progress > 0 && v.progress < 128 && v.lane instanceof Tower) {
                     bot = v;
                 }
             }
         }
         assertTrue("a car drives a lane", bot != null);
-        int from = bot.posX2 + bot.posY;
+        int from = bot.fineX + bot.fineY;
         Emulator.frames(10);
-        assertNotEquals(from, bot.posX2 + bot.posY);
+        assertNotEquals(from, bot.fineX + bot.fineY);
 
         // Drive into it from behind, along its lane (2 px aside: boxes exactly in line on a
         // negative axis miss each other by a rounding unit).
         Vehicle hit = bot;
-        int bx = hit.posX2 >> 8;
-        int by = hit.posY >> 8;
+        int bx = hit.fineX >> 8;
+        int by = hit.fineY >> 8;
         int dx = Integer.signum(hit.targetX - hit.startX);
         int dy = Integer.signum(hit.targetY - hit.startY);
         int heading = dx > 0 ? 0 : dx < 0 ? 8 : dy > 0 ? 12 : 4;
         teleport(bx - 18 * dx + 2 * dy, by - 18 * dy - 8 + 2 * dx, heading);
         Emulator.canvas.keyPressed(Emulator.UP);
-        Emulator.waitFor(() -> hit.moving == 3, 8000);
+        Emulator.waitFor(() -> hit.laneState == 3, 8000);
         Emulator.canvas.keyReleased(Emulator.UP);
         assertTrue("pushed", hit.dirX != 0 || hit.dirY != 0);
 
