@@ -18,7 +18,7 @@ public class BotManager {
 
         for (int j = 0; j < 20; j++) {
             bots[j] = new Vehicle();
-            bots[j].posX = (byte) (j % 3);
+            bots[j].imageSlot = (byte) (j % 3);
         }
 
     }
@@ -61,10 +61,10 @@ public class BotManager {
 
         // Drop at most one active bot per call once it leaves the area around the current tile
         for (int active = 0; active < activeCount; active++) {
-            // The area kept is the 2×2 block of tiles starting at phase and timer.
-            int tileX = (activeBots[active].fineX >> 8) / GameState.tileSize;
-            int tileY = (activeBots[active].fineY >> 8) / GameState.tileSize;
-            if (tileX < GameState.phase || tileX > GameState.phase + 1 || tileY < GameState.timer || tileY > GameState.timer + 1) {
+            // The area kept is the 2×2 block of tiles starting at blockX and blockY.
+            int tileX = (activeBots[active].fineX >> 8) / GameState.cellSize;
+            int tileY = (activeBots[active].fineY >> 8) / GameState.cellSize;
+            if (tileX < GameState.blockX || tileX > GameState.blockX + 1 || tileY < GameState.blockY || tileY > GameState.blockY + 1) {
                 // The method returns right after removing one bot, because the removal shifts the
                 // array under the loop.
                 removeActive(activeBots[active]);
@@ -172,7 +172,7 @@ public class BotManager {
                 }
             } while (baseType == excludedType);
             // The final type adds one of three variants, each four apart, to the base type.
-            bots[l].posX = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
+            bots[l].imageSlot = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
         }
 
         for (int a = 0; a < 20; a++) {

@@ -5,7 +5,7 @@
 public class Camera {
     public int scaledWidth = 655360;
     public int scaledHeight = 1048576;
-    public int posX;
+    public int imageSlot;
     public int originX;
     public int originY;
     public int angleIndex;

@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		resetInput();
 		// Square buffer tile edge: the longer screen side rounded up to the next multiple of 16,
 		// plus one extra step when already a multiple; 320 gives (320>>4)+1<<4 = 336.
-		GameState.tileSize=screenWidth>=screenHeight?(screenWidth>>4)+1<<4:(screenHeight>>4)+1<<4;
+		GameState.cellSize=screenWidth>=screenHeight?(screenWidth>>4)+1<<4:(screenHeight>>4)+1<<4;
 		mapView=new MapRenderer();
 		rowHeight=GameState.smallFont.getHeight();
 		itemHeight=GameState.menuFont.getHeight();
@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements CommandListener
 				drawDetail(graphics);
 				break;
 			case 8:
-				drawWeaponList(graphics);
+				drawCarSelect(graphics);
 				break;
 			case 9:
 				drawOptions(graphics);
@@ -247,47 +247,47 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	private void updateView()
 	{
-		int oldPhase=GameState.phase;
-		int oldTimer=GameState.timer;
+		int oldPhase=GameState.blockX;
+		int oldTimer=GameState.blockY;
 		// Camera pixel position divided by tile size gives the top-left tile of the 2x2 block
 		// gathered below.
-		GameState.phase=MapRenderer.cameraX/GameState.tileSize;
-		GameState.timer=MapRenderer.cameraY/GameState.tileSize;
-		// Clamped to mapWidth-2 so the +1 neighbours read below stay inside the row. Rows are also
-		// checked against mapWidth, so the map is treated as square.
-		if(GameState.phase>=GameState.mapWidth-1)
+		GameState.blockX=MapRenderer.cameraX/GameState.cellSize;
+		GameState.blockY=MapRenderer.cameraY/GameState.cellSize;
+		// Clamped to gridSize-2 so the +1 neighbours read below stay inside the row. Rows are also
+		// checked against gridSize, so the map is treated as square.
+		if(GameState.blockX>=GameState.gridSize-1)
 		{
-			GameState.phase--;
+			GameState.blockX--;
 		}
-		if(GameState.timer>=GameState.mapWidth-1)
+		if(GameState.blockY>=GameState.gridSize-1)
 		{
-			GameState.timer--;
+			GameState.blockY--;
 		}
 		// Player origin is 16.16 fixed point, so dividing by tile size and shifting right 16
 		// yields the integer tile column; 336 tiles with originX 0x00A80000 gives column 0.
-		int col=RaceGame.player.originX/GameState.tileSize>>16;
-		int row=RaceGame.player.originY/GameState.tileSize>>16;
+		int col=RaceGame.player.originX/GameState.cellSize>>16;
+		int row=RaceGame.player.originY/GameState.cellSize>>16;
 		// Skip the rebuild only when the tile block, the player's tile and the player's heading
 		// are all unchanged since the last call.
-		if(oldPhase==GameState.phase&&oldTimer==GameState.timer)
+		if(oldPhase==GameState.blockX&&oldTimer==GameState.blockY)
 		{
 			if(RaceGame.player.angleIndex==lastTile&&col==GameState.slot&&row==GameState.lastIndex)
 			{ return; }
 		}
-		GameState.viewX=GameState.phase*GameState.tileSize;
-		GameState.viewY=GameState.timer*GameState.tileSize;
+		GameState.viewX=GameState.blockX*GameState.cellSize;
+		GameState.viewY=GameState.blockY*GameState.cellSize;
 		GameState.slot=col;
 		GameState.lastIndex=row;
 		lastTile=RaceGame.player.angleIndex;
 		// Pool A holds the four nodes of the 2x2 block under the camera, in the order top-left,
 		// bottom-left, top-right, bottom-right.
-		GameState.spawnPoolA[0]=gameState.tileMap.nodes[GameState.timer*GameState.mapWidth+GameState.phase];
-		GameState.spawnPoolA[1]=gameState.tileMap.nodes[(GameState.timer+1)*GameState.mapWidth+GameState.phase];
-		GameState.spawnPoolA[2]=gameState.tileMap.nodes[GameState.timer*GameState.mapWidth+GameState.phase+1];
-		GameState.spawnPoolA[3]=gameState.tileMap.nodes[(GameState.timer+1)*GameState.mapWidth+GameState.phase+1];
+		GameState.spawnPoolA[0]=gameState.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
+		GameState.spawnPoolA[1]=gameState.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
+		GameState.spawnPoolA[2]=gameState.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
+		GameState.spawnPoolA[3]=gameState.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
 		// Player tile is pulled one step in from every edge so the one-tile offsets used for pools
 		// B and C stay within the map row and column.
-		if(col>=GameState.mapWidth-1)
+		if(col>=GameState.gridSize-1)
 		{
 			col--;
 		}
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		{
 			col++;
 		}
-		if(row>=GameState.mapWidth-1)
+		if(row>=GameState.gridSize-1)
 		{
 			row--;
 		}
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		// 1 toward which the player faces.
 		byte dirX=tileDirs[RaceGame.player.angleIndex>>1][0];
 		byte dirY=tileDirs[RaceGame.player.angleIndex>>1][1];
-		int base=row*GameState.mapWidth+col;
+		int base=row*GameState.gridSize+col;
 		// Pool B holds the three nodes ahead of the player. A diagonal heading takes the two side
 		// neighbours and the corner; a straight heading takes the three-wide row or column in
 		// front.
@@ -316,38 +316,38 @@ public class GameCanvas extends Canvas implements CommandListener
 			if(dirY!=0)
 			{
 				GameState.spawnPoolB[0]=gameState.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.mapWidth];
-				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.mapWidth+dirX];
+				GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.gridSize];
+				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.gridSize+dirX];
 			}
 			else
 			{
-				GameState.spawnPoolB[0]=gameState.tileMap.nodes[base-GameState.mapWidth+dirX];
+				GameState.spawnPoolB[0]=gameState.tileMap.nodes[base-GameState.gridSize+dirX];
 				GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+GameState.mapWidth+dirX];
+				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+GameState.gridSize+dirX];
 			}
 		}
 		else
 		{
-			GameState.spawnPoolB[0]=gameState.tileMap.nodes[base+dirY*GameState.mapWidth-1];
-			GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.mapWidth];
-			GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.mapWidth+1];
+			GameState.spawnPoolB[0]=gameState.tileMap.nodes[base+dirY*GameState.gridSize-1];
+			GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.gridSize];
+			GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.gridSize+1];
 		}
-		int playerCol=RaceGame.player.originX/GameState.tileSize>>16;
-		int playerRow=RaceGame.player.originY/GameState.tileSize>>16;
+		int playerCol=RaceGame.player.originX/GameState.cellSize>>16;
+		int playerRow=RaceGame.player.originY/GameState.cellSize>>16;
 		GameState.spawnCount=0;
 		// Pool C collects the rows above and below the player tile plus left and right. Up to
 		// eight entries, so spawnPoolC must hold at least eight. The upper and lower rows are
 		// bounds-checked against the node array, but the left and right entries are not.
 		for(byte step=0; step<3; step++)
 		{
-			if(base-GameState.mapWidth+step-1>=0&&base-GameState.mapWidth+step-1<gameState.tileMap.nodes.length)
+			if(base-GameState.gridSize+step-1>=0&&base-GameState.gridSize+step-1<gameState.tileMap.nodes.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base-GameState.mapWidth+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base-GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
-			if(base+GameState.mapWidth+step-1>=0&&base+GameState.mapWidth+step-1<gameState.tileMap.nodes.length)
+			if(base+GameState.gridSize+step-1>=0&&base+GameState.gridSize+step-1<gameState.tileMap.nodes.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base+GameState.mapWidth+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base+GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
 		}
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		GameCanvas.drawWrappedText(graphics, 5, (headerRect[3]+6)/2+(GameCanvas.screenHeight-lines*itemHeight-titleRect[3])/2, GameState.menuFont, 2, 20);
 		for(int i=0; i<4; i++)
 		{
-			if(i<=gameState.state)
+			if(i<=gameState.loadStep)
 			{
 				GameCanvas.drawSprite(graphics, ImageLoader.getImage(57), rowCellRect, GameCanvas.screenWidth-5-(4-i)*rowCellRect[2], GameCanvas.screenHeight-5-rowCellRect[3]);
 			}
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		graphics.drawString(label, textX, textY, 17);
 	}
 	
-	private void drawWeaponList(Graphics graphics)
+	private void drawCarSelect(Graphics graphics)
 	{
 		drawHeader(graphics, false, 48, 27, GameState.unlocked[GameState.level]?-1:17);
 		int top=headerRect[3]+2;

@@ -87,10 +87,10 @@ public class GameLoop {
             case 4:
                 GameState.level = 0;
                 return;
-            // Clamps the stored variant to the track list of the chosen difficulty before reading
+            // Clamps the stored track to the track list of the chosen difficulty before reading
             // race data, so rawGrid is never indexed out of range.
             case 7:
-                GameState.level = this.player.variant;
+                GameState.level = this.player.track;
                 if (GameState.level < 0) {
                     GameState.level = 0;
                 } else if (GameState.level >= GameState.rawGrid[this.player.difficulty].length) {
@@ -115,7 +115,7 @@ public class GameLoop {
                 }
                 return;
             case 6:
-                this.player.state = 0;
+                this.player.loadStep = 0;
                 ImageLoader.unloadRaceImages();
                 stopTrack();
                 return;
@@ -270,16 +270,16 @@ public class GameLoop {
                 tickState(dt);
                 break;
             case 6:
-                if (this.player.state == 1) {
+                if (this.player.loadStep == 1) {
                     this.screen.renderMap();
                 }
-                if (this.player.state < 4) {
+                if (this.player.loadStep < 4) {
                     int level = GameState.rawGrid[this.player.difficulty][GameState.scrollY];
                     this.player.loadLevel(level);
                     GameCanvas gameCanvas8 = this.screen;
                     GameCanvas.consumeAction(4);
                     break;
-                } else if (this.player.state == 4) {
+                } else if (this.player.loadStep == 4) {
                     this.screen.onEnter();
                     setMode(19);
                     break;
@@ -705,15 +705,15 @@ public class GameLoop {
                 GameCanvas gameCanvas9 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     // Marks the finished track with 2, then picks the first track of this
-                    // difficulty whose flag is 1; if none is found the variant simply moves to the
+                    // difficulty whose flag is 1; if none is found the track simply moves to the
                     // next track.
-                    GameState.flags[this.player.difficulty][this.player.variant] = 2;
-                    int unlockFor = GameState.unlockFor(this.player.difficulty, this.player.variant);
+                    GameState.flags[this.player.difficulty][this.player.track] = 2;
+                    int unlockFor = GameState.unlockFor(this.player.difficulty, this.player.track);
                     int i = 0;
                     while (true) {
                         if (i < 4) {
                             if (GameState.flags[this.player.difficulty][i] == 1) {
-                                this.player.variant = (byte) i;
+                                this.player.track = (byte) i;
                                 break;
                             } else {
                                 i++;
@@ -723,7 +723,7 @@ public class GameLoop {
                         }
                     }
                     if (i == 4) {
-                        this.player.variant++;
+                        this.player.track++;
                     }
                     int i2 = 7;
                     if (unlockFor != -1) {
@@ -756,7 +756,7 @@ public class GameLoop {
                     if (GameCanvas.consumeAction(7)) {
                         RaceGame raceGame2 = this.player;
                         RaceGame raceGame3 = this.player;
-                        raceGame2.setCarType((byte) RaceGame.player.ammo);
+                        raceGame2.setCarType((byte) RaceGame.player.carType);
                         setMode(6);
                         break;
                     }
@@ -794,7 +794,7 @@ public class GameLoop {
                                 case 1:
                                     RaceGame raceGame4 = this.player;
                                     RaceGame raceGame5 = this.player;
-                                    raceGame4.setCarType((byte) RaceGame.player.ammo);
+                                    raceGame4.setCarType((byte) RaceGame.player.carType);
                                     setMode(6);
                                     break;
                                 case 2:

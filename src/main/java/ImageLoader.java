@@ -73,7 +73,7 @@ public class ImageLoader {
         return image;
     }
 
-    public final static void drawPlayerIcon(Graphics g, Camera camera, int x, int y, int width, int height) {
+    public final static void drawCar(Graphics g, Camera camera, int x, int y, int width, int height) {
         int index = camera.angleIndex;
         if (camera.canPass()) {
             y += 7;
@@ -93,7 +93,7 @@ public class ImageLoader {
         // Skip drawing when the 18×18 icon is fully off screen.
         if (x > -18 && x < width && y > -18 && y < height) {
             g.setClip(x, y, 18, 18);
-            g.drawRegion(ImageLoader.getImage(camera.posX), xOff * 18, 0, 18, 18, yOff, x, y, 20);
+            g.drawRegion(ImageLoader.getImage(camera.imageSlot), xOff * 18, 0, 18, 18, yOff, x, y, 20);
         }
     }
 

@@ -64,7 +64,7 @@ public class MapRenderer {
         this.effectTimer = new int[8];
         this.startTime = System.currentTimeMillis();
     this.frameCount = 0;
-    // The dirty arrays hold 165 entries. markDirtyTiles adds 6 per unit and paintParticles adds 1
+    // The dirty arrays hold 165 entries. markDirtyTiles adds 6 per unit and paintWalkers adds 1
     // per walker, with no bounds check, so the total written in one frame must stay under this.
     int maxDirty = 30;
     maxDirty += 120;
@@ -222,17 +222,17 @@ public class MapRenderer {
             this.drawWrappedRegion(ImageLoader.getImage(39), spriteX, spriteY, 16, 16, (frame & 3) * 16, 0, frameOffsets[row]);
             this.markTilesForRect(this.game.player);
         }
-        if (RaceGame.timedRace) {
-            this.paintTracers(graphics);
+        if (RaceGame.trafficOn) {
+            this.paintTraffic(graphics);
         }
-        for (int i = 0; i < GameState.sprites.length; ++i) {
-            PathFollower sprite = GameState.sprites[i];
+        for (int i = 0; i < GameState.opponents.length; ++i) {
+            PathFollower sprite = GameState.opponents[i];
             int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
             int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
             if (screenX + 18 < 0 || screenX - 18 >= MapRenderer.viewWidth || screenY + 18 < 0 || screenY - 18 >= MapRenderer.viewHeight) continue;
             this.paintUnit(graphics, sprite);
-            if (sprite.active) {
-                this.addEffect(sprite.kind, sprite.index);
+            if (sprite.hitEffect) {
+                this.addEffect(sprite.hitX, sprite.hitY);
             }
         }
         this.pendingCount = 0;
@@ -242,15 +242,15 @@ public class MapRenderer {
         this.paintUnit(graphics, this.game.player);
         this.lastPlayerX = this.game.player.originX;
         this.lastPlayerY = this.game.player.originY;
-        if (this.game.player.active) {
-            this.addEffect(this.game.player.kind, this.game.player.index);
+        if (this.game.player.hitEffect) {
+            this.addEffect(this.game.player.hitX, this.game.player.hitY);
         }
         this.paintPendingSprites(graphics);
         this.paintBlank(graphics);
         for (int ptype = 0; ptype < 4; ++ptype) {
-            this.paintSpriteGroup(graphics, GameState.spawnPoolA[ptype]);
+            this.paintTrafficLights(graphics, GameState.spawnPoolA[ptype]);
         }
-        this.paintParticles(graphics);
+        this.paintWalkers(graphics);
         this.paintEffects(graphics);
         // Dirty tiles are repainted over the sprites, which draws overhanging foreground tiles on
         // top of moving objects.
@@ -284,11 +284,11 @@ public class MapRenderer {
             }
         }
         for (int ptype = 0; ptype < 4; ++ptype) {
-            this.paintTargets(graphics, GameState.spawnPoolA[ptype]);
+            this.paintCheckpoints(graphics, GameState.spawnPoolA[ptype]);
         }
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
-        for (int i = 0; i < GameState.sprites.length; ++i) {
-            PathFollower sprite = GameState.sprites[i];
+        for (int i = 0; i < GameState.opponents.length; ++i) {
+            PathFollower sprite = GameState.opponents[i];
             int textW = GameState.menuFont.stringWidth(GameState.labels[i]);
             int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
             int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
@@ -313,7 +313,7 @@ public class MapRenderer {
             case 1: {
                 this.paintHud(graphics, this.game.player);
                 if (GameState.selected > 0 && (GameState.selected >> 9 & 1) == 0) {
-                    if (this.game.difficulty == 1 && (this.game.player.speed & 1) == 0) {
+                    if (this.game.difficulty == 1 && (this.game.player.checkpointCount & 1) == 0) {
                         break;
                     }
                     this.paintMessage(graphics);
@@ -342,7 +342,7 @@ public class MapRenderer {
     }
 
     public final void paintScoreboard(Graphics graphics) {
-        int rowCount = GameState.sprites.length + 1;
+        int rowCount = GameState.opponents.length + 1;
         int rowHeight = GameState.menuFont.getHeight() + 0;
         int contentHeight = 2 + GameState.largeFont.getHeight() + 4 + GameState.menuFont.getHeight() + 1 + rowCount * rowHeight;
         if (this.game.phase == 2 && !this.game.isEasyMode()) {
@@ -374,12 +374,12 @@ public class MapRenderer {
         cursorY += GameState.menuFont.getHeight() + 1;
         for (int i = 0; i < rowCount; ++i) {
             Missile racer = this.game.racers[i];
-            String name = racer == this.game.player ? (GameState.messages.getName().equals("") ? GameState.texts[33] : GameState.messages.getName()) : GameState.labels[racer.hitCount - 1];
+            String name = racer == this.game.player ? (GameState.messages.getName().equals("") ? GameState.texts[33] : GameState.messages.getName()) : GameState.labels[racer.racerIndex - 1];
             GameCanvas.drawShadowedText(graphics, 5 + 5 + 2, cursorY, new StringBuffer().append("").append(i + 1).toString(), 0xFFFFFF, GameState.menuFont, 20);
             if (racer != this.game.player || (GameState.lives & 4) == 0) {
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth / 2, cursorY, name, 0xFFFFFF, GameState.menuFont, 17);
             }
-            GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5 - 2 - 5, cursorY, new StringBuffer().append("").append(racer.speed).toString(), 0xFFFFFF, GameState.menuFont, 24);
+            GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5 - 2 - 5, cursorY, new StringBuffer().append("").append(racer.checkpointCount).toString(), 0xFFFFFF, GameState.menuFont, 24);
             cursorY += GameState.menuFont.getHeight() + 0;
         }
         GameCanvas.drawLabel(graphics, 0, GameCanvas.screenHeight, GameState.texts[22], GameState.menuFont, 36);
@@ -402,7 +402,7 @@ public class MapRenderer {
     private final void paintBlank(Graphics graphics) {
     }
 
-    private final void paintSpriteGroup(Graphics graphics, GridCell table) {
+    private final void paintTrafficLights(Graphics graphics, GridCell table) {
         for (int i = 0; i < table.baseIndex; ++i) {
             int idx = table.lastIndex + i;
             if (TrackObjects.hitCount[idx] == 0) {
@@ -427,7 +427,7 @@ public class MapRenderer {
         }
     }
 
-    private final void paintTracers(Graphics graphics) {
+    private final void paintTraffic(Graphics graphics) {
         graphics.setClip(0, 0, 200, 200);
         graphics.setColor(0xFF00);
         for (int i = 0; i < BotManager.count; ++i) {
@@ -435,13 +435,13 @@ public class MapRenderer {
             if (bot.progress == -1) continue;
             int screenX = (bot.fineX >> 8) - MapRenderer.cameraX - 9;
             int screenY = (bot.fineY >> 8) - MapRenderer.cameraY - 9;
-            ImageLoader.drawPlayerIcon(graphics, bot, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
+            ImageLoader.drawCar(graphics, bot, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
             if (bot.laneState != 3) continue;
             this.markDirtyTiles(screenX + MapRenderer.cameraX, screenY + MapRenderer.cameraY, bot.angleIndex);
         }
     }
 
-    private final void paintParticles(Graphics graphics) {
+    private final void paintWalkers(Graphics graphics) {
         graphics.setColor(0xFF00);
         graphics.setClip(this.viewX, this.viewY, MapRenderer.viewWidth, MapRenderer.viewHeight);
         int shimmer = GameState.lives >> 2;
@@ -512,9 +512,9 @@ public class MapRenderer {
         }
     }
 
-    private final void paintTargets(Graphics graphics, GridCell table) {
-        if (WallSegments.mode == 1 && this.game.player.delay < WallSegments.pathLength) {
-            this.paintMarker(graphics, WallSegments.path[this.game.player.delay]);
+    private final void paintCheckpoints(Graphics graphics, GridCell table) {
+        if (WallSegments.mode == 1 && this.game.player.pathStep < WallSegments.pathLength) {
+            this.paintMarker(graphics, WallSegments.path[this.game.player.pathStep]);
             return;
         }
         for (int i = 0; i < table.size; ++i) {
@@ -556,7 +556,7 @@ public class MapRenderer {
     private final void paintUnit(Graphics graphics, Missile racer) {
         int screenX = (racer.originX - 589824 >> 16) - MapRenderer.cameraX;
         int screenY = (racer.originY - 589824 >> 16) - MapRenderer.cameraY;
-        ImageLoader.drawPlayerIcon(graphics, racer, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
+        ImageLoader.drawCar(graphics, racer, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);
         this.markDirtyTiles(screenX + MapRenderer.cameraX, screenY + 7 + MapRenderer.cameraY, racer.angleIndex);
     }
 
@@ -943,13 +943,13 @@ public class MapRenderer {
             if ((GameState.lives >> 3 & 1) == 0) {
                 this.drawImageClipped(graphics, ImageLoader.getImage(26), 190, 2, 4, 10, 4, 0);
                 ImageLoader.drawNumber(graphics, this.game.playerRank, 180, 2, 25, 8, 1, false);
-                ImageLoader.drawNumber(graphics, GameState.sprites.length + 1, 196, 2, 25, 8, 1, false);
+                ImageLoader.drawNumber(graphics, GameState.opponents.length + 1, 196, 2, 25, 8, 1, false);
             }
         } else {
             graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             graphics.drawImage(ImageLoader.getImage(33), 160, 1, 20);
             this.drawImageClipped(graphics, ImageLoader.getImage(26), 190, 2, 4, 10, 4, 0);
-            displayVal = car.speed;
+            displayVal = car.checkpointCount;
             int totalVal = WallSegments.pathLength;
             if (this.game.difficulty == 1) {
                 displayVal /= 2;
@@ -958,7 +958,7 @@ public class MapRenderer {
             ImageLoader.drawNumber(graphics, displayVal, 180, 2, 25, 8, 1, false);
             ImageLoader.drawNumber(graphics, totalVal, 196, 2, 25, 8, 1, false);
         }
-        if (this.game.player.speed < WallSegments.pathLength && this.game.difficulty != 2) {
+        if (this.game.player.checkpointCount < WallSegments.pathLength && this.game.difficulty != 2) {
             int targetIdx = WallSegments.targetSegment;
             int relX = WallSegments.pointMode == 0 ? (WallSegments.x1[targetIdx] + WallSegments.x2[targetIdx] >> 1) - (car.originX >> 16) : WallSegments.x1[targetIdx] - (car.originX >> 16);
             int relY = WallSegments.pointMode == 0 ? (WallSegments.y1[targetIdx] + WallSegments.y2[targetIdx] >> 1) - (car.originY >> 16) : WallSegments.y1[targetIdx] - (car.originY >> 16);
@@ -1012,8 +1012,8 @@ public class MapRenderer {
         graphics.drawImage(this.minimapImage, mapLeft + 1 - offsetX, mapTop + 1 - offsetY, 20);
         graphics.setColor(0xFF00);
         if (WallSegments.mode == 1) {
-            if (this.game.player.delay < WallSegments.pathLength) {
-                this.paintMinimapMarker(graphics, WallSegments.path[this.game.player.delay], mapLeft, mapTop, offsetX, offsetY, true);
+            if (this.game.player.pathStep < WallSegments.pathLength) {
+                this.paintMinimapMarker(graphics, WallSegments.path[this.game.player.pathStep], mapLeft, mapTop, offsetX, offsetY, true);
             }
         } else {
             for (int i = 0; i < WallSegments.pathLength; ++i) {
@@ -1024,8 +1024,8 @@ public class MapRenderer {
         }
         graphics.setClip(mapLeft + 1, mapTop + 1, MapRenderer.viewWidth, MapRenderer.viewHeight);
         graphics.setColor(0xFF4040);
-        for (int i = 0; i < GameState.sprites.length; ++i) {
-            PathFollower sprite = GameState.sprites[i];
+        for (int i = 0; i < GameState.opponents.length; ++i) {
+            PathFollower sprite = GameState.opponents[i];
             int sx = sprite.originX >> 20;
             int sy = sprite.originY >> 20;
             if (sx < 0 || sy < 0) continue;

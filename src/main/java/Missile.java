@@ -1,28 +1,28 @@
 /**
- * A Camera with flight and ammo fields.
+ * A Camera with a racer's checkpoint, car and hit fields.
  */
 public class Missile extends Camera {
-	public int speed;
-	public int delay;
-	public int ttl;
-	public boolean alive;
-	public int hitCount;
-	public int ammo;
-	public boolean active;
-	public int kind;
-	public int index;
-	protected int fixedY;
+	public int checkpointCount;
+	public int pathStep;
+	public int lastSegment;
+	public boolean lastSide;
+	public int racerIndex;
+	public int carType;
+	public boolean hitEffect;
+	public int hitX;
+	public int hitY;
+	protected int fixedAngle;
 
 	public Missile(int angle, int wallDistance) {
 		super(angle, wallDistance);
 	}
 
-	public void place(int x, int y, int z) {
+	public void place(int x, int y, int angle) {
 		originX = x;
 		originY = y;
-		angleIndex = z;
+		angleIndex = angle;
 		// z is also kept as 16.16 fixed point.
-		fixedY = (z << 16);
+		fixedAngle = (angle << 16);
 		dirX = 0;
 		dirY = 0;
 	}

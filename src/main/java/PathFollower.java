@@ -1,5 +1,5 @@
 /**
- * Steers a missile along a polyline of tile-map nodes, held as parallel short arrays of up to 40
+ * Steers a racer along a polyline of tile-map nodes, held as parallel short arrays of up to 40
  * points with the length of the segment that starts at each point.
  */
 public class PathFollower extends Missile
@@ -13,7 +13,7 @@ public class PathFollower extends Missile
     private int baseTurn;
     private int lastPosX;
     private int lastPosY;
-    private int lastScale;
+    private int lastAngle;
     private int stuckCount;
 
     public boolean waypointAdded;
@@ -25,18 +25,18 @@ public class PathFollower extends Missile
     private int pathIndex;
     private int targetDist;
     public int heading;
-    private int scaleHist;
-    private int scaleHistPrev;
+    private int angleHist;
+    private int angleHistPrev;
 
     static
     {
         callCount = 0;
     }
 
-    public PathFollower(final int n, final int n2)
+    public PathFollower(final int width, final int height)
     {
-        super(n, n2);
-        // Forty slots bound every path; recordPath does not check n against this, so callers must
+        super(width, height);
+        // Forty slots bound every path; recordPath does not check nodeCount against this, so callers must
         // keep the node count plus the optional start point within 40.
         this.pathX = new short[40];
         this.pathY = new short[40];
@@ -46,101 +46,101 @@ public class PathFollower extends Missile
         this.setSpeedLevel(0);
     }
 
-    public void setSpeedLevel(final int n)
+    public void setSpeedLevel(final int level)
     {
-        final int stage = GameState.stage;
-        int n2 = n;
-        if (stage == 0 && n2 == 3)
+        final int carType = GameState.stage;
+        int speedLevel = level;
+        if (carType == 0 && speedLevel == 3)
         {
-            n2 = 2;
+            speedLevel = 2;
         }
-        // In stage 0 level 3 falls back to level 2, so speedTable and turnTable are never read at
+        // For car 0 level 3 falls back to level 2, so speedTable and turnTable are never read at
         // index 3 there.
-        this.baseSpeed = PathFollower.speedTable[n2];
-        // Scales the base values by the ratio of this stage's bucket to stage 2's bucket, so stage
+        this.baseSpeed = PathFollower.speedTable[speedLevel];
+        // Scales the base values by the ratio of this car's stat to car 2's stat, so car
         // 2 uses the table values unchanged; integer division truncates toward zero.
-        this.baseSpeed *= GameState.tileBuckets[stage][0];
+        this.baseSpeed *= GameState.tileBuckets[carType][0];
         this.baseSpeed /= GameState.tileBuckets[2][0];
-        this.baseTurn = PathFollower.turnTable[n2];
-        this.baseTurn *= GameState.tileBuckets[stage][1];
+        this.baseTurn = PathFollower.turnTable[speedLevel];
+        this.baseTurn *= GameState.tileBuckets[carType][1];
         this.baseTurn /= GameState.tileBuckets[2][1];
     }
 
     @Override
-    public void place(final int n, final int n2, final int n3)
+    public void place(final int x, final int y, final int angle)
     {
-        super.place(n, n2, n3);
-        // fixedY holds the heading as 16.16 fixed point over 16 sectors, stored reversed: an input
+        super.place(x, y, angle);
+        // fixedAngle holds the heading as 16.16 fixed point over 16 sectors, stored reversed: an input
         // of 4 gives 12 << 16, and an input of 0 stays 0 instead of 16.
-        super.fixedY = (n3 == 0 ? 0 : 16 - n3) << 16;
+        super.fixedAngle = (angle == 0 ? 0 : 16 - angle) << 16;
         // Both history slots start at the placed angle so the anti-flicker check in steer has
         // nothing to undo on the first frame.
-        this.scaleHist = super.angleIndex;
-        this.scaleHistPrev = super.angleIndex;
+        this.angleHist = super.angleIndex;
+        this.angleHistPrev = super.angleIndex;
     }
 
-    public synchronized void recordPath(final TileMap tileMap, final short[] array, final int n, final boolean b)
+    public synchronized void recordPath(final TileMap tileMap, final short[] nodes, final int nodeCount, final boolean prependStart)
     {
         PathFollower.callCount++;
-        boolean b2 = b;
-        // When the first node already lies under the missile's tile position, prepending the
+        boolean prepend = prependStart;
+        // When the first node already lies under the racer's tile position, prepending the
         // current position would create a zero-length first segment, so that step is skipped.
-        if (b2)
+        if (prepend)
         {
-            final short node = array[0];
+            final short node = nodes[0];
             if (tileMap.nodeX[node] == (short)(super.originX >> 16) && tileMap.nodeY[node] == (short)(super.originY >> 16))
             {
-                b2 = false;
+                prepend = false;
             }
         }
-        int n2 = 0;
-        if (b2)
+        int first = 0;
+        if (prepend)
         {
-            n2 = 1;
+            first = 1;
         }
-        if (n2 != 0)
+        if (first != 0)
         {
             this.pathX[0] = (short)(super.originX >> 16);
             this.pathY[0] = (short)(super.originY >> 16);
         }
-        for (int i = 0; i < n; ++i)
+        for (int i = 0; i < nodeCount; ++i)
         {
-            final short n3 = array[i];
-            this.pathX[n2 + i] = tileMap.nodeX[n3];
-            this.pathY[n2 + i] = tileMap.nodeY[n3];
+            final short node = nodes[i];
+            this.pathX[first + i] = tileMap.nodeX[node];
+            this.pathY[first + i] = tileMap.nodeY[node];
         }
         // The prepended start segment has no map link, so its length is the straight distance to
         // the first node; for example dx 3 and dy 4 give 5.
-        if (n2 != 0)
+        if (first != 0)
         {
-            final int n4 = this.pathX[1] - this.pathX[0];
-            final int n5 = this.pathY[1] - this.pathY[0];
-            this.segmentCost[0] = (short)GameState.isqrt(n4 * n4 + n5 * n5);
+            final int dx = this.pathX[1] - this.pathX[0];
+            final int dy = this.pathY[1] - this.pathY[0];
+            this.segmentCost[0] = (short)GameState.isqrt(dx * dx + dy * dy);
         }
-        for (int j = 0; j < n - 1; ++j)
+        for (int j = 0; j < nodeCount - 1; ++j)
         {
-            this.segmentCost[n2 + j] = tileMap.findLink(array[j], array[j + 1]);
+            this.segmentCost[first + j] = tileMap.findLink(nodes[j], nodes[j + 1]);
         }
         // pathLength is the index of the last point, not the point count; n nodes plus a prepended
         // start give n points and pathLength n.
-        this.pathLength = n - 1 + n2;
+        this.pathLength = nodeCount - 1 + first;
         this.pathIndex = 0;
         this.boostTicks = 0;
         this.stuckCount = 0;
         this.waypointAdded = false;
     }
 
-    public void setDirection(int n, int n2)
+    public void setDirection(int dx, int dy)
     {
         // targetDist keeps the full magnitude even while boostTicks halves the stored direction.
-        this.targetDist = GameState.isqrt(n * n + n2 * n2);
+        this.targetDist = GameState.isqrt(dx * dx + dy * dy);
         if (this.boostTicks > 0)
         {
-            n >>= 1;
-            n2 >>= 1;
+            dx >>= 1;
+            dy >>= 1;
         }
-        super.dirX = n;
-        super.dirY = n2;
+        super.dirX = dx;
+        super.dirY = dy;
     }
 
     public boolean isStuck()
@@ -149,7 +149,7 @@ public class PathFollower extends Missile
     }
 
     /**
-     * Pushes the current position into the path so the missile re-aims from where it is; called
+     * Pushes the current position into the path so the racer re-aims from where it is; called
      * when it has stalled or been pushed off the route.
      */
     public synchronized void recordWaypoint()
@@ -160,21 +160,21 @@ public class PathFollower extends Missile
         {
             this.pathX[this.pathIndex - 1] = (short)(super.originX >> 16);
             this.pathY[this.pathIndex - 1] = (short)(super.originY >> 16);
-            final int n = this.pathX[this.pathIndex - 1] - this.pathX[this.pathIndex];
-            final int n2 = this.pathY[this.pathIndex - 1] - this.pathY[this.pathIndex];
-            final short segmentCost = (short)GameState.isqrt(n * n + n2 * n2);
-            short n3;
+            final int dx = this.pathX[this.pathIndex - 1] - this.pathX[this.pathIndex];
+            final int dy = this.pathY[this.pathIndex - 1] - this.pathY[this.pathIndex];
+            final short segmentCost = (short)GameState.isqrt(dx * dx + dy * dy);
+            short length;
             // A zero length would make steer skip the projection and step forward at once, so it
             // is raised to 1.
             if (segmentCost == 0)
             {
-                n3 = 1;
+                length = 1;
             }
             else
             {
-                n3 = segmentCost;
+                length = segmentCost;
             }
-            this.segmentCost[this.pathIndex - 1] = n3;
+            this.segmentCost[this.pathIndex - 1] = length;
             --this.pathIndex;
         }
         else if ((this.pathX[0] != (short)(super.originX >> 16) || this.pathY[0] != (short)(super.originY >> 16)) && this.pathLength < 39)
@@ -188,9 +188,9 @@ public class PathFollower extends Missile
             }
             this.pathX[0] = (short)(super.originX >> 16);
             this.pathY[0] = (short)(super.originY >> 16);
-            final int n4 = this.pathX[1] - this.pathX[0];
-            final int n5 = this.pathY[1] - this.pathY[0];
-            this.segmentCost[0] = (short)GameState.isqrt(n4 * n4 + n5 * n5);
+            final int dx = this.pathX[1] - this.pathX[0];
+            final int dy = this.pathY[1] - this.pathY[0];
+            this.segmentCost[0] = (short)GameState.isqrt(dx * dx + dy * dy);
             ++this.pathLength;
         }
         // For the next 10 steer calls the movement vector is halved.
@@ -205,82 +205,82 @@ public class PathFollower extends Missile
      */
     public synchronized void steer()
     {
-        final short n = this.pathX[this.pathIndex];
-        final short n2 = this.pathY[this.pathIndex];
+        final short fromX = this.pathX[this.pathIndex];
+        final short fromY = this.pathY[this.pathIndex];
         // At the last point the target is that point itself, so the direction vector is zero.
-        final short n3 = (short)((this.pathIndex < this.pathLength) ? this.pathX[this.pathIndex + 1] : n);
-        final short n4 = (short)((this.pathIndex < this.pathLength) ? this.pathY[this.pathIndex + 1] : n2);
-        // The sector difference is wrapped into -8..8 so the missile turns the shorter way round
+        final short toX = (short)((this.pathIndex < this.pathLength) ? this.pathX[this.pathIndex + 1] : fromX);
+        final short toY = (short)((this.pathIndex < this.pathLength) ? this.pathY[this.pathIndex + 1] : fromY);
+        // The sector difference is wrapped into -8..8 so the racer turns the shorter way round
         // the 16-sector circle.
-        int i = GameState.angleSector(n3 - (super.originX >> 16), n4 - (super.originY >> 16)) - (super.fixedY >> 16);
-        if (i < -8)
+        int turn = GameState.angleSector(toX - (super.originX >> 16), toY - (super.originY >> 16)) - (super.fixedAngle >> 16);
+        if (turn < -8)
         {
-            i += 16;
+            turn += 16;
         }
-        else if (i > 8)
+        else if (turn > 8)
         {
-            i -= 16;
+            turn -= 16;
         }
-        if (i < 0)
+        if (turn < 0)
         {
             // Each tick turns the heading by 32000/65536, about half a sector, so a full turn
             // takes about 33 ticks.
-            super.fixedY -= 32000;
+            super.fixedAngle -= 32000;
         }
-        else if (i > 0)
+        else if (turn > 0)
         {
-            super.fixedY += 32000;
+            super.fixedAngle += 32000;
         }
         // Wraps the fixed-point heading back into 0..16 sectors; 1048576 is 16 << 16.
-        if (super.fixedY >> 16 < 0)
+        if (super.fixedAngle >> 16 < 0)
         {
-            super.fixedY += 1048576;
+            super.fixedAngle += 1048576;
         }
-        else if (super.fixedY >> 16 >= 16)
+        else if (super.fixedAngle >> 16 >= 16)
         {
-            super.fixedY -= 1048576;
+            super.fixedAngle -= 1048576;
         }
-        super.angleIndex = 16 - (super.fixedY >> 16);
+        super.angleIndex = 16 - (super.fixedAngle >> 16);
         if (super.angleIndex == 16)
         {
             super.angleIndex = 0;
         }
         // If the angle returns to the one seen two ticks back, the previous angle is kept instead,
         // which stops the drawn sprite flickering between two angles.
-        if (super.angleIndex == this.scaleHistPrev && super.angleIndex != this.scaleHist)
+        if (super.angleIndex == this.angleHistPrev && super.angleIndex != this.angleHist)
         {
-            super.angleIndex = this.scaleHist;
+            super.angleIndex = this.angleHist;
         }
-        this.scaleHistPrev = this.scaleHist;
-        this.scaleHist = super.angleIndex;
+        this.angleHistPrev = this.angleHist;
+        this.angleHist = super.angleIndex;
         // curveTable is indexed by the turn size 0..8, so speed drops on sharp turns; the table
         // value is a 1/256 factor applied to baseSpeed.
-        final int n5 = PathFollower.curveTable[Math.abs(i)] * this.baseSpeed >> 8;
-        final int n6 = n3 - n;
-        final int n7 = n4 - n2;
-        final short n8 = this.segmentCost[this.pathIndex];
-        final int n9 = (super.originX >> 16) - n;
-        final int n10 = (super.originY >> 16) - n2;
+        final int curveSpeed = PathFollower.curveTable[Math.abs(turn)] * this.baseSpeed >> 8;
+        final int segmentX = toX - fromX;
+        final int segmentY = toY - fromY;
+        final short length = this.segmentCost[this.pathIndex];
+        final int offsetX = (super.originX >> 16) - fromX;
+        final int offsetY = (super.originY >> 16) - fromY;
         // Dot product of the segment vector with the offset from its start; dividing by the
         // segment length gives the distance travelled along the segment.
-        final int n11 = n6 * n9 + n7 * n10;
-        int n12;
-        if (n8 == 0)
+        final int dot = segmentX * offsetX + segmentY * offsetY;
+        int along;
+        if (length == 0)
         {
-            n12 = 0;
+            along = 0;
         }
         else
         {
-            n12 = n11 / n8;
+            along = dot / length;
         }
         // A point counts as reached 10 units before its end, except on the last segment, which
-        // uses a margin of 4 and slows the missile by 7/8 each tick instead of advancing.
-        if (n12 >= n8 - 10 && this.pathIndex < this.pathLength - 1)
+        // uses a margin of 4 and slows the racer by 7/8 each tick instead of advancing.
+        if (along >= length - 10 && this.pathIndex < this.pathLength - 1)
         {
             ++this.pathIndex;
             return;
         }
-        if (n12 >= n8 - 4 && this.pathIndex == this.pathLength - 1)
+        if (along >= length - 4 && this.pathIndex == this.pathLength - 1)
         {
             if (Math.abs(super.dirX) > 0)
             {
@@ -294,9 +294,9 @@ public class PathFollower extends Missile
         }
         // Speed may grow by at most baseTurn per tick over last tick's value, and never exceeds
         // the curve-limited speed.
-        final int min = Math.min(n5, this.targetDist + this.baseTurn);
-        super.dirX = GameState.dxTable[super.fixedY >> 16] * min;
-        super.dirY = GameState.dyTable[super.fixedY >> 16] * min;
+        final int speed = Math.min(curveSpeed, this.targetDist + this.baseTurn);
+        super.dirX = GameState.dxTable[super.fixedAngle >> 16] * speed;
+        super.dirY = GameState.dyTable[super.fixedAngle >> 16] * speed;
         if (this.boostTicks > 0)
         {
             --this.boostTicks;
@@ -306,18 +306,18 @@ public class PathFollower extends Missile
             super.dirX >>= 1;
             super.dirY >>= 1;
         }
-        this.targetDist = min;
+        this.targetDist = speed;
         // Moving less than 5 tiles on each axis from the last saved position, with the same angle,
-        // counts as one stuck tick; the saved position is only updated when the missile has moved,
+        // counts as one stuck tick; the saved position is only updated when the racer has moved,
         // so slow drift still adds up. isStuck reports true after more than 20 such ticks.
-        if (Math.abs((super.originX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((super.originY >> 16) - (this.lastPosY >> 16)) < 5 && super.angleIndex == this.lastScale)
+        if (Math.abs((super.originX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((super.originY >> 16) - (this.lastPosY >> 16)) < 5 && super.angleIndex == this.lastAngle)
         {
             ++this.stuckCount;
             return;
         }
         this.lastPosX = super.originX;
         this.lastPosY = super.originY;
-        this.lastScale = super.angleIndex;
+        this.lastAngle = super.angleIndex;
         this.stuckCount = 0;
     }
 }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public class RaceGame {
     public TileMap tileMap = new TileMap();
-    public byte levelIndex;
+    public byte mapIndex;
     public static Vehicle2 player = new Vehicle2(10, 16);
     public long startTime;
     public byte phase;
@@ -20,12 +20,12 @@ public class RaceGame {
     private boolean musicPaused = false;
     private long elapsedTime = 0L;
     public byte difficulty = 3;
-    public byte variant;
+    public byte track;
     private int currentLevel;
-    public int state;
+    public int loadStep;
     public DataInputStream input;
-    public static boolean timedRace;
-    private static int lapCount;
+    public static boolean trafficOn;
+    private static int trafficCount;
     public Missile[] racers = new Missile[5];
     public int score;
     public int playerRank;
@@ -61,38 +61,38 @@ public class RaceGame {
         player.brake();
     }
 
-    public void setMode(byte newDifficulty, byte newVariant) {
+    public void setMode(byte newDifficulty, byte newTrack) {
         this.difficulty = newDifficulty;
-        this.variant = newVariant;
+        this.track = newTrack;
         this.phase = 0;
         WallSegments.pointMode = isEasyMode() ? (byte)1 : (byte)0;
         unmuteMusic();
     }
 
     public void setCarType(byte carType) {
-        player.ammo = carType;
-        player.posX = GameState.rowSpeeds[carType];
+        player.carType = carType;
+        player.imageSlot = GameState.rowSpeeds[carType];
         player.configure(GameState.edgeMap[carType][0], GameState.edgeMap[carType][1], GameState.edgeMap[carType][2], GameState.edgeMap[carType][3]);
     }
 
     /**
-     * Advances one loading step per call; state 0 or 4 moves to 1, 1 loads scene images, 2 reads
+     * Advances one loading step per call; loadStep 0 or 4 moves to 1, 1 loads scene images, 2 reads
      * the race and map files, 3 builds racer order and ends in 4. Callers must keep calling with
-     * the same level until state becomes 4.
+     * the same level until loadStep becomes 4.
      */
     public void loadLevel(int level) {
         try {
-            switch(this.state) {
+            switch(this.loadStep) {
                 case 0:
                 case 4:
-                    this.state = 1;
+                    this.loadStep = 1;
                     break;
                 case 1:
                     System.gc();
                     System.gc();
                     System.gc();
-                    ImageLoader.loadSceneImages(player.posX);
-                    this.state = 2;
+                    ImageLoader.loadSceneImages(player.imageSlot);
+                    this.loadStep = 2;
                     break;
                 case 2:
                     // The level number is zero-padded to two digits, so level 7 with difficulty 3
@@ -100,24 +100,24 @@ public class RaceGame {
                     this.input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/race_").append(this.difficulty).append("_").append(level < 10 ? new StringBuffer().append("0").append(level).toString() : new StringBuffer().append("").append(level).toString()).append(".asc").toString()));
                     // Values are read in this fixed order; a file whose fields are reordered or
                     // missing shifts every later value.
-                    this.levelIndex = (byte)(readAsciiInt(this.input) - 1);
+                    this.mapIndex = (byte)(readAsciiInt(this.input) - 1);
                     byte mode = (byte)readAsciiInt(this.input);
                     byte consumeMode = (byte)readAsciiInt(this.input);
                     byte pathFlag = (byte)readAsciiInt(this.input);
-                    lapCount = (byte)readAsciiInt(this.input);
+                    trafficCount = (byte)readAsciiInt(this.input);
                     int timeLimit = readAsciiInt(this.input);
                     int racerCount = readAsciiInt(this.input);
                     int spawnX = readAsciiInt(this.input);
                     int spawnY = readAsciiInt(this.input);
                     int spawnAngle = readAsciiInt(this.input);
-                    player.speed = 0;
-                    player.delay = 0;
+                    player.checkpointCount = 0;
+                    player.pathStep = 0;
                     // Positions are stored as 16.16 fixed point, so a file value of 120 becomes
                     // 120 << 16 = 7864320.
                     player.place(spawnX << 16, spawnY << 16, spawnAngle);
                     // The opponent count comes from the file, but racers holds only 5 entries with
                     // the player in slot 0, so at most 4 opponents fit.
-                    GameState.sprites = new PathFollower[racerCount];
+                    GameState.opponents = new PathFollower[racerCount];
                     for(int idx = 0; idx < racerCount; ++idx) {
                         int racerX = readAsciiInt(this.input);
                         int racerY = readAsciiInt(this.input);
@@ -126,16 +126,16 @@ public class RaceGame {
                         PathFollower racer = new PathFollower(10, 16);
                         racer.setSpeedLevel(racerSpeed);
                         racer.place(racerX << 16, racerY << 16, racerAngle);
-                        // hitCount is 1-based so it can index finished[] and the per-racer bit in
+                        // racerIndex is 1-based so it can index finished[] and the per-racer bit in
                         // WallSegments.flags, with slot 0 left for the player.
-                        racer.hitCount = idx + 1;
-                        racer.ammo = player.ammo;
-                        // Opponents alternate between player.posX + 4 and player.posX + 8, so
+                        racer.racerIndex = idx + 1;
+                        racer.carType = player.carType;
+                        // Opponents alternate between player.imageSlot + 4 and player.imageSlot + 8, so
                         // neighbouring racers use different values.
-                        racer.posX = player.posX + (1 + idx % 2) * 4;
-                        racer.delay = 0;
-                        racer.speed = 0;
-                        GameState.sprites[idx] = racer;
+                        racer.imageSlot = player.imageSlot + (1 + idx % 2) * 4;
+                        racer.pathStep = 0;
+                        racer.checkpointCount = 0;
+                        GameState.opponents[idx] = racer;
                     }
 
                     WallSegments.mode = mode;
@@ -145,8 +145,8 @@ public class RaceGame {
                         WallSegments.loadPath(this.input);
                     }
 
-                    // A positive lap count also enables the bot updates in update().
-                    timedRace = lapCount > 0;
+                    // A positive traffic count also enables the traffic updates in update().
+                    trafficOn = trafficCount > 0;
                     if (timeLimit == 0) {
                         this.hasTimeLimit = false;
                         this.remainingTime = 0;
@@ -166,41 +166,41 @@ public class RaceGame {
                         this.currentLevel = level;
                     }
 
-                    // The map name uses levelIndex + 1, the first number in the race file, not the
+                    // The map name uses mapIndex + 1, the first number in the race file, not the
                     // level argument.
-                    this.input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/level0").append(this.levelIndex + 1).append(".map").toString()));
+                    this.input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/level0").append(this.mapIndex + 1).append(".map").toString()));
                     // The loaders below read one shared stream in sequence, so their order must
                     // match the map file layout.
-                    this.tileMap.load(this.input, this.levelIndex);
+                    this.tileMap.load(this.input, this.mapIndex);
                     WalkerManager.loadStarts(this.input, this.tileMap);
                     WalkerManager.resetWalkers();
-                    Sprites.loadSprites(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, this.tileMap.width, this.tileMap.height);
-                    WallSegments.loadSegments(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, !this.isEasyMode());
+                    Sprites.loadSprites(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
+                    WallSegments.loadSegments(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, !this.isEasyMode());
                     WallSegments.clearFlags();
-                    TileLoader.load(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, this.tileMap.width, this.tileMap.height);
-                    SpriteTable.loadJunctions(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize);
-                    this.state = 3;
+                    TileLoader.load(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
+                    SpriteTable.loadJunctions(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize);
+                    this.loadStep = 3;
                     break;
                 case 3:
-                    BotManager.setCount(lapCount);
-                    BotManager.reset(player.posX);
-                    TrackObjects.loadObjects(this.input, this.tileMap.nodes, GameState.mapWidth, GameState.tileSize, this.tileMap.width, this.tileMap.height);
+                    BotManager.setCount(trafficCount);
+                    BotManager.reset(player.imageSlot);
+                    TrackObjects.loadObjects(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
                     this.tileMap.loadNodes(this.input);
-                    WallSegments.prepare(GameState.sprites.length + 1);
+                    WallSegments.prepare(GameState.opponents.length + 1);
                     WallSegments.chooseNearest(player);
                     // Skips a block of 16-bit values whose count precedes it.
                     this.input.skip((long)(this.input.readShort() * 2));
 
-                    for(int idx = 0; idx < GameState.sprites.length; ++idx) {
-                        this.seekWaypoint(GameState.sprites[idx], true);
+                    for(int idx = 0; idx < GameState.opponents.length; ++idx) {
+                        this.seekWaypoint(GameState.opponents[idx], true);
                     }
 
                     // racers must hold the player and every opponent before sortRacers() runs,
                     // since the sort reads each slot.
                     this.racers[0] = player;
 
-                    for(int idx = 0; idx < GameState.sprites.length; ++idx) {
-                        this.racers[idx + 1] = GameState.sprites[idx];
+                    for(int idx = 0; idx < GameState.opponents.length; ++idx) {
+                        this.racers[idx + 1] = GameState.opponents[idx];
                     }
 
                     this.sortRacers();
@@ -212,7 +212,7 @@ public class RaceGame {
                     System.gc();
                     System.gc();
                     System.gc();
-                    this.state = 4;
+                    this.loadStep = 4;
             }
 
         } catch (Exception ex) {
@@ -231,7 +231,7 @@ public class RaceGame {
             }
 
             WalkerManager.updateWalkers(this.tileMap, delta, (player.originX >> 16) + 9, (player.originY >> 16) + 9);
-            if (timedRace && this.phase != 0) {
+            if (trafficOn && this.phase != 0) {
                 SpriteTable.updateLights();
                 // Above the speed threshold the bot window uses the normal view size; otherwise it
                 // is doubled in each direction.
@@ -239,7 +239,7 @@ public class RaceGame {
                 BotManager.updateBots(player.originX, player.originY, player.angleIndex, MapRenderer.viewWidth << shift, MapRenderer.viewHeight << shift, shift == 0);
 
                 for(int idx = 0; idx < BotManager.activeCount; ++idx) {
-                    this.updateSprite(BotManager.activeBots[idx], delta);
+                    this.updateTrafficCar(BotManager.activeBots[idx], delta);
                 }
             }
 
@@ -263,10 +263,10 @@ public class RaceGame {
                     // The start countdown lasts 3.2 seconds of wall-clock time, measured from
                     // startTime.
                     if (System.currentTimeMillis() - this.startTime > 3200L) {
-                        for(int idx = 0; idx < GameState.sprites.length; ++idx) {
+                        for(int idx = 0; idx < GameState.opponents.length; ++idx) {
                             // Each opponent gets a start delay of idx * 8 frames, counted down in
                             // updateOpponents, so they leave the grid one after another.
-                            GameState.sprites[idx].heading = idx * 8;
+                            GameState.opponents[idx].heading = idx * 8;
                         }
 
                         for(int idx = 0; idx < this.finished.length; ++idx) {
@@ -281,16 +281,16 @@ public class RaceGame {
                     // time.
                     this.remainingTime += this.hasTimeLimit ? -delta : delta;
 
-                    for(int idx = 0; idx < GameState.sprites.length; ++idx) {
-                        PathFollower racer = GameState.sprites[idx];
+                    for(int idx = 0; idx < GameState.opponents.length; ++idx) {
+                        PathFollower racer = GameState.opponents[idx];
                         if (this.collideRacers(racer, player)) {
                             this.playBump();
                             Midtown.vibrate(100, 300);
                         }
 
-                        for(int otherIdx = 0; otherIdx < GameState.sprites.length; ++otherIdx) {
+                        for(int otherIdx = 0; otherIdx < GameState.opponents.length; ++otherIdx) {
                             if (idx != otherIdx) {
-                                this.collideRacers(racer, GameState.sprites[otherIdx]);
+                                this.collideRacers(racer, GameState.opponents[otherIdx]);
                             }
                         }
 
@@ -309,8 +309,8 @@ public class RaceGame {
 
                             // speed here is the count of waypoints passed; equal to pathLength
                             // means this opponent finished.
-                            if (racer.speed == WallSegments.pathLength) {
-                                this.finished[racer.hitCount] = true;
+                            if (racer.checkpointCount == WallSegments.pathLength) {
+                                this.finished[racer.racerIndex] = true;
                                 this.playLoseMusic();
                             }
 
@@ -322,17 +322,17 @@ public class RaceGame {
                     if (WallSegments.advance(player)) {
                         this.stopMusic();
                         if (WallSegments.consumeMode == 0) {
-                            for(int idx = 0; idx < GameState.sprites.length; ++idx) {
-                                this.seekWaypoint(GameState.sprites[idx], true);
+                            for(int idx = 0; idx < GameState.opponents.length; ++idx) {
+                                this.seekWaypoint(GameState.opponents[idx], true);
                             }
                         }
 
                         // The phase check stops a second finish from being handled after the race
                         // result is set.
-                        if (player.speed == WallSegments.pathLength && this.phase == 1) {
+                        if (player.checkpointCount == WallSegments.pathLength && this.phase == 1) {
                             this.phase = 2;
 
-                            // Index 0 is skipped because finished[] is indexed by hitCount, which
+                            // Index 0 is skipped because finished[] is indexed by racerIndex, which
                             // starts at 1; any finished opponent means the player lost.
                             for(int idx = 1; idx < this.finished.length; ++idx) {
                                 if (this.finished[idx]) {
@@ -343,7 +343,7 @@ public class RaceGame {
 
                             if (this.phase == 2) {
                                 if (this.difficulty == 1) {
-                                    player.speed /= 2;
+                                    player.checkpointCount /= 2;
                                 }
 
                                 this.playWinMusic();
@@ -385,7 +385,7 @@ public class RaceGame {
                     if (this.hasTimeLimit && this.remainingTime <= 0) {
                         this.playLoseMusic();
                         if (this.difficulty == 1) {
-                            player.speed /= 2;
+                            player.checkpointCount /= 2;
                         }
 
                         this.phase = 3;
@@ -416,22 +416,22 @@ public class RaceGame {
 
     /**
      * Insertion sort into descending order of waypoints passed, followed by the player's 1-based
-     * rank. It needs racers filled up to GameState.sprites.length.
+     * rank. It needs racers filled up to GameState.opponents.length.
      */
     private final void sortRacers() {
-        for(int index = 1; index <= GameState.sprites.length; ++index) {
+        for(int index = 1; index <= GameState.opponents.length; ++index) {
             Missile missile = this.racers[index];
 
             int slot;
             // The strict comparison leaves racers with equal progress in their current order.
-            for(slot = index; slot > 0 && this.racers[slot - 1].speed < missile.speed; --slot) {
+            for(slot = index; slot > 0 && this.racers[slot - 1].checkpointCount < missile.checkpointCount; --slot) {
                 this.racers[slot] = this.racers[slot - 1];
             }
 
             this.racers[slot] = missile;
         }
 
-        for(int idx = 0; idx < GameState.sprites.length + 1; ++idx) {
+        for(int idx = 0; idx < GameState.opponents.length + 1; ++idx) {
             if (this.racers[idx] == player) {
                 this.playerRank = idx + 1;
                 break;
@@ -460,8 +460,8 @@ public class RaceGame {
     }
 
     private final void updateOpponents(int delta) {
-        for(int idx = 0; idx < GameState.sprites.length; ++idx) {
-            PathFollower racer = GameState.sprites[idx];
+        for(int idx = 0; idx < GameState.opponents.length; ++idx) {
+            PathFollower racer = GameState.opponents[idx];
             // A positive heading is a start delay counted down one step per call; the racer does
             // not move until it reaches zero.
             if (racer.heading > 0) {
@@ -479,11 +479,11 @@ public class RaceGame {
                     }
                 }
 
-                int cellX = (racer.originX >> 16) / GameState.tileSize;
-                int cellY = (racer.originY >> 16) / GameState.tileSize;
+                int cellX = (racer.originX >> 16) / GameState.cellSize;
+                int cellY = (racer.originY >> 16) / GameState.cellSize;
                 // Hit checks run only when the racer's cell lies in the 2x2 block of cells
                 // starting at GameState.phase and GameState.timer.
-                if (cellX >= GameState.phase && cellX <= GameState.phase + 1 && cellY >= GameState.timer && cellY <= GameState.timer + 1) {
+                if (cellX >= GameState.blockX && cellX <= GameState.blockX + 1 && cellY >= GameState.blockY && cellY <= GameState.blockY + 1) {
                     Sprites.checkHits(delta, this.tileMap, racer);
                     TrackObjects.checkPlayerHit(delta, this.tileMap, racer);
                 }
@@ -493,8 +493,8 @@ public class RaceGame {
     }
 
     private final void seekWaypoint(PathFollower racer, boolean flag) {
-        // delay is used as the index of the racer's next waypoint in WallSegments.path.
-        int index = racer.delay;
+        // pathStep is the index of the racer's next waypoint in WallSegments.path.
+        int index = racer.pathStep;
         if (index < WallSegments.pathLength) {
             int seg = WallSegments.path[index];
             // The target is the midpoint of the waypoint segment.
@@ -514,8 +514,8 @@ public class RaceGame {
         int bestDist = Integer.MAX_VALUE;
 
         for(int idx = 0; idx < WallSegments.segmentCount; ++idx) {
-            // Bit hitCount marks segments that belong to this racer.
-            if ((WallSegments.flags[idx] & 1 << racer.hitCount) != 0) {
+            // Bit racerIndex marks segments that belong to this racer.
+            if ((WallSegments.flags[idx] & 1 << racer.racerIndex) != 0) {
                 int midX = (WallSegments.x1[idx] + WallSegments.x2[idx]) / 2;
                 int midY = (WallSegments.y1[idx] + WallSegments.y2[idx]) / 2;
                 int dist = Math.abs(x - midX) + Math.abs(y - midY);
@@ -550,7 +550,7 @@ public class RaceGame {
      * it back.
      */
     private final void updateRacer(Missile missile, int delta) {
-        missile.active = false;
+        missile.hitEffect = false;
         // The direction is reduced by 2^10 across two shifts before and after the multiply so
         // delta * dir does not overflow int.
         probeX = missile.originX + (delta * (missile.dirX >> 5) >> 5);
@@ -574,7 +574,7 @@ public class RaceGame {
 
     }
 
-    private final void updateSprite(Vehicle vehicle, int delta) {
+    private final void updateTrafficCar(Vehicle vehicle, int delta) {
         // The shift applies to the whole sum, since + binds tighter than <<; bot positions are
         // kept at 1/256 of the racer scale.
         probeX = vehicle.fineX + vehicle.dirX << 8;
@@ -595,11 +595,11 @@ public class RaceGame {
             vehicle.spinRate = vehicle.spinRate * 7 / 8;
             // Bits 16 to 19 of frameIndex give one of 16 headings.
             vehicle.angleIndex = vehicle.spinAngle >> 16 & 15;
-            int cellX = (vehicle.fineX >> 8) / GameState.tileSize;
-            int cellY = (vehicle.fineY >> 8) / GameState.tileSize;
+            int cellX = (vehicle.fineX >> 8) / GameState.cellSize;
+            int cellY = (vehicle.fineY >> 8) / GameState.cellSize;
             vehicle.originX = vehicle.fineX << 8;
             vehicle.originY = vehicle.fineY << 8;
-            if (cellX >= GameState.phase && cellX <= GameState.phase + 1 && cellY >= GameState.timer && cellY <= GameState.timer + 1) {
+            if (cellX >= GameState.blockX && cellX <= GameState.blockX + 1 && cellY >= GameState.blockY && cellY <= GameState.blockY + 1) {
                 Sprites.checkHits(delta, this.tileMap, vehicle);
                 TrackObjects.checkPlayerHit(delta, this.tileMap, vehicle);
             }
@@ -629,10 +629,10 @@ public class RaceGame {
                 if (hit) {
                     if (obj.canPass()) {
                         Missile missile = (Missile)obj;
-                        if (!missile.active) {
-                            missile.active = true;
-                            missile.kind = ((obj.originX >> 16) + (vehicle.fineX >> 8)) / 2;
-                            missile.index = ((obj.originY >> 16) + (vehicle.fineY >> 8)) / 2;
+                        if (!missile.hitEffect) {
+                            missile.hitEffect = true;
+                            missile.hitX = ((obj.originX >> 16) + (vehicle.fineX >> 8)) / 2;
+                            missile.hitY = ((obj.originY >> 16) + (vehicle.fineY >> 8)) / 2;
                         }
 
                         if (obj == player) {
@@ -650,7 +650,7 @@ public class RaceGame {
                     int relSpeed = (Math.abs((obj.dirX >> 8) * nx + (obj.dirY >> 8) * ny) + Math.abs(vehicle.dirX * nx + vehicle.dirY * ny) >> 9) / 4;
                     int tang = (obj.dirX >> 8) * -ny + (obj.dirY >> 8) * nx >> 8;
                     if (obj.canPass()) {
-                        int row = ((Missile)obj).ammo;
+                        int row = ((Missile)obj).carType;
                         obj.dirX = obj.dirX * GameState.edgeMap[row][4] >> 8;
                         obj.dirY = obj.dirY * GameState.edgeMap[row][4] >> 8;
                         // edgeMap[row][4] works as a 1/256 bounce factor for this car type,
@@ -700,23 +700,23 @@ public class RaceGame {
             if (this.boxesOverlap(missile.originX >> 8, missile.originY >> 8, missile.angleIndex, missile, other.originX >> 8, other.originY >> 8, other.angleIndex, other)) {
                 int midX = missile.originX + other.originX >> 17;
                 int midY = missile.originY + other.originY >> 17;
-                if (!missile.active) {
-                    missile.active = true;
-                    missile.kind = midX;
-                    missile.index = midY;
+                if (!missile.hitEffect) {
+                    missile.hitEffect = true;
+                    missile.hitX = midX;
+                    missile.hitY = midY;
                 }
 
-                if (!other.active) {
-                    other.active = true;
-                    other.kind = midX;
-                    other.index = midY;
+                if (!other.hitEffect) {
+                    other.hitEffect = true;
+                    other.hitX = midX;
+                    other.hitY = midY;
                 }
 
                 int dx = (other.originX >> 8) - (missile.originX >> 8);
                 int dy = (other.originY >> 8) - (missile.originY >> 8);
                 int dist = GameState.isqrt(dx * dx + dy * dy);
                 // Matching centres give no contact direction, so no response is applied, though
-                // both racers are already marked active.
+                // both racers already show the hit effect.
                 if (dist == 0) {
                     return false;
                 } else {

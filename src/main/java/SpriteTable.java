@@ -225,10 +225,10 @@ public class SpriteTable {
         if (id == -1) {
             return false;
         } else {
-            int cellX = posX[id] / GameState.tileSize;
-            int cellY = posY[id] / GameState.tileSize;
-            // Only a 2 by 2 block of cells from phase and timer counts as inside.
-            return cellX < GameState.phase || cellX > GameState.phase + 1 || cellY < GameState.timer || cellY > GameState.timer + 1;
+            int cellX = posX[id] / GameState.cellSize;
+            int cellY = posY[id] / GameState.cellSize;
+            // Only a 2 by 2 block of cells from blockX and blockY counts as inside.
+            return cellX < GameState.blockX || cellX > GameState.blockX + 1 || cellY < GameState.blockY || cellY > GameState.blockY + 1;
         }
     }
 }

@@ -55,8 +55,8 @@ public class TileMap {
         short mapH = stream.readShort();
         // Grid cells per side, derived from the map width in pixels (16 per tile); the node grid
         // is square and sized only from the width.
-        GameState.mapWidth = (mapW << 4) / GameState.tileSize + 1;
-        nodes = new GridCell[GameState.mapWidth * GameState.mapWidth];
+        GameState.gridSize = (mapW << 4) / GameState.cellSize + 1;
+        nodes = new GridCell[GameState.gridSize * GameState.gridSize];
         for (int n = 0; n < nodes.length; n++)
             nodes[n] = new GridCell();
         int area = mapW * mapH;

@@ -1,6 +1,6 @@
 /**
  * Car physics kept in fixed point: speeds and positions carry 16 fractional bits, and the heading
- * fixedY spans 0..0x100000, which is 16 steps of 0x10000 each.
+ * fixedAngle spans 0..0x100000, which is 16 steps of 0x10000 each.
  */
 public class Vehicle2 extends Missile {
     private int acceleration;
@@ -12,7 +12,7 @@ public class Vehicle2 extends Missile {
     private boolean braking;
     private boolean handbrake;
     private int deceleration;
-    private int speed2;
+    private int speed;
     private int targetSpeed;
     private int lateralSpeed;
     private int steerFrames;
@@ -38,8 +38,8 @@ public class Vehicle2 extends Missile {
     }
 
     public void reset() {
-        delay = 0;
-        speed = 0;
+        pathStep = 0;
+        checkpointCount = 0;
         dirX = 0;
         dirY = 0;
         targetSpeed = 0;
@@ -62,7 +62,7 @@ public class Vehicle2 extends Missile {
     }
 
     public int getSpeed() {
-        return speed2;
+        return speed;
     }
 
     public void update(TileMap tileMap, int delta) {
@@ -72,11 +72,11 @@ public class Vehicle2 extends Missile {
         lateralSpeed = (lateralSpeed >> 8) * (128 + (turnRate >> 1));
         if (steerDirection != 0) {
             steerFrames++;
-            int absSpeed = Math.abs(speed2);
+            int absSpeed = Math.abs(speed);
             // The car turns around a pivot point offset along its heading
             int pivot = handbrake ? scaledHeight * 6 / 8 >> 16 : -scaledHeight >> 17;
-            int pivotX = originX + (pivot * sinTable[fixedY >> 14] << 8);
-            int pivotY = originY - (pivot * cosTable[fixedY >> 14] << 8);
+            int pivotX = originX + (pivot * sinTable[fixedAngle >> 14] << 8);
+            int pivotY = originY - (pivot * cosTable[fixedAngle >> 14] << 8);
             int turnSpeed;
             // Turn rate depends on speed. Above half of maxSpeed, or above a quarter while already
             // sliding, it is fixed, and the handbrake starts a slide at the fastest rate.
@@ -93,21 +93,21 @@ public class Vehicle2 extends Missile {
                 sliding = false;
                 // Below a tenth of maxSpeed the turn rate scales with speed, so a stopped car
                 // cannot spin. This needs maxSpeed >= 10, or the division by zero throws.
-                turnSpeed = Math.abs(speed2) * 5 / (maxSpeed / 10) << 16;
+                turnSpeed = Math.abs(speed) * 5 / (maxSpeed / 10) << 16;
             } else {
                 sliding = false;
                 turnSpeed = 0x3aaaa;
             }
-            int oldAngle = fixedY;
+            int oldAngle = fixedAngle;
             int oldX = originX;
             int oldY = originY;
             int newAngle;
             // The first frame of a steer adds a fixed half step (0x8000) regardless of delta;
             // later frames scale with delta.
             if (steerFrames == 1) {
-                newAngle = fixedY + (steerDirection << 15);
+                newAngle = fixedAngle + (steerDirection << 15);
             } else {
-                newAngle = fixedY + steerDirection * (delta * turnSpeed >> 10);
+                newAngle = fixedAngle + steerDirection * (delta * turnSpeed >> 10);
             }
             // Wrap the heading into 0..0xFFFFF so the table lookups below stay in range.
             if (newAngle >= 0x100000) {
@@ -116,18 +116,18 @@ public class Vehicle2 extends Missile {
                 newAngle += 0x100000;
             }
             int frame = newAngle + 0x8000 >> 16 & 0xf;
-            fixedY = newAngle;
+            fixedAngle = newAngle;
             // Rotate about the pivot: the car is placed the same distance from the pivot along the
             // new heading.
-            originX = pivotX - (pivot * sinTable[fixedY >> 14] << 8);
-            originY = pivotY + (pivot * cosTable[fixedY >> 14] << 8);
+            originX = pivotX - (pivot * sinTable[fixedAngle >> 14] << 8);
+            originY = pivotY + (pivot * cosTable[fixedAngle >> 14] << 8);
             // On a wall hit, position is restored with a one-unit push away from the blocked side;
             // in timed races being close to a bot also undoes the turn.
             if (checkCollision(tileMap, frame)) {
                 originX = oldX + bumpX;
                 originY = oldY + bumpY;
-                fixedY = oldAngle;
-            } else if (RaceGame.timedRace && nearOpponent()) {
+                fixedAngle = oldAngle;
+            } else if (RaceGame.trafficOn && nearOpponent()) {
                 originX = oldX;
                 originY = oldY;
                 angleIndex = oldAngle;
@@ -135,23 +135,23 @@ public class Vehicle2 extends Missile {
         } else {
             steerFrames = 0;
             sliding = false;
-            // Not steering snaps fixedY to the centre of the current 16-step heading.
-            fixedY = (angleIndex << 16) + 0x8000;
+            // Not steering snaps fixedAngle to the centre of the current 16-step heading.
+            fixedAngle = (angleIndex << 16) + 0x8000;
         }
-        angleIndex = fixedY >> 16;
+        angleIndex = fixedAngle >> 16;
         if (accelerating) {
             // Below -10000 the car is reversing, so scaledHeight first cuts that speed toward zero
             // instead of adding to it.
             if (targetSpeed >= -10000) {
-                targetSpeed = Math.max(speed2 + acceleration, targetSpeed);
+                targetSpeed = Math.max(speed + acceleration, targetSpeed);
             } else {
-                targetSpeed = Math.min(speed2 + deceleration, 0);
+                targetSpeed = Math.min(speed + deceleration, 0);
             }
         } else if (braking) {
             if (targetSpeed > 0) {
-                targetSpeed = Math.max(speed2 - deceleration, 0);
+                targetSpeed = Math.max(speed - deceleration, 0);
             } else {
-                targetSpeed = Math.min(speed2 - acceleration / 2, targetSpeed);
+                targetSpeed = Math.min(speed - acceleration / 2, targetSpeed);
             }
         }
         if (targetSpeed > maxSpeed) {
@@ -162,15 +162,15 @@ public class Vehicle2 extends Missile {
             targetSpeed = 0;
         }
         if (handbrake) {
-            if (speed2 > 0) {
-                speed2 = Math.max(0, speed2 - deceleration);
+            if (speed > 0) {
+                speed = Math.max(0, speed - deceleration);
             } else {
-                speed2 = Math.min(0, speed2 + deceleration);
+                speed = Math.min(0, speed + deceleration);
             }
-        } else if (speed2 < targetSpeed) {
-            speed2 = Math.min(speed2 + acceleration, targetSpeed);
+        } else if (speed < targetSpeed) {
+            speed = Math.min(speed + acceleration, targetSpeed);
         } else {
-            speed2 = Math.max(speed2 - deceleration, targetSpeed);
+            speed = Math.max(speed - deceleration, targetSpeed);
         }
         if (Math.abs(lateralSpeed) < 10000) {
             lateralSpeed = 0;
@@ -181,7 +181,7 @@ public class Vehicle2 extends Missile {
         int grip;
         if (handbrake) {
             grip = traction;
-        } else if (Math.abs(speed2) < maxSpeed / 4) {
+        } else if (Math.abs(speed) < maxSpeed / 4) {
             // Grip is blended toward 256 at low speed and toward two thirds at high speed; the
             // handbrake uses raw traction, the loosest value.
             grip = 256 + traction >> 1;
@@ -227,14 +227,14 @@ public class Vehicle2 extends Missile {
     }
 
     private void toWorldVelocity() {
-        // Turn speed2 and lateralSpeed into world axes using the 16-entry direction tables.
-        dirX = (speed2 >> 8) * GameState.dxTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dyTable[fixedY >> 16];
-        dirY = -(speed2 >> 8) * GameState.dyTable[fixedY >> 16] + (lateralSpeed >> 8) * GameState.dxTable[fixedY >> 16];
+        // Turn speed and lateralSpeed into world axes using the 16-entry direction tables.
+        dirX = (speed >> 8) * GameState.dxTable[fixedAngle >> 16] + (lateralSpeed >> 8) * GameState.dyTable[fixedAngle >> 16];
+        dirY = -(speed >> 8) * GameState.dyTable[fixedAngle >> 16] + (lateralSpeed >> 8) * GameState.dxTable[fixedAngle >> 16];
     }
 
     private void toLocalVelocity() {
-        speed2 = (dirX >> 8) * GameState.dxTable[fixedY >> 16] - (dirY >> 8) * GameState.dyTable[fixedY >> 16];
-        lateralSpeed = (dirX >> 8) * GameState.dyTable[fixedY >> 16] + (dirY >> 8) * GameState.dxTable[fixedY >> 16];
+        speed = (dirX >> 8) * GameState.dxTable[fixedAngle >> 16] - (dirY >> 8) * GameState.dyTable[fixedAngle >> 16];
+        lateralSpeed = (dirX >> 8) * GameState.dyTable[fixedAngle >> 16] + (dirY >> 8) * GameState.dxTable[fixedAngle >> 16];
     }
 
     private final boolean checkCollision(TileMap tileMap, int angle) {

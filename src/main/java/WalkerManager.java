@@ -24,9 +24,9 @@ public class WalkerManager {
 			// negative.
 			int x = dis.readByte() << 4;
 			int y = dis.readByte() << 4;
-			int posX = x / GameState.tileSize;
-			int posY = y / GameState.tileSize;
-			GridCell node = map.nodes[posX + posY * GameState.mapWidth];
+			int posX = x / GameState.cellSize;
+			int posY = y / GameState.cellSize;
+			GridCell node = map.nodes[posX + posY * GameState.gridSize];
 			node.xs[node.depth] = x;
 			node.ys[node.depth] = y;
 			node.depth++;
@@ -47,12 +47,12 @@ public class WalkerManager {
 
 	public static void updateWalkers(TileMap map, int elapsed,
 			int tankX, int tankY) {
-		int maxX = GameState.viewX + (GameState.tileSize << 1);
-		int maxY = GameState.viewY + (GameState.tileSize << 1);
+		int maxX = GameState.viewX + (GameState.cellSize << 1);
+		int maxY = GameState.viewY + (GameState.cellSize << 1);
 		for (byte i = 0; i < count; i++) {
 			boolean located = false;
-			for (int j = 0; !located && j < GameState.sprites.length; j++) {
-				PathFollower sprite = GameState.sprites[j];
+			for (int j = 0; !located && j < GameState.opponents.length; j++) {
+				PathFollower sprite = GameState.opponents[j];
 				int dx = Math.abs((sprite.originX >> 16) - walkers[i].lastX);
 				int dy = Math.abs((sprite.originY >> 16) - walkers[i].lastY);
 				located = (dx < 16) && (dy < 16);
@@ -68,7 +68,7 @@ public class WalkerManager {
 				walkers[i].state = 0;
 			// Walkers more than one tile from the tank are moved to a random start in pools B or
 			// C. Empty nodes are skipped for this frame, including the update.
-			if (tdx > GameState.tileSize || tdy > GameState.tileSize) {
+			if (tdx > GameState.cellSize || tdy > GameState.cellSize) {
 				GridCell node;
 				if ((GameState.nextNoise() & 0x1) != 0)
 					node = GameState.spawnPoolB[GameState.nextNoise() % 3];

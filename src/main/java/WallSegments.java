@@ -21,35 +21,35 @@ public class WallSegments {
     }
 
     /**
-     * In mode 1 the missile must cross the path's segments in order, and delay indexes the next
+     * In mode 1 the racer must cross the path's segments in order, and pathStep indexes the next
      * one. In mode 0 any flagged segment may be crossed.
      */
     public static boolean advance(Missile missile) {
         int index;
-        if (mode == 1 && missile.delay < pathLength) {
-            if (hitTest(missile, path[missile.delay], missile.hitCount)) {
-                missile.speed++;
-                missile.delay++;
-                if (missile.hitCount == 0 && missile.delay < pathLength)
-                    targetSegment = path[missile.delay];
+        if (mode == 1 && missile.pathStep < pathLength) {
+            if (hitTest(missile, path[missile.pathStep], missile.racerIndex)) {
+                missile.checkpointCount++;
+                missile.pathStep++;
+                if (missile.racerIndex == 0 && missile.pathStep < pathLength)
+                    targetSegment = path[missile.pathStep];
                 return true;
             }
         } else if (mode == 0) {
-            if (missile.hitCount == 0) {
+            if (missile.racerIndex == 0) {
                 for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
                     GridCell pool = GameState.spawnPoolA[poolIdx];
                     for (int k = 0; k < pool.size; k++)
                         if ((flags[index = pool.firstIndex + k] & 1) != 0
                             && hitTest(missile, index, 0)) {
-                            missile.speed++;
+                            missile.checkpointCount++;
                             return true;
                         }
                 }
             } else {
                 for (index = 0; index < segmentCount; index++)
-                    if ((flags[index] & 1 << missile.hitCount) != 0
-                        && hitTest(missile, index, missile.hitCount)) {
-                        missile.speed++;
+                    if ((flags[index] & 1 << missile.racerIndex) != 0
+                        && hitTest(missile, index, missile.racerIndex)) {
+                        missile.checkpointCount++;
                         return true;
                     }
             }
@@ -59,8 +59,8 @@ public class WallSegments {
 
     public static void chooseNearest(Missile missile) {
         int segment;
-        if (mode == 1 && missile.delay < pathLength) {
-            targetSegment = path[missile.delay];
+        if (mode == 1 && missile.pathStep < pathLength) {
+            targetSegment = path[missile.pathStep];
         } else {
             int mx = missile.originX >> 16;
             int my = missile.originY >> 16;
@@ -113,9 +113,9 @@ public class WallSegments {
             // the segment counts as crossed when the side changes between two checks
             side = (ay - by) * (mx - ax)
                     + (bx - ax) * (my - ay) >= 0;
-            if (missile.ttl == segment && missile.alive != side) crossed = true;
-            missile.ttl = segment;
-            missile.alive = side;
+            if (missile.lastSegment == segment && missile.lastSide != side) crossed = true;
+            missile.lastSegment = segment;
+            missile.lastSide = side;
         }
         if (crossed) {
             // In consume mode 0 all players' bits are cleared at once; otherwise only this

@@ -107,8 +107,8 @@ public class MenuTest {
         assertEquals(3, GameState.level);
         pressAll(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
         Emulator.waitFor(() -> GameState.frameCount == 6 || GameState.frameCount == 19, 5000);
-        assertEquals(0, RaceGame.player.ammo);
-        assertEquals(GameState.rowSpeeds[0], RaceGame.player.posX);
+        assertEquals(0, RaceGame.player.carType);
+        assertEquals(GameState.rowSpeeds[0], RaceGame.player.imageSlot);
         Emulator.waitMode(19);
         Emulator.toMainMenu();
     }
@@ -129,7 +129,7 @@ public class MenuTest {
         Emulator.waitMode(16);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> GameState.frameCount == 6 || GameState.frameCount == 19, 5000);
-        assertEquals("the day shift drives car 0", 0, RaceGame.player.ammo);
+        assertEquals("the day shift drives car 0", 0, RaceGame.player.carType);
         Emulator.waitMode(19);
         Emulator.toMainMenu();
     }

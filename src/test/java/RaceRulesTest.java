@@ -17,9 +17,9 @@ public class RaceRulesTest {
         race = Emulator.race();
         race.setMode((byte) 3, (byte) 0);
         race.setCarType((byte) 0);
-        race.state = 0;
+        race.loadStep = 0;
         Emulator.canvas.renderMap();
-        while (race.state != 4) {
+        while (race.loadStep != 4) {
             race.loadLevel(GameState.rawGrid[3][0]);
         }
         // The camera over the start, as the race screen's first paint sets it.
@@ -58,8 +58,8 @@ public class RaceRulesTest {
             WallSegments.x2 = new int[] { 100 };
             WallSegments.y2 = new int[] { 150 };
             Missile car = new Missile(10, 16);
-            car.hitCount = 2;
-            car.ttl = -1;
+            car.racerIndex = 2;
+            car.lastSegment = -1;
 
             WallSegments.pointMode = 0;
             WallSegments.consumeMode = 1;
@@ -136,12 +136,12 @@ public class RaceRulesTest {
 
     @Test
     public void racersAreRankedByCheckpointsPassedFromAnyOrder() throws Exception {
-        Missile[] racers = { RaceGame.player, GameState.sprites[0], GameState.sprites[1], GameState.sprites[2] };
+        Missile[] racers = { RaceGame.player, GameState.opponents[0], GameState.opponents[1], GameState.opponents[2] };
         int[] passed = { 0, 2, 0, 1 };
         try {
             for (int i = 0; i < 4; i++) {
                 race.racers[i] = racers[i];
-                racers[i].speed = passed[i];
+                racers[i].checkpointCount = passed[i];
             }
             java.lang.reflect.Method sort = RaceGame.class.getDeclaredMethod("sortRacers");
             sort.setAccessible(true);
@@ -154,7 +154,7 @@ public class RaceRulesTest {
         } finally {
             for (int i = 0; i < 4; i++) {
                 race.racers[i] = racers[i];
-                racers[i].speed = 0;
+                racers[i].checkpointCount = 0;
             }
             race.playerRank = 1;
         }
@@ -162,7 +162,7 @@ public class RaceRulesTest {
 
     @Test
     public void aTrafficCarRightOnThePlayerIsPushedOff() {
-        BotManager.reset(RaceGame.player.posX);
+        BotManager.reset(RaceGame.player.imageSlot);
         Vehicle bot = BotManager.bots[0];
         assertTrue(BotManager.findLane(0).acquire(0, bot));
         Vehicle2 car = RaceGame.player;
@@ -178,7 +178,7 @@ public class RaceRulesTest {
             race.phase = 0;
         }
         assertEquals("pushed into motion", 3, bot.laneState);
-        BotManager.reset(RaceGame.player.posX);
+        BotManager.reset(RaceGame.player.imageSlot);
         car.place(170 << 16, 92 << 16, 0);
     }
 
@@ -192,7 +192,7 @@ public class RaceRulesTest {
         }
         assertTrue("the eastbound lane of the top road", lane >= 0);
         int junction = TileLoader.endJunction[lane];
-        BotManager.reset(RaceGame.player.posX);
+        BotManager.reset(RaceGame.player.imageSlot);
         Vehicle car = BotManager.bots[0];
         Tower tower = BotManager.findLane(lane);
         assertTrue(tower.acquire(lane, car));
@@ -230,14 +230,14 @@ public class RaceRulesTest {
         try {
             TileLoader.endX = TileLoader.startX;
             TileLoader.endY = TileLoader.startY;
-            BotManager.reset(RaceGame.player.posX);
+            BotManager.reset(RaceGame.player.imageSlot);
             assertTrue(BotManager.findLane(lane).acquire(lane, car));
             assertEquals(255, car.progress);
         } finally {
             TileLoader.endX = ends[0];
             TileLoader.endY = ends[1];
         }
-        BotManager.reset(RaceGame.player.posX);
+        BotManager.reset(RaceGame.player.imageSlot);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(19);
         RaceGame race = Emulator.race();
-        assertEquals(4, race.state);
+        assertEquals(4, race.loadStep);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(5);
         assertEquals("the countdown", 0, race.phase);
@@ -63,10 +63,10 @@ public class RaceTest {
         int mx = (WallSegments.x1[seg] + WallSegments.x2[seg]) / 2;
         int my = (WallSegments.y1[seg] + WallSegments.y2[seg]) / 2;
         boolean acrossX = WallSegments.x1[seg] == WallSegments.x2[seg];
-        int passed = RaceGame.player.speed;
+        int passed = RaceGame.player.checkpointCount;
         teleport(mx - (acrossX ? 24 : 0), my + (acrossX ? 0 : 24), acrossX ? 0 : 4);
         Emulator.canvas.keyPressed(Emulator.UP);
-        Emulator.waitFor(() -> RaceGame.player.speed > passed || Emulator.race().phase >= 2
+        Emulator.waitFor(() -> RaceGame.player.checkpointCount > passed || Emulator.race().phase >= 2
                 || (acrossX ? x(RaceGame.player.originX) > mx + 30 : x(RaceGame.player.originY) < my - 30), 8000);
         Emulator.canvas.keyReleased(Emulator.UP);
         Emulator.frames(1);
@@ -81,7 +81,7 @@ public class RaceTest {
             assertEquals(d, race.difficulty);
             assertEquals(64, race.tileMap.width);
             assertEquals(pathLength[d], WallSegments.pathLength);
-            assertEquals(opponents[d], GameState.sprites.length);
+            assertEquals(opponents[d], GameState.opponents.length);
             assertEquals("pointMode follows the difficulty", d < 2 ? 1 : 0, WallSegments.pointMode);
             assertEquals("checkpoints in any order only for difficulty 2", d == 2 ? 0 : 1, WallSegments.mode);
             Emulator.toMainMenu();
@@ -121,13 +121,13 @@ public class RaceTest {
 
         // Across a grid cell's edge with the camera in the same cell, the player's cell (where
         // hits on objects are looked up) follows the car.
-        teleport(GameState.tileSize - 8, 104, 0);
+        teleport(GameState.cellSize - 8, 104, 0);
         Emulator.frames(2);
         assertEquals(0, GameState.slot);
-        teleport(GameState.tileSize + 8, 104, 0);
+        teleport(GameState.cellSize + 8, 104, 0);
         Emulator.frames(2);
-        assertEquals(0, GameState.phase);
-        assertEquals(x(car.originX) / GameState.tileSize, GameState.slot);
+        assertEquals(0, GameState.blockX);
+        assertEquals(x(car.originX) / GameState.cellSize, GameState.slot);
 
         boolean radar = MapRenderer.showRadar;
         Emulator.press(Emulator.POUND);
@@ -140,17 +140,17 @@ public class RaceTest {
     @Test
     public void job3OpponentsLeaveInTurnAndAreRanked() {
         RaceGame race = startRace(3, 0);
-        PathFollower first = GameState.sprites[0];
-        PathFollower last = GameState.sprites[2];
+        PathFollower first = GameState.opponents[0];
+        PathFollower last = GameState.opponents[2];
         Emulator.waitFor(() -> first.originX != 170 << 16 || first.originY != 116 << 16, 3000);
         assertTrue("the first has left, the last still waits", last.heading > 0);
         Emulator.waitFor(() -> last.heading == 0, 5000);
-        Emulator.waitFor(() -> first.speed >= 1, 30000);
+        Emulator.waitFor(() -> first.checkpointCount >= 1, 30000);
         // The ranking is sorted later in the update that counted the checkpoint.
         Emulator.frameEnd();
-        assertEquals("through the first checkpoint of the path", 1, first.delay);
+        assertEquals("through the first checkpoint of the path", 1, first.pathStep);
         assertTrue("the player, still at the start, is no longer first", race.playerRank > 1);
-        assertTrue(race.racers[0].speed >= race.racers[3].speed);
+        assertTrue(race.racers[0].checkpointCount >= race.racers[3].checkpointCount);
         Emulator.toMainMenu();
     }
 
@@ -161,9 +161,9 @@ public class RaceTest {
         int[] path = WallSegments.path;
         assertEquals(path[0], WallSegments.targetSegment);
         driveAcross(path[2]);
-        assertEquals("out of order counts for nothing", 0, car.speed);
+        assertEquals("out of order counts for nothing", 0, car.checkpointCount);
         driveAcross(path[0]);
-        assertEquals(1, car.speed);
+        assertEquals(1, car.checkpointCount);
         assertEquals(path[1], WallSegments.targetSegment);
         assertTrue("the message shows", GameState.selected > 0);
         Emulator.toMainMenu();
@@ -171,17 +171,17 @@ public class RaceTest {
         startRace(2, 0);
         int[] hunt = WallSegments.path.clone();
         driveAcross(hunt[2]);
-        assertEquals(1, RaceGame.player.speed);
+        assertEquals(1, RaceGame.player.checkpointCount);
         assertEquals("crossed is gone", 0, WallSegments.flags[hunt[2]] & 1);
         driveAcross(hunt[0]);
-        assertEquals(2, RaceGame.player.speed);
+        assertEquals(2, RaceGame.player.checkpointCount);
         Emulator.toMainMenu();
     }
 
     @Test
     public void job5TrafficDrivesItsLanesAndIsPushed() {
         startRace(3, 1);
-        assertTrue(RaceGame.timedRace);
+        assertTrue(RaceGame.trafficOn);
         Vehicle bot = null;
         long end = System.currentTimeMillis() + 20000;
         while (bot == null && System.currentTimeMillis() < end) {
@@ -244,7 +244,7 @@ public class RaceTest {
         // since one held up for long makes up the time in longer moves once free. Starts come
         // from a 50-byte noise cycle, which can keep walkers away from one place for good; then
         // the next crossing or heading (which picks other start cells) is tried.
-        int reach = GameState.tileSize - 32;
+        int reach = GameState.cellSize - 32;
         int[][] spots = { { x(RaceGame.player.originX), x(RaceGame.player.originY) }, { 504, 104 }, { 104, 504 }, { 504, 504 } };
         int[] seenX = new int[WalkerManager.count];
         int[] seenY = new int[WalkerManager.count];
@@ -301,7 +301,7 @@ public class RaceTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(19);
-        assertEquals("restart reloads", 4, race.state);
+        assertEquals("restart reloads", 4, race.loadStep);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(5);
         Emulator.waitFor(() -> race.phase == 1, 6000);
