@@ -249,13 +249,13 @@ def write_statics():
     o.byte_matrix([[1, 0], [1, -1], [0, -1], [-1, -1], [-1, 0], [-1, 1], [0, 1], [1, 1]])  # tileDirs
     o.byte_matrix([[1, 2, 3, 4]] * 4)                      # rawGrid: race_D_0T.asc
     o.int_matrix([[9000, 12000, 11000, 18000], [6000, 7000, 8000, 15000]])   # stats (defaults)
-    o.int_matrix([[5, 6, 8, 7], [7, 7, 7, 6], [9, 8, 6, 6], [12, 10, 5, 8]])  # tileBuckets
-    o.int_matrix([[7000000, 90000, 128, 190, 170],         # edgeMap: maxSpeed, acceleration,
+    o.int_matrix([[5, 6, 8, 7], [7, 7, 7, 6], [9, 8, 6, 6], [12, 10, 5, 8]])  # carStats
+    o.int_matrix([[7000000, 90000, 128, 190, 170],         # carHandling: maxSpeed, acceleration,
                   [8000000, 100000, 140, 180, 160],        # turnRate, traction, bounce
                   [9000000, 110000, 150, 170, 150],
                   [10000000, 120000, 160, 160, 140]])
-    o.strings(['Nightowl', 'Rita', 'Vince', 'Sunny'])      # labels
-    o.strings(KEY_NAMES)                                   # names
+    o.strings(['Nightowl', 'Rita', 'Vince', 'Sunny'])      # racerNames
+    o.strings(KEY_NAMES)                                   # rankingNames
     o.strings([image_path(i) for i in range(59)])          # ImageLoader.imagePaths
     o.int_matrix([[0, 0, 1024, 1024]] * 3)                 # TileMap.tileData
     o.int_matrix([[0, -20] if t == STEPS else [0, 0] for t in range(17, 76)])   # pathCosts
@@ -264,21 +264,21 @@ def write_statics():
     for _ in range(3):
         o.int_matrix([[0, 0]])                             # linksNormal, linksAlt, linksThird
     o.ints([0, 0, 0])                                      # levelCounts: 160 is road
-    o.ints(MENU_ROWS)                                      # weights
+    o.ints(MENU_ROWS)                                      # mainMenuTexts
     o.ints([20000, 23000, 26000, 29000])                   # PathFollower.speedTable
     o.ints([500, 600, 700, 800])                           # turnTable
     o.ints([256, 240, 220, 190, 160, 130, 110, 90, 80])    # curveTable
-    o.ints(RANKING)                                        # counters
-    o.ints(CHECK_MESSAGES)                                 # thresholds
-    o.ints(LOST_TITLES)                                    # widths
-    o.ints(OPTION_ROWS)                                    # ranks
-    o.ints(PANEL_TEXTS)                                    # values
-    o.ints(STAT_LABELS)                                    # costs
-    o.ints(MAP_NAMES)                                      # marks
-    o.ints(WON_TITLES)                                     # rowOffsets
-    o.ints(HELP_BEFORE)                                    # order
-    o.ints([4, 3])                                         # extras: stats[0] is Race, stats[1] Checkpoints
-    o.ints(CAR_NAMES)                                      # cache
+    o.ints(RANKING)                                        # rankingTexts
+    o.ints(CHECK_MESSAGES)                                 # checkpointTexts
+    o.ints(LOST_TITLES)                                    # lostTexts
+    o.ints(OPTION_ROWS)                                    # optionTexts
+    o.ints(PANEL_TEXTS)                                    # trackPanelTexts
+    o.ints(STAT_LABELS)                                    # carStatTexts
+    o.ints(MAP_NAMES)                                      # trackNameTexts
+    o.ints(WON_TITLES)                                     # wonTexts
+    o.ints(HELP_BEFORE)                                    # raceHelpTexts
+    o.ints([4, 3])                                         # statsHeaderTexts: stats[0] is Race, stats[1] Checkpoints
+    o.ints(CAR_NAMES)                                      # carNameTexts
     o.ints([int(16 * math.sqrt(n)) for n in range(256)])   # sqrtTable
     sizes = [11, 8, 7]
     for part in ([12] * 11, [12] * 11, [0] * 11, [0] * 11, None, [0] * 11):
@@ -368,7 +368,7 @@ CHECKPOINTS = [
 ]
 
 # traffic: right-hand lanes between neighbouring junctions; the direction code d is the lane's
-# light phase kinds = (8 - d) & 7 read by the game: east 4, west 0, south 6, north 2 (as kinds)
+# light phase directions = (8 - d) & 7 read by the game: east 4, west 0, south 6, north 2
 DIR_CODE = {(1, 0): 4, (-1, 0): 0, (0, 1): 2, (0, -1): 6}
 
 

@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	static /* package */ int screenWidth, screenHeight;
 	public MapRenderer mapView;
 	private static StringBuffer textBuffer=new StringBuffer();
-	private RaceGame gameState;
+	private RaceGame game;
 	/* package protected */static boolean[] actionHeld=new boolean[11];
 	/* package protected */static boolean[] digitHeld=new boolean[10];
 	private int lastTile=-1;
@@ -94,9 +94,9 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 	}
 	
-	public void setGameState(RaceGame game)
+	public void setGame(RaceGame game)
 	{
-		gameState=game;
+		this.game=game;
 	}
 	
 	static /* package */ boolean isActionHeld(int key)
@@ -146,8 +146,8 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	public void onEnter()
 	{
-		mapView.setGame(gameState);
-		mapView.setLevel(gameState.tileMap);
+		mapView.setGame(game);
+		mapView.setLevel(game.tileMap);
 		// -1 matches no heading, so the next updateView always rebuilds the spawn pools.
 		lastTile=-1;
 		// Camera is updated twice on entry; an eased camera would need the second step to settle
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		if(painting)
 		{
 			painting=false;
-			switch(GameState.frameCount)
+			switch(GameState.mode)
 			{
 			case 3:
 				drawIntro(graphics);
@@ -271,20 +271,20 @@ public class GameCanvas extends Canvas implements CommandListener
 		// are all unchanged since the last call.
 		if(oldPhase==GameState.blockX&&oldTimer==GameState.blockY)
 		{
-			if(RaceGame.player.angleIndex==lastTile&&col==GameState.slot&&row==GameState.lastIndex)
+			if(RaceGame.player.angleIndex==lastTile&&col==GameState.playerCellX&&row==GameState.playerCellY)
 			{ return; }
 		}
 		GameState.viewX=GameState.blockX*GameState.cellSize;
 		GameState.viewY=GameState.blockY*GameState.cellSize;
-		GameState.slot=col;
-		GameState.lastIndex=row;
+		GameState.playerCellX=col;
+		GameState.playerCellY=row;
 		lastTile=RaceGame.player.angleIndex;
 		// Pool A holds the four nodes of the 2x2 block under the camera, in the order top-left,
 		// bottom-left, top-right, bottom-right.
-		GameState.spawnPoolA[0]=gameState.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
-		GameState.spawnPoolA[1]=gameState.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
-		GameState.spawnPoolA[2]=gameState.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
-		GameState.spawnPoolA[3]=gameState.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
+		GameState.spawnPoolA[0]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
+		GameState.spawnPoolA[1]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
+		GameState.spawnPoolA[2]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
+		GameState.spawnPoolA[3]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
 		// Player tile is pulled one step in from every edge so the one-tile offsets used for pools
 		// B and C stay within the map row and column.
 		if(col>=GameState.gridSize-1)
@@ -315,22 +315,22 @@ public class GameCanvas extends Canvas implements CommandListener
 		{
 			if(dirY!=0)
 			{
-				GameState.spawnPoolB[0]=gameState.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.gridSize];
-				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.gridSize+dirX];
+				GameState.spawnPoolB[0]=game.tileMap.nodes[base+dirX];
+				GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirY*GameState.gridSize];
+				GameState.spawnPoolB[2]=game.tileMap.nodes[base+dirY*GameState.gridSize+dirX];
 			}
 			else
 			{
-				GameState.spawnPoolB[0]=gameState.tileMap.nodes[base-GameState.gridSize+dirX];
-				GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+GameState.gridSize+dirX];
+				GameState.spawnPoolB[0]=game.tileMap.nodes[base-GameState.gridSize+dirX];
+				GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirX];
+				GameState.spawnPoolB[2]=game.tileMap.nodes[base+GameState.gridSize+dirX];
 			}
 		}
 		else
 		{
-			GameState.spawnPoolB[0]=gameState.tileMap.nodes[base+dirY*GameState.gridSize-1];
-			GameState.spawnPoolB[1]=gameState.tileMap.nodes[base+dirY*GameState.gridSize];
-			GameState.spawnPoolB[2]=gameState.tileMap.nodes[base+dirY*GameState.gridSize+1];
+			GameState.spawnPoolB[0]=game.tileMap.nodes[base+dirY*GameState.gridSize-1];
+			GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirY*GameState.gridSize];
+			GameState.spawnPoolB[2]=game.tileMap.nodes[base+dirY*GameState.gridSize+1];
 		}
 		int playerCol=RaceGame.player.originX/GameState.cellSize>>16;
 		int playerRow=RaceGame.player.originY/GameState.cellSize>>16;
@@ -340,19 +340,19 @@ public class GameCanvas extends Canvas implements CommandListener
 		// bounds-checked against the node array, but the left and right entries are not.
 		for(byte step=0; step<3; step++)
 		{
-			if(base-GameState.gridSize+step-1>=0&&base-GameState.gridSize+step-1<gameState.tileMap.nodes.length)
+			if(base-GameState.gridSize+step-1>=0&&base-GameState.gridSize+step-1<game.tileMap.nodes.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base-GameState.gridSize+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.nodes[base-GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
-			if(base+GameState.gridSize+step-1>=0&&base+GameState.gridSize+step-1<gameState.tileMap.nodes.length)
+			if(base+GameState.gridSize+step-1>=0&&base+GameState.gridSize+step-1<game.tileMap.nodes.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=gameState.tileMap.nodes[base+GameState.gridSize+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.nodes[base+GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
 		}
-		GameState.spawnPoolC[GameState.spawnCount++]=gameState.tileMap.nodes[base-1];
-		GameState.spawnPoolC[GameState.spawnCount++]=gameState.tileMap.nodes[base+1];
+		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.nodes[base-1];
+		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.nodes[base+1];
 	}
 	
 	/**
@@ -480,11 +480,11 @@ public class GameCanvas extends Canvas implements CommandListener
 	{
 		GameCanvas.drawHeader(graphics, true, 37, -1, -1);
 		int rightEdge=getRightEdge();
-		int lines=wrapText(GameState.texts[GameState.order[gameState.difficulty]], rightEdge, GameState.menuFont);
+		int lines=wrapText(GameState.texts[GameState.raceHelpTexts[game.difficulty]], rightEdge, GameState.menuFont);
 		GameCanvas.drawWrappedText(graphics, 5, (headerRect[3]+6)/2+(GameCanvas.screenHeight-lines*itemHeight-titleRect[3])/2, GameState.menuFont, 2, 20);
 		for(int i=0; i<4; i++)
 		{
-			if(i<=gameState.loadStep)
+			if(i<=game.loadStep)
 			{
 				GameCanvas.drawSprite(graphics, ImageLoader.getImage(57), rowCellRect, GameCanvas.screenWidth-5-(4-i)*rowCellRect[2], GameCanvas.screenHeight-5-rowCellRect[3]);
 			}
@@ -500,9 +500,9 @@ public class GameCanvas extends Canvas implements CommandListener
 	{
 		GameCanvas.drawHeader(graphics, true, 37, -1, -1);
 		int rightEdge=getRightEdge();
-		int lines=wrapText(GameState.texts[GameState.order[gameState.difficulty]], rightEdge, GameState.menuFont);
+		int lines=wrapText(GameState.texts[GameState.raceHelpTexts[game.difficulty]], rightEdge, GameState.menuFont);
 		GameCanvas.drawWrappedText(graphics, 5, (headerRect[3]+6)/2+(GameCanvas.screenHeight-lines*itemHeight-titleRect[3])/2, GameState.menuFont, 2, 20);
-		if((GameState.lives>>4&1)==0)
+		if((GameState.modeTicks>>4&1)==0)
 		{
 			GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth-5, GameCanvas.screenHeight-5-stripRect[3]/2, GameState.texts[1], 16777215, GameState.menuFont, 10);
 		}
@@ -512,10 +512,10 @@ public class GameCanvas extends Canvas implements CommandListener
 	{
 		// Each logo image shows for two seconds; after the last one nothing is painted.
 		int frame=(int)((System.currentTimeMillis()-GameState.startTime)/2000L);
-		if(frame<GameState.indexes.length)
+		if(frame<GameState.logoImages.length)
 		{
 			GameCanvas.fillScreen(graphics, 16777215);
-			graphics.drawImage(ImageLoader.getImage(GameState.indexes[frame]), GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, 3);
+			graphics.drawImage(ImageLoader.getImage(GameState.logoImages[frame]), GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, 3);
 		}
 	}
 	
@@ -533,7 +533,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		drawWrappedText(graphics, 1, GameCanvas.screenHeight-rowHeight*lines-2, GameState.smallFont, 0, 36);
 		graphics.setColor(16777215);
 		drawWrappedText(graphics, 0, GameCanvas.screenHeight-rowHeight*lines-5, GameState.smallFont, 0, 36);
-		if((GameState.lives>>4&1)==0)
+		if((GameState.modeTicks>>4&1)==0)
 		{
 			GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth-10, GameCanvas.screenHeight-3, GameState.texts[1], 16777215, GameState.smallFont, 40);
 		}
@@ -580,14 +580,14 @@ public class GameCanvas extends Canvas implements CommandListener
 		wrapText(GameState.texts[122], GameCanvas.screenWidth-10, GameState.menuFont);
 		// Ranking entries plus a separator go in front of the wrapped text. The new array replaces
 		// the shared wrappedLines, so the next wrapText reuses its larger capacity.
-		String[] merged=new String[wrappedCount+GameState.counters.length+1];
-		System.arraycopy(wrappedLines, 0, merged, GameState.counters.length+1, wrappedCount);
+		String[] merged=new String[wrappedCount+GameState.rankingTexts.length+1];
+		System.arraycopy(wrappedLines, 0, merged, GameState.rankingTexts.length+1, wrappedCount);
 		wrappedLines=merged;
-		wrappedCount+=GameState.counters.length+1;
+		wrappedCount+=GameState.rankingTexts.length+1;
 		int idx;
-		for(idx=0; idx<GameState.counters.length; idx++)
+		for(idx=0; idx<GameState.rankingTexts.length; idx++)
 		{
-			wrappedLines[idx]=new StringBuffer().append(GameState.names[idx]).append(GameState.texts[GameState.counters[idx]]).toString();
+			wrappedLines[idx]=new StringBuffer().append(GameState.rankingNames[idx]).append(GameState.texts[GameState.rankingTexts[idx]]).toString();
 		}
 		wrappedLines[idx]="--------------";
 		int top=headerRect[3];
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	private void drawOptions(Graphics graphics)
 	{
 		int rightEdge=getRightEdge();
-		drawHeader(graphics, false, 6, 27, GameState.level>=3?17:-1);
+		drawHeader(graphics, false, 6, 27, GameState.cursor>=3?17:-1);
 		drawSprite(graphics, ImageLoader.getImage(57), wideBarRect, 0, 59);
 		int y=headerRect[3]+wideBarRect[3];
 		// Only rows 0, 1 and 3 are drawn; row 2 is skipped.
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements CommandListener
 			{
 				if(i==0)
 				{
-					String label=GameState.texts[GameState.ranks[0]];
+					String label=GameState.texts[GameState.optionTexts[0]];
 					int labelWidth=GameState.menuFont.stringWidth(label);
 					String value=GameState.messages.getText();
 					char suffix=GameState.messages.getPendingChar();
@@ -642,9 +642,9 @@ public class GameCanvas extends Canvas implements CommandListener
 					{
 						value=new StringBuffer().append(value).append(" ").append(suffix).toString();
 					}
-					// Cursor blinks off a global counter: "_" shows while lives%20 is 11..19.
-					int blink=GameState.lives%20>10?1:0;
-					if(GameState.level==0&&blink!=0)
+					// Cursor blinks off a global counter: "_" shows while modeTicks%20 is 11..19.
+					int blink=GameState.modeTicks%20>10?1:0;
+					if(GameState.cursor==0&&blink!=0)
 					{
 						value=new StringBuffer().append(value).append("_").toString();
 					}
@@ -652,11 +652,11 @@ public class GameCanvas extends Canvas implements CommandListener
 				}
 				else if(i<=2)
 				{
-					int labelWidth=GameState.menuFont.stringWidth(GameState.texts[GameState.ranks[i]]);
+					int labelWidth=GameState.menuFont.stringWidth(GameState.texts[GameState.optionTexts[i]]);
 					int iconIndex=44;
 					if(i==2)
 					{
-						if(GameState.flagOn)
+						if(GameState.vibrationOn)
 						{
 							iconIndex=43;
 						}
@@ -667,10 +667,10 @@ public class GameCanvas extends Canvas implements CommandListener
 					}
 					GameCanvas.drawShadowedText(graphics, rowLeftRect[2]+labelWidth+20, y+rowLeftRect[3]/2+1, GameState.texts[iconIndex], 16777215, GameState.smallFont, 2);
 				}
-				y=drawRow(graphics, y, 0, GameState.texts[GameState.ranks[i]], i==GameState.level, i==GameState.level?16159488:16777215);
+				y=drawRow(graphics, y, 0, GameState.texts[GameState.optionTexts[i]], i==GameState.cursor, i==GameState.cursor?16159488:16777215);
 			}
 		}
-		if(GameState.level==0)
+		if(GameState.cursor==0)
 		{
 			GameCanvas.drawShadowedText(graphics, 10, GameCanvas.screenHeight-40, GameState.texts[42], 16777215, GameState.smallFont, 2);
 		}
@@ -868,13 +868,13 @@ public class GameCanvas extends Canvas implements CommandListener
 		int rightEdge=getRightEdge();
 		drawHeader(graphics, false, 5, -1, 22);
 		int top=headerRect[3]+2;
-		drawPanel(graphics, 0, top, screenWidth, index==1, true, GameState.texts[GameState.extras[index]], GameState.menuFont);
+		drawPanel(graphics, 0, top, screenWidth, index==1, true, GameState.texts[GameState.statsHeaderTexts[index]], GameState.menuFont);
 		int y=top+(midFillRect[3]+6);
 		int total=0;
 		for(int i=0; i<4; i++)
 		{
 			int value=GameState.stats[index][i];
-			int labelIndex=GameState.paletteA[index==0?3:2]+i;
+			int labelIndex=GameState.trackNameBase[index==0?3:2]+i;
 			GameCanvas.drawShadowedText(graphics, 7, y, GameState.texts[labelIndex], 16777215, GameState.menuFont, 4);
 			GameCanvas.drawShadowedText(graphics, screenWidth-7, y, formatTime(value), 16251046, GameState.menuFont, 8);
 			total+=value;
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements CommandListener
 			{
 				sum+=GameState.stats[i][j];
 			}
-			GameCanvas.drawShadowedText(graphics, 7, y, GameState.texts[GameState.extras[i]], 16777215, GameState.menuFont, 4);
+			GameCanvas.drawShadowedText(graphics, 7, y, GameState.texts[GameState.statsHeaderTexts[i]], 16777215, GameState.menuFont, 4);
 			GameCanvas.drawShadowedText(graphics, screenWidth-7, y, formatTime(sum), 16251046, GameState.menuFont, 8);
 			y+=itemHeight+2;
 			grandTotal+=sum;
@@ -936,16 +936,16 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	private void drawDetail(Graphics graphics)
 	{
-		// scrollX selects the item sprite rectangle and its label below.
-		byte cell=GameState.rawGrid[gameState.difficulty][GameState.level];
-		int scroll=GameState.scrollX;
+		// mapIndex selects the item sprite rectangle and its label below.
+		byte cell=GameState.rawGrid[game.difficulty][GameState.cursor];
+		int scroll=GameState.mapIndex;
 		int lines;
 		String value;
-		switch(gameState.difficulty)
+		switch(game.difficulty)
 		{
 		default:
 			lines=4;
-			value=formatTime(GameState.stats[0][GameState.level]);
+			value=formatTime(GameState.stats[0][GameState.cursor]);
 			break;
 		case 0:
 		case 1:
@@ -954,35 +954,35 @@ public class GameCanvas extends Canvas implements CommandListener
 			break;
 		case 2:
 			lines=3;
-			value=formatTime(GameState.stats[1][GameState.level]);
+			value=formatTime(GameState.stats[1][GameState.cursor]);
 			break;
 		}
-		drawHeader(graphics, false, lines, 27, GameState.flags[gameState.difficulty][GameState.level]!=0?17:-1);
+		drawHeader(graphics, false, lines, 27, GameState.flags[game.difficulty][GameState.cursor]!=0?17:-1);
 		int top=headerRect[3]+2;
 		int[] rect=itemRects[scroll];
-		if(gameState.difficulty==0||gameState.difficulty==1)
+		if(game.difficulty==0||game.difficulty==1)
 		{
-			drawPanel(graphics, 0, top, GameCanvas.screenWidth, gameState.difficulty==0, gameState.difficulty==1, GameState.texts[GameState.values[gameState.difficulty]], GameState.menuFont);
+			drawPanel(graphics, 0, top, GameCanvas.screenWidth, game.difficulty==0, game.difficulty==1, GameState.texts[GameState.trackPanelTexts[game.difficulty]], GameState.menuFont);
 		}
 		else
 		{
-			drawPanel(graphics, 0, top, GameCanvas.screenWidth, false, false, GameState.texts[GameState.marks[scroll]], GameState.menuFont);
+			drawPanel(graphics, 0, top, GameCanvas.screenWidth, false, false, GameState.texts[GameState.trackNameTexts[scroll]], GameState.menuFont);
 		}
 		int y=top+(midFillRect[3]+4);
 		drawSprite(graphics, ImageLoader.getImage(36), rect, GameCanvas.screenWidth*7/12-rect[2]/2, y);
-		if(GameState.flags[gameState.difficulty][GameState.level]==0)
+		if(GameState.flags[game.difficulty][GameState.cursor]==0)
 		{
 			GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth*7/12, y+rect[3]/2, GameState.texts[30], 16711680, GameState.menuFont, 3);
 		}
 		else
 		{
 			int offset=0;
-			if(gameState.difficulty==2||gameState.difficulty==3)
+			if(game.difficulty==2||game.difficulty==3)
 			{
-				GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth*7/12, y+(rect[3]+levelRects[gameState.difficulty][3])/2, value, 16777215, GameState.menuFont, 1);
+				GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth*7/12, y+(rect[3]+levelRects[game.difficulty][3])/2, value, 16777215, GameState.menuFont, 1);
 				offset=5;
 			}
-			GameCanvas.drawSprite(graphics, ImageLoader.getImage(51), levelRects[gameState.difficulty], GameCanvas.screenWidth*7/12-levelRects[gameState.difficulty][2]/2, y+(rect[3]-levelRects[gameState.difficulty][3])/2-offset);
+			GameCanvas.drawSprite(graphics, ImageLoader.getImage(51), levelRects[game.difficulty], GameCanvas.screenWidth*7/12-levelRects[game.difficulty][2]/2, y+(rect[3]-levelRects[game.difficulty][3])/2-offset);
 		}
 		int bottom=y+rect[3];
 		int startX=(GameCanvas.screenWidth*7/12-rect[2]/2-cellRect[2])/2;
@@ -992,11 +992,11 @@ public class GameCanvas extends Canvas implements CommandListener
 			int[] pick=cellSelRect;
 			// Cell sprite by flag: 0 uses the dimmed cell, 2 the plain cell, anything else the
 			// selected cell.
-			if(GameState.flags[gameState.difficulty][i]==0)
+			if(GameState.flags[game.difficulty][i]==0)
 			{
 				pick=cellDimRect;
 			}
-			else if(GameState.flags[gameState.difficulty][i]==2)
+			else if(GameState.flags[game.difficulty][i]==2)
 			{
 				pick=cellRect;
 			}
@@ -1004,9 +1004,9 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(16777215);
-		graphics.drawRect(startX-1, startY+GameState.level*cellRect[3]-1, cellRect[2]+1, cellRect[3]+1);
+		graphics.drawRect(startX-1, startY+GameState.cursor*cellRect[3]-1, cellRect[2]+1, cellRect[3]+1);
 		int lastY=startY+4*cellRect[3];
-		String label=GameState.texts[GameState.paletteA[gameState.difficulty]+GameState.level];
+		String label=GameState.texts[GameState.trackNameBase[game.difficulty]+GameState.cursor];
 		int labelWidth=GameState.menuFont.stringWidth(label)+2;
 		int labelX=GameCanvas.screenWidth-10-labelWidth;
 		int iconY=bottom+6;
@@ -1025,22 +1025,22 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	private void drawCarSelect(Graphics graphics)
 	{
-		drawHeader(graphics, false, 48, 27, GameState.unlocked[GameState.level]?-1:17);
+		drawHeader(graphics, false, 48, 27, GameState.carLocked[GameState.cursor]?-1:17);
 		int top=headerRect[3]+2;
-		drawPanel(graphics, 0, top, GameCanvas.screenWidth, GameState.level>0, GameState.level<3, GameState.texts[GameState.cache[GameState.level]], GameState.menuFont);
+		drawPanel(graphics, 0, top, GameCanvas.screenWidth, GameState.cursor>0, GameState.cursor<3, GameState.texts[GameState.carNameTexts[GameState.cursor]], GameState.menuFont);
 		int y=top+(midFillRect[3]+16);
 		drawSprite(graphics, ImageLoader.getImage(57), wideBarRect, 0, y);
 		int y2=y+wideBarRect[3];
 		for(int i=0; i<4; i++)
 		{
-			y2=drawRow(graphics, y2, 40+GameState.tileBuckets[GameState.level][i]*4, GameState.texts[GameState.costs[i]], true, 16777215);
+			y2=drawRow(graphics, y2, 40+GameState.carStats[GameState.cursor][i]*4, GameState.texts[GameState.carStatTexts[i]], true, 16777215);
 		}
 		int centerY=(y+wideBarRect[3]+y2)/2;
-		int frame=GameState.level;
-		Image image=ImageLoader.getImage(GameState.frameIds[frame]);
+		int frame=GameState.cursor;
+		Image image=ImageLoader.getImage(GameState.carPictures[frame]);
 		graphics.setClip(GameCanvas.screenWidth/4*3-image.getWidth()/2, centerY-image.getHeight()/2, image.getWidth(), image.getHeight());
 		graphics.drawImage(image, GameCanvas.screenWidth/4*3, centerY, 3);
-		if(GameState.unlocked[GameState.level])
+		if(GameState.carLocked[GameState.cursor])
 		{
 			GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth/4*3, centerY, GameState.texts[30], 16711680, GameState.menuFont, 3);
 		}
@@ -1055,7 +1055,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		Image image=ImageLoader.getImage(48);
 		for(int band=0; band<3; band++)
 		{
-			int x=GameCanvas.screenWidth-1-GameState.lives*speeds[band]%(GameCanvas.screenWidth+58);
+			int x=GameCanvas.screenWidth-1-GameState.modeTicks*speeds[band]%(GameCanvas.screenWidth+58);
 			int y=headerRect[3]+(GameCanvas.screenHeight-headerRect[3]-image.getHeight())/2+image.getHeight()/4*(band+1)-7;
 			graphics.setClip(x, y, 58, 15);
 			graphics.setColor(1582443);
@@ -1102,36 +1102,36 @@ public class GameCanvas extends Canvas implements CommandListener
 		drawLabel(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, GameState.texts[8], GameState.menuFont, 40);
 		drawSprite(graphics, ImageLoader.getImage(57), wideBarRect, 0, 53);
 		int y=51+wideBarRect[3];
-		for(int i=0; i<GameState.weights.length; i++)
+		for(int i=0; i<GameState.mainMenuTexts.length; i++)
 		{
-			y=drawRow(graphics, y, 0, GameState.texts[GameState.weights[i]], i==GameState.level, i==GameState.level?16159488:16777215);
+			y=drawRow(graphics, y, 0, GameState.texts[GameState.mainMenuTexts[i]], i==GameState.cursor, i==GameState.cursor?16159488:16777215);
 		}
 	}
 	
 	private void drawStoryPage(Graphics graphics)
 	{
-		drawHeader(graphics, true, -1, gameState.phase==0?27:-1, 22);
-		int textBase=gameState.difficulty==0?0:3;
-		drawTitleBar(graphics, GameState.labels[textBase]);
+		drawHeader(graphics, true, -1, game.phase==0?27:-1, 22);
+		int textBase=game.difficulty==0?0:3;
+		drawTitleBar(graphics, GameState.racerNames[textBase]);
 		int rightEdge=getRightEdge();
 		int y=headerRect[3];
 		int spare=0;
-		Image image=ImageLoader.getImage(gameState.difficulty==0?45:46);
+		Image image=ImageLoader.getImage(game.difficulty==0?45:46);
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.drawImage(image, rightEdge/2, y, 17);
 		int textY=y+(image.getHeight()+2);
 		graphics.setColor(16777215);
 		String text;
-		switch(gameState.phase)
+		switch(game.phase)
 		{
 		default:
-			text=GameState.texts[GameState.paletteD[gameState.difficulty]+GameState.stage];
+			text=GameState.texts[GameState.storyLostBase[game.difficulty]+GameState.selectedCar];
 			break;
 		case 0:
-			text=GameState.texts[GameState.paletteB[gameState.difficulty]+GameState.stage];
+			text=GameState.texts[GameState.storyBeforeBase[game.difficulty]+GameState.selectedCar];
 			break;
 		case 2:
-			text=GameState.texts[GameState.paletteC[gameState.difficulty]+GameState.stage];
+			text=GameState.texts[GameState.storyWonBase[game.difficulty]+GameState.selectedCar];
 			break;
 		}
 		wrapText(text, rightEdge+2, GameState.menuFont);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
  * gameplay, and post-race screens.
  */
 public class GameLoop {
-    private RaceGame player;
+    private RaceGame game;
     public GameCanvas screen;
     private boolean finished;
     private long startTime;
@@ -27,10 +27,10 @@ public class GameLoop {
         // Saved state loads before RaceGame is built, so the game state reads saved values from
         // the start.
         GameState.loadState();
-        player = new RaceGame();
-        player.loadSounds();
+        game = new RaceGame();
+        game.loadSounds();
         screen = new GameCanvas();
-        screen.setGameState(player);
+        screen.setGame(game);
         startTime = System.currentTimeMillis();
         frames = 0;
         lastTick = startTime;
@@ -39,11 +39,11 @@ public class GameLoop {
     }
 
     /**
-     * The current frame mode is kept in GameState.gameState, while the switches in this class read
-     * GameState.frameCount; Midtown.run copies one to the other.
+     * The requested frame mode is kept in GameState.nextMode, while the switches in this class read
+     * GameState.mode; Midtown.run copies one to the other.
      */
     static void setMode(int mode) {
-        GameState.gameState = mode;
+        GameState.nextMode = mode;
     }
 
     /** @return true once quitting has been confirmed. */
@@ -61,7 +61,7 @@ public class GameLoop {
         System.gc();
         GameCanvas gameCanvas = this.screen;
         GameCanvas.resetInput();
-        switch (GameState.frameCount) {
+        switch (GameState.mode) {
             default:
                 return;
             case 10:
@@ -69,10 +69,10 @@ public class GameLoop {
                 this.screen.loadCredits();
                 return;
             case 9:
-                GameState.level = 0;
+                GameState.cursor = 0;
                 return;
             case 8:
-                GameState.level = 0;
+                GameState.cursor = 0;
                 return;
             case 15:
                 this.screen.menuStart = System.currentTimeMillis();
@@ -85,63 +85,63 @@ public class GameLoop {
                 this.screen.scrollOffset = 0;
                 return;
             case 4:
-                GameState.level = 0;
+                GameState.cursor = 0;
                 return;
             // Clamps the stored track to the track list of the chosen difficulty before reading
             // race data, so rawGrid is never indexed out of range.
             case 7:
-                GameState.level = this.player.track;
-                if (GameState.level < 0) {
-                    GameState.level = 0;
-                } else if (GameState.level >= GameState.rawGrid[this.player.difficulty].length) {
-                    GameState.level = GameState.rawGrid[this.player.difficulty].length - 1;
+                GameState.cursor = this.game.track;
+                if (GameState.cursor < 0) {
+                    GameState.cursor = 0;
+                } else if (GameState.cursor >= GameState.rawGrid[this.game.difficulty].length) {
+                    GameState.cursor = GameState.rawGrid[this.game.difficulty].length - 1;
                 }
-                GameState.scrollX = loadRaceData(GameState.rawGrid[this.player.difficulty][GameState.level]);
-                this.player.phase = 0;
+                GameState.mapIndex = loadRaceData(GameState.rawGrid[this.game.difficulty][GameState.cursor]);
+                this.game.phase = 0;
                 return;
             case 5:
                 stopTrack();
                 // Track images are swapped for the race tile image only when starting a fresh race
                 // (phase 0); coming back from another mode does not reload them.
-                if (this.player.phase == 0) {
+                if (this.game.phase == 0) {
                     this.screen.mapView.loadTileImage();
                     ImageLoader.loadTrackImages();
-                    RaceGame raceGame = this.player;
+                    RaceGame raceGame = this.game;
                     RaceGame.player.reset();
                     System.gc();
-                    this.player.startTime = System.currentTimeMillis();
-                    this.player.playStartMusic();
+                    this.game.startTime = System.currentTimeMillis();
+                    this.game.playStartMusic();
                     return;
                 }
                 return;
             case 6:
-                this.player.loadStep = 0;
+                this.game.loadStep = 0;
                 ImageLoader.unloadRaceImages();
                 stopTrack();
                 return;
-            // GameState.lives serves here as a per-mode tick counter; update adds one every frame,
+            // GameState.modeTicks is a per-mode tick counter; update adds one every frame,
             // and entering mode 3 or 19 resets it to 0.
             case 3:
                 ImageLoader.makeShiftedImage();
                 ImageLoader.getImage(35);
                 ImageLoader.getImage(57);
                 ImageLoader.getImage(58);
-                GameState.lives = 0;
+                GameState.modeTicks = 0;
                 return;
             case 19:
-                GameState.lives = 0;
+                GameState.modeTicks = 0;
                 return;
         }
     }
 
     /** Release resources held by the current frame mode. */
     public void releaseState() {
-        switch (GameState.frameCount) {
+        switch (GameState.mode) {
             default:
                 return;
             case 2:
-                for (int i = 0; i < GameState.indexes.length; i++) {
-                    ImageLoader.unloadImage(GameState.indexes[i]);
+                for (int i = 0; i < GameState.logoImages.length; i++) {
+                    ImageLoader.unloadImage(GameState.logoImages[i]);
                 }
                 return;
             case 3:
@@ -150,7 +150,7 @@ public class GameLoop {
             case 5:
                 // A race left from its pause menu (phase 4) keeps its images and records 5 as both
                 // the return and pending mode, so options or help can come back into it.
-                if (this.player.phase == 4) {
+                if (this.game.phase == 4) {
                     this.returnState = 5;
                     this.pendingState = 5;
                     return;
@@ -182,7 +182,7 @@ public class GameLoop {
     public void update() {
         // The frame delta is capped at 200 ms, so a long stall such as a pause moves the race on
         // by at most 200 ms in one tick.
-        GameState.lives++;
+        GameState.modeTicks++;
         long currentTick = System.currentTimeMillis();
         long dt = currentTick - this.lastTick;
         this.lastTick = currentTick;
@@ -190,7 +190,7 @@ public class GameLoop {
         if (dt > 200) {
             dt = 200;
         }
-        switch (GameState.frameCount) {
+        switch (GameState.mode) {
             case 0:
                 setMode(1);
                 musicId = SoundPlayer.loadMidi("/MidtownMenu.mid");
@@ -210,7 +210,7 @@ public class GameLoop {
                 GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     GameState.startTime -= 2000;
-                } else if (index >= GameState.indexes.length) {
+                } else if (index >= GameState.logoImages.length) {
                     setMode(3);
                 }
                 break;
@@ -226,26 +226,26 @@ public class GameLoop {
                 updateMusic();
                 GameCanvas gameCanvas4 = this.screen;
                 // The main menu has six entries that wrap in both directions.
-                if (GameCanvas.consumeAction(0) && --GameState.level < 0) {
-                    GameState.level = 5;
+                if (GameCanvas.consumeAction(0) && --GameState.cursor < 0) {
+                    GameState.cursor = 5;
                 }
                 GameCanvas gameCanvas5 = this.screen;
-                if (GameCanvas.consumeAction(1) && ++GameState.level >= 6) {
-                    GameState.level = 0;
+                if (GameCanvas.consumeAction(1) && ++GameState.cursor >= 6) {
+                    GameState.cursor = 0;
                 }
                 GameCanvas gameCanvas6 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
-                    switch (GameState.level) {
+                    switch (GameState.cursor) {
                         case 0:
-                            this.player.difficulty = 1;
+                            this.game.difficulty = 1;
                             setMode(7);
                             break;
                         case 1:
-                            this.player.difficulty = 3;
+                            this.game.difficulty = 3;
                             setMode(7);
                             break;
                         case 2:
-                            this.player.difficulty = 2;
+                            this.game.difficulty = 2;
                             setMode(7);
                             break;
                         case 3:
@@ -270,16 +270,16 @@ public class GameLoop {
                 tickState(dt);
                 break;
             case 6:
-                if (this.player.loadStep == 1) {
+                if (this.game.loadStep == 1) {
                     this.screen.renderMap();
                 }
-                if (this.player.loadStep < 4) {
-                    int level = GameState.rawGrid[this.player.difficulty][GameState.scrollY];
-                    this.player.loadLevel(level);
+                if (this.game.loadStep < 4) {
+                    int level = GameState.rawGrid[this.game.difficulty][GameState.track];
+                    this.game.loadLevel(level);
                     GameCanvas gameCanvas8 = this.screen;
                     GameCanvas.consumeAction(4);
                     break;
-                } else if (this.player.loadStep == 4) {
+                } else if (this.game.loadStep == 4) {
                     this.screen.onEnter();
                     setMode(19);
                     break;
@@ -290,39 +290,39 @@ public class GameLoop {
                 // Set when the difficulty or track changes, so race data is reloaded only when
                 // needed rather than every frame.
                 boolean z = false;
-                if (this.player.difficulty == 1) {
+                if (this.game.difficulty == 1) {
                     GameCanvas gameCanvas9 = this.screen;
                     if (GameCanvas.consumeAction(3)) {
-                        this.player.difficulty = 0;
-                        GameState.level = 0;
+                        this.game.difficulty = 0;
+                        GameState.cursor = 0;
                         z = true;
                     }
-                } else if (this.player.difficulty == 0) {
+                } else if (this.game.difficulty == 0) {
                     GameCanvas gameCanvas10 = this.screen;
                     if (GameCanvas.consumeAction(2)) {
-                        this.player.difficulty = 1;
-                        GameState.level = 0;
+                        this.game.difficulty = 1;
+                        GameState.cursor = 0;
                         z = true;
                     }
                 }
-                if (GameState.level < 0) {
-                    GameState.level = 0;
-                } else if (GameState.level >= GameState.rawGrid[this.player.difficulty].length) {
-                    GameState.level = GameState.rawGrid[this.player.difficulty].length - 1;
+                if (GameState.cursor < 0) {
+                    GameState.cursor = 0;
+                } else if (GameState.cursor >= GameState.rawGrid[this.game.difficulty].length) {
+                    GameState.cursor = GameState.rawGrid[this.game.difficulty].length - 1;
                 }
                 GameCanvas gameCanvas11 = this.screen;
-                if (GameCanvas.consumeAction(0) && GameState.level > 0) {
-                    GameState.level--;
+                if (GameCanvas.consumeAction(0) && GameState.cursor > 0) {
+                    GameState.cursor--;
                     z = true;
                 } else {
                     GameCanvas gameCanvas12 = this.screen;
-                    if (GameCanvas.consumeAction(1) && GameState.level < GameState.rawGrid[this.player.difficulty].length - 1) {
-                        GameState.level++;
+                    if (GameCanvas.consumeAction(1) && GameState.cursor < GameState.rawGrid[this.game.difficulty].length - 1) {
+                        GameState.cursor++;
                         z = true;
                     }
                 }
                 if (z) {
-                    GameState.scrollX = loadRaceData(GameState.rawGrid[this.player.difficulty][GameState.level]);
+                    GameState.mapIndex = loadRaceData(GameState.rawGrid[this.game.difficulty][GameState.cursor]);
                 }
                 GameCanvas gameCanvas13 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
@@ -331,9 +331,9 @@ public class GameLoop {
                 } else {
                     GameCanvas gameCanvas14 = this.screen;
                     // Selecting a track only works when its flag is non-zero.
-                    if (GameCanvas.consumeAction(4) && GameState.flags[this.player.difficulty][GameState.level] != 0) {
-                        GameState.scrollY = GameState.level;
-                        if (this.player.difficulty == 0 || this.player.difficulty == 1) {
+                    if (GameCanvas.consumeAction(4) && GameState.flags[this.game.difficulty][GameState.cursor] != 0) {
+                        GameState.track = GameState.cursor;
+                        if (this.game.difficulty == 0 || this.game.difficulty == 1) {
                             setMode(16);
                             break;
                         } else {
@@ -346,13 +346,13 @@ public class GameLoop {
             case 8:
                 updateMusic();
                 GameCanvas gameCanvas15 = this.screen;
-                if (GameCanvas.consumeAction(2) && GameState.level > 0) {
-                    GameState.level--;
+                if (GameCanvas.consumeAction(2) && GameState.cursor > 0) {
+                    GameState.cursor--;
                     break;
                 } else {
                     GameCanvas gameCanvas16 = this.screen;
-                    if (GameCanvas.consumeAction(3) && GameState.level < 3) {
-                        GameState.level++;
+                    if (GameCanvas.consumeAction(3) && GameState.cursor < 3) {
+                        GameState.cursor++;
                         break;
                     } else {
                         GameCanvas gameCanvas17 = this.screen;
@@ -361,11 +361,11 @@ public class GameLoop {
                             break;
                         } else {
                             GameCanvas gameCanvas18 = this.screen;
-                            // Only a car stage with unlocked false can be picked.
-                            if (GameCanvas.consumeAction(4) && !GameState.unlocked[GameState.level]) {
-                                GameState.stage = GameState.level;
-                                this.player.setMode(this.player.difficulty, (byte) GameState.scrollY);
-                                this.player.setCarType((byte) GameState.stage);
+                            // Only a car whose carLocked entry is false can be picked.
+                            if (GameCanvas.consumeAction(4) && !GameState.carLocked[GameState.cursor]) {
+                                GameState.selectedCar = GameState.cursor;
+                                this.game.setMode(this.game.difficulty, (byte) GameState.track);
+                                this.game.setCarType((byte) GameState.selectedCar);
                                 setMode(6);
                                 break;
                             }
@@ -375,7 +375,7 @@ public class GameLoop {
                 break;
             case 9:
                 updateMusic();
-                switch (GameState.level) {
+                switch (GameState.cursor) {
                     case 0:
                         GameCanvas gameCanvas19 = this.screen;
                         if (GameCanvas.consumeAction(10)) {
@@ -427,8 +427,8 @@ public class GameLoop {
                                 break;
                             }
                         }
-                        GameState.flagOn = !GameState.flagOn;
-                        if (GameState.flagOn) {
+                        GameState.vibrationOn = !GameState.vibrationOn;
+                        if (GameState.vibrationOn) {
                             Midtown.vibrate(100, 1000);
                             break;
                         }
@@ -447,27 +447,27 @@ public class GameLoop {
                 // The options list skips entry 2 in both directions, so only entries 0, 1 and 3
                 // are reachable.
                 if (GameCanvas.consumeAction(0)) {
-                    GameState.level--;
-                    if (GameState.level == 2) {
-                        GameState.level--;
+                    GameState.cursor--;
+                    if (GameState.cursor == 2) {
+                        GameState.cursor--;
                     }
-                    if (GameState.level < 0) {
-                        GameState.level = 3;
+                    if (GameState.cursor < 0) {
+                        GameState.cursor = 3;
                     }
                 }
                 GameCanvas gameCanvas30 = this.screen;
                 if (GameCanvas.consumeAction(1)) {
-                    GameState.level++;
-                    if (GameState.level == 2) {
-                        GameState.level++;
+                    GameState.cursor++;
+                    if (GameState.cursor == 2) {
+                        GameState.cursor++;
                     }
-                    if (GameState.level == 4) {
-                        GameState.level = 0;
+                    if (GameState.cursor == 4) {
+                        GameState.cursor = 0;
                     }
                 }
                 GameCanvas gameCanvas31 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
-                    if (GameState.level == 0 && GameState.messages.getText().length() == 0) {
+                    if (GameState.cursor == 0 && GameState.messages.getText().length() == 0) {
                         GameState.messages = new Messages(8, GameState.texts[33]);
                     }
                     GameState.saveState();
@@ -560,15 +560,15 @@ public class GameLoop {
                 break;
             case 16:
                 updateMusic();
-                if (this.player.phase == 0) {
+                if (this.game.phase == 0) {
                     GameCanvas gameCanvas45 = this.screen;
                     if (GameCanvas.consumeAction(7)) {
                         setMode(7);
                     } else {
                         GameCanvas gameCanvas46 = this.screen;
                         if (GameCanvas.consumeAction(4)) {
-                            this.player.setMode(this.player.difficulty, (byte) GameState.scrollY);
-                            this.player.setCarType(this.player.difficulty == 0 ? (byte) 1 : (byte) 0);
+                            this.game.setMode(this.game.difficulty, (byte) GameState.track);
+                            this.game.setCarType(this.game.difficulty == 0 ? (byte) 1 : (byte) 0);
                             setMode(6);
                         }
                     }
@@ -599,7 +599,7 @@ public class GameLoop {
                 updateMusic();
                 GameCanvas gameCanvas51 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
-                    setMode(this.player.difficulty == 2 || this.player.difficulty == 3 ? 7 : 16);
+                    setMode(this.game.difficulty == 2 || this.game.difficulty == 3 ? 7 : 16);
                     break;
                 }
                 break;
@@ -628,7 +628,7 @@ public class GameLoop {
                 GameCanvas gameCanvas55 = this.screen;
                 if (GameCanvas.anyKeyPressed) {
                     setMode(5);
-                    this.player.phase = 0;
+                    this.game.phase = 0;
                     break;
                 }
                 break;
@@ -648,7 +648,7 @@ public class GameLoop {
         try {
             // The resource name is /race_<difficulty>_<level>.asc with the level padded to two
             // digits, for example /race_2_03.asc.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/race_").append(this.player.difficulty).append("_").append(level < 10 ? new StringBuffer().append("0").append(level).toString() : new StringBuffer().append("").append(level).toString()).append(".asc").toString()));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/race_").append(this.game.difficulty).append("_").append(level < 10 ? new StringBuffer().append("0").append(level).toString() : new StringBuffer().append("").append(level).toString()).append(".asc").toString()));
             b = (byte) (RaceGame.readAsciiInt(dis) - 1);
             dis.close();
         } catch (Exception e) {
@@ -657,24 +657,24 @@ public class GameLoop {
     }
 
     private final void tickState(long dt) {
-        switch (this.player.phase) {
+        switch (this.game.phase) {
             case 1:
                 GameCanvas gameCanvas = this.screen;
                 if (GameCanvas.isActionHeld(0)) {
-                    this.player.accelerate();
+                    this.game.accelerate();
                 }
                 GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.isActionHeld(1)) {
-                    this.player.brake();
+                    this.game.brake();
                 }
                 GameCanvas gameCanvas3 = this.screen;
                 if (GameCanvas.isActionHeld(4)) {
-                    this.player.accelerate();
+                    this.game.accelerate();
                 }
                 GameCanvas gameCanvas4 = this.screen;
                 if (GameCanvas.consumeAction(5)) {
-                    this.player.phase = 4;
-                    GameState.level = 0;
+                    this.game.phase = 4;
+                    GameState.cursor = 0;
                 }
                 GameCanvas gameCanvas5 = this.screen;
                 if (GameCanvas.consumeAction(6)) {
@@ -682,14 +682,14 @@ public class GameLoop {
                 }
                 GameCanvas gameCanvas6 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
-                    this.player.steerLeft();
+                    this.game.steerLeft();
                 }
                 GameCanvas gameCanvas7 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
-                    this.player.steerRight();
+                    this.game.steerRight();
                 }
                 if (this.screen.isDigitHeld(48)) {
-                    RaceGame raceGame = this.player;
+                    RaceGame raceGame = this.game;
                     RaceGame.player.applyHandbrake();
                     break;
                 }
@@ -707,13 +707,13 @@ public class GameLoop {
                     // Marks the finished track with 2, then picks the first track of this
                     // difficulty whose flag is 1; if none is found the track simply moves to the
                     // next track.
-                    GameState.flags[this.player.difficulty][this.player.track] = 2;
-                    int unlockFor = GameState.unlockFor(this.player.difficulty, this.player.track);
+                    GameState.flags[this.game.difficulty][this.game.track] = 2;
+                    int unlockFor = GameState.unlockFor(this.game.difficulty, this.game.track);
                     int i = 0;
                     while (true) {
                         if (i < 4) {
-                            if (GameState.flags[this.player.difficulty][i] == 1) {
-                                this.player.track = (byte) i;
+                            if (GameState.flags[this.game.difficulty][i] == 1) {
+                                this.game.track = (byte) i;
                                 break;
                             } else {
                                 i++;
@@ -723,13 +723,13 @@ public class GameLoop {
                         }
                     }
                     if (i == 4) {
-                        this.player.track++;
+                        this.game.track++;
                     }
                     int i2 = 7;
                     if (unlockFor != -1) {
                         i2 = 17;
                         this.screen.stringIndex = unlockFor;
-                    } else if (this.player.isEasyMode()) {
+                    } else if (this.game.isEasyMode()) {
                         i2 = 16;
                     }
                     setMode(i2);
@@ -745,17 +745,17 @@ public class GameLoop {
                 }
                 GameCanvas gameCanvas11 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
-                    this.player.steerLeft();
+                    this.game.steerLeft();
                 }
                 GameCanvas gameCanvas12 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
-                    this.player.steerRight();
+                    this.game.steerRight();
                 }
-                if (!this.player.isEasyMode()) {
+                if (!this.game.isEasyMode()) {
                     GameCanvas gameCanvas13 = this.screen;
                     if (GameCanvas.consumeAction(7)) {
-                        RaceGame raceGame2 = this.player;
-                        RaceGame raceGame3 = this.player;
+                        RaceGame raceGame2 = this.game;
+                        RaceGame raceGame3 = this.game;
                         raceGame2.setCarType((byte) RaceGame.player.carType);
                         setMode(6);
                         break;
@@ -763,7 +763,7 @@ public class GameLoop {
                 }
                 GameCanvas gameCanvas14 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
-                    if (this.player.isEasyMode()) {
+                    if (this.game.isEasyMode()) {
                         setMode(16);
                         break;
                     }
@@ -773,27 +773,27 @@ public class GameLoop {
             case 4:
                 GameCanvas gameCanvas15 = this.screen;
                 if (GameCanvas.consumeAction(1)) {
-                    GameState.level++;
-                    if (GameState.level > 4) {
-                        GameState.level = 0;
+                    GameState.cursor++;
+                    if (GameState.cursor > 4) {
+                        GameState.cursor = 0;
                     }
                 } else {
                     GameCanvas gameCanvas16 = this.screen;
                     if (GameCanvas.consumeAction(0)) {
-                        GameState.level--;
-                        if (GameState.level < 0) {
-                            GameState.level = 4;
+                        GameState.cursor--;
+                        if (GameState.cursor < 0) {
+                            GameState.cursor = 4;
                         }
                     } else {
                         GameCanvas gameCanvas17 = this.screen;
                         if (GameCanvas.consumeAction(4)) {
-                            switch (GameState.level) {
+                            switch (GameState.cursor) {
                                 case 0:
-                                    this.player.phase = 1;
+                                    this.game.phase = 1;
                                     break;
                                 case 1:
-                                    RaceGame raceGame4 = this.player;
-                                    RaceGame raceGame5 = this.player;
+                                    RaceGame raceGame4 = this.game;
+                                    RaceGame raceGame5 = this.game;
                                     raceGame4.setCarType((byte) RaceGame.player.carType);
                                     setMode(6);
                                     break;
@@ -804,7 +804,7 @@ public class GameLoop {
                                     setMode(15);
                                     break;
                                 case 4:
-                                    this.player.phase = 1;
+                                    this.game.phase = 1;
                                     setMode(4);
                                     break;
                             }
@@ -815,14 +815,14 @@ public class GameLoop {
         }
         // The phase is recorded before player.update runs, so next tick can tell a phase that has
         // just been entered.
-        this.prevPlayerState = this.player.phase;
-        this.player.update((int) dt);
+        this.prevPlayerState = this.game.phase;
+        this.game.update((int) dt);
     }
 
     /** Handle MIDlet pause: force the race state to pause screen if active. */
     public void pause() {
-        if (GameState.frameCount == 5 && this.player.phase == 1) {
-            this.player.phase = 4;
+        if (GameState.mode == 5 && this.game.phase == 1) {
+            this.game.phase = 4;
         }
         // Both pause and resume mark the tile map for a redraw and put an active race on its pause
         // menu, since the screen may have been lost while hidden.
@@ -832,8 +832,8 @@ public class GameLoop {
     /** Handle MIDlet resume: flag the tile map and pause an active race. */
     public void resume() {
         TileMap.renderFailed = true;
-        if (GameState.frameCount == 5 && this.player.phase == 1) {
-            this.player.phase = 4;
+        if (GameState.mode == 5 && this.game.phase == 1) {
+            this.game.phase = 4;
         }
     }
 

@@ -7,17 +7,17 @@ import javax.microedition.rms.RecordStore;
 
 public class GameState {
 
-	public static int gameState = 0;
-	public static int frameCount = 0;
+	public static int nextMode = 0;
+	public static int mode = 0;
 	public static long startTime = 0;
-	public static int lives;
-	public static int level = 0;
-	public static int scrollX = 0;
-	public static int scrollY = 0;
-	public static int stage = 0;
-	public static boolean flagOn = false;
+	public static int modeTicks;
+	public static int cursor = 0;
+	public static int mapIndex = 0;
+	public static int track = 0;
+	public static int selectedCar = 0;
+	public static boolean vibrationOn = false;
 	public static Messages messages;
-	public static final int[] indexes = { 0,1,2 };
+	public static final int[] logoImages = { 0,1,2 };
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM,
@@ -36,11 +36,11 @@ public class GameState {
     public static int viewY = 0;
 	public static int cellSize;
 	public static int gridSize;
-	public static int slot;
-	public static int lastIndex;
+	public static int playerCellX;
+	public static int playerCellY;
 	public static PathFollower[] opponents;
-	public static String[] labels;
-    public static int selected = -1;
+	public static String[] racerNames;
+    public static int messageTime = -1;
 	public static byte[][] rawGrid;
 	public static int[][] stats;
 	public static final byte[][] flags = {
@@ -49,31 +49,31 @@ public class GameState {
 		{0, 0, 0, 0},
 		{1, 1, 0, 0}
 	};
-	public static final int[] rowSpeeds = {5, 4, 6, 7};
-	public static final int[] frameIds = {42, 41, 43, 44};
-	public static final boolean unlocked[] = { false, true, true, true };
-	public static int[][] tileBuckets;
-	public static int[][] edgeMap;
-	public static String[] names;
+	public static final int[] carImages = {5, 4, 6, 7};
+	public static final int[] carPictures = {42, 41, 43, 44};
+	public static final boolean carLocked[] = { false, true, true, true };
+	public static int[][] carStats;
+	public static int[][] carHandling;
+	public static String[] rankingNames;
 	public static int[] dxTable;
 	public static int[] dyTable;
-	public static int[] weights;
-	public static int[] counters;
-	public static int[] thresholds;
-	public static int[] widths;
-	public static int[] ranks;
-	public static int[] values;
-	public static int[] costs;
-	public static int[] costTable = {45, 23, 31, 41, 26};
-	public static int[] marks;
-	public static int[] rowOffsets;
-	public static int[] order;
-	public static int[] extras;
-	public static int[] cache;
-	public static final int[] paletteA = {81, 85, 89, 93};
-	public static final int[] paletteB = {97, 101};
-	public static final int[] paletteC = {105, 109};
-	public static final int[] paletteD = {113, 117};
+	public static int[] mainMenuTexts;
+	public static int[] rankingTexts;
+	public static int[] checkpointTexts;
+	public static int[] lostTexts;
+	public static int[] optionTexts;
+	public static int[] trackPanelTexts;
+	public static int[] carStatTexts;
+	public static int[] pauseMenuTexts = {45, 23, 31, 41, 26};
+	public static int[] trackNameTexts;
+	public static int[] wonTexts;
+	public static int[] raceHelpTexts;
+	public static int[] statsHeaderTexts;
+	public static int[] carNameTexts;
+	public static final int[] trackNameBase = {81, 85, 89, 93};
+	public static final int[] storyBeforeBase = {97, 101};
+	public static final int[] storyWonBase = {105, 109};
+	public static final int[] storyLostBase = {113, 117};
 	public static String[] texts;
 	public static String[] lines;
     public static int[] sqrtTable;
@@ -93,53 +93,53 @@ public class GameState {
     
     /**
      * Moves the four-by-four flags grid forward and returns 60, 61 or -1 when nothing fires. At
-     * most one branch of the if-chain runs per call; the unlocked[3] check always runs after it.
+     * most one branch of the if-chain runs per call; the carLocked[3] check always runs after it.
      */
-    public static int unlockFor(final int currentx, final int targetx) {
-        int unlockEffectId = -1;
-        if (flags[1][0] == 2 && flags[1][1] == 2 && unlocked[1]) {
-            unlocked[1] = false;
+    public static int unlockFor(final int difficulty, final int track) {
+        int messageId = -1;
+        if (flags[1][0] == 2 && flags[1][1] == 2 && carLocked[1]) {
+            carLocked[1] = false;
             flags[1][2] = 1;
-            unlockEffectId = 60;
+            messageId = 60;
         }
         else if (flags[1][3] == 2 && flags[0][0] == 0) {
             flags[0][0] = 1;
-            unlockEffectId = 61;
+            messageId = 61;
         }
-        else if (flags[0][3] == 2 && unlocked[2]) {
-        	unlocked[2] = false;
-            unlockEffectId = 60;
+        else if (flags[0][3] == 2 && carLocked[2]) {
+        	carLocked[2] = false;
+            messageId = 60;
        }
         else if (flags[3][0] == 2 && flags[3][1] == 2 && flags[3][2] == 0) {
             flags[3][2] = 1;
         }
         else if (flags[3][3] == 2 && flags[2][0] == 0) {
             flags[2][0] = 1;
-            unlockEffectId = 61;
+            messageId = 61;
         }
-    	// Clearing unlocked[3] needs flags[i][3] == 2 in every one of the four rows.
-    	if (unlocked[3]) {
+    	// Clearing carLocked[3] needs flags[i][3] == 2 in every one of the four rows.
+    	if (carLocked[3]) {
     		boolean clear = true;
     		for (int i = 0; i < 4; i++) {
     			if (flags[i][3] != 2)
     				clear = false;
     		}
-    		if (clear && unlocked[3])  {
-    			unlocked[3] = false;
-               	unlockEffectId = 60;
+    		if (clear && carLocked[3])  {
+    			carLocked[3] = false;
+               	messageId = 60;
     		}
     	}
         // Only sets an entry that is still 0, so a 2 that has already been reached is never
         // lowered back to 1.
-        if (targetx < 3 &&   
-        		(currentx == 0 || 
-        		 currentx == 1 && targetx >= 2 || 
-        		 currentx == 2 || 
-        		 currentx == 3 && targetx >= 2)	) {
-        		if (flags[currentx][targetx + 1] == 0) flags[currentx][targetx + 1] = 1;
+        if (track < 3 &&   
+        		(difficulty == 0 || 
+        		 difficulty == 1 && track >= 2 || 
+        		 difficulty == 2 || 
+        		 difficulty == 3 && track >= 2)	) {
+        		if (flags[difficulty][track + 1] == 0) flags[difficulty][track + 1] = 1;
         }	                  	                        
 
-        return unlockEffectId;
+        return messageId;
     }
 
 	// 레코드 저장
@@ -178,9 +178,9 @@ public class GameState {
 			byte[] data = loadRecord(0);
 			int pos = 0;
 			SoundPlayer.setEnabled(data[pos++] == 1);
-			flagOn = data[pos++] == 1;
+			vibrationOn = data[pos++] == 1;
 			for (int i = 0; i < 4; i++)
-				unlocked[i] = (data[pos++] == 1);
+				carLocked[i] = (data[pos++] == 1);
 			for (int i = 0; i < flags.length; i++) {
 				for (int j = 0; j < flags[i].length; j++)
 					flags[i][j] = data[pos++];
@@ -196,8 +196,8 @@ public class GameState {
 			// The length is one signed byte, so a text of 128 or more characters saved by
 			// saveState comes back negative and makes the String constructor throw.
 			byte len = data[pos++];
-			String toastMsg = new String(data, pos, len);
-			GameState.messages = new Messages(6, toastMsg);
+			String name = new String(data, pos, len);
+			GameState.messages = new Messages(6, name);
 			pos += len;
 		} catch (Exception ex) {
 		}
@@ -208,9 +208,9 @@ public class GameState {
 		try {
 			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			bs.write(SoundPlayer.isEnabled() ? 1 : 0);
-			bs.write(flagOn ? 1 : 0);
+			bs.write(vibrationOn ? 1 : 0);
 			for (int i = 0; i < 4; i++)
-				bs.write(unlocked[i] ? 1 : 0);
+				bs.write(carLocked[i] ? 1 : 0);
 			for (int i = 0; i < flags.length; i++) {
 				for (int j = 0; j < flags[i].length; j++)
 					bs.write(flags[i][j]);
@@ -221,10 +221,10 @@ public class GameState {
 					bs.write(stats[i][j] & 255);
 				}
 			}
-			String toastMsg = messages.getText();
-			bs.write(toastMsg.length());
-			for (int i = 0; i < toastMsg.length(); i++)
-				bs.write(toastMsg.charAt(i));
+			String name = messages.getText();
+			bs.write(name.length());
+			for (int i = 0; i < name.length(); i++)
+				bs.write(name.charAt(i));
 			saveRecord(0, bs.toByteArray());
 		} catch (Exception ex) {
 		}
@@ -344,23 +344,23 @@ public class GameState {
     public static int isqrt(final int n) {
         if (n < 65536) {
             if (n >= 256) {
-                int n3;
+                int root;
                 if (n >= 4096) {
                     if (n >= 16384) {
-                        final int n2 = sqrtTable[n >> 8];
-                        n3 = n2 + 1;
+                        final int entry = sqrtTable[n >> 8];
+                        root = entry + 1;
                     }
                     else {
-                        n3 = (sqrtTable[n >> 6] >> 1) + 1;
+                        root = (sqrtTable[n >> 6] >> 1) + 1;
                     }
                 }
                 else if (n >= 1024) {
-                    n3 = (sqrtTable[n >> 4] >> 2) + 1;
+                    root = (sqrtTable[n >> 4] >> 2) + 1;
                 }
                 else {
-                    n3 = (sqrtTable[n >> 2] >> 3) + 1;
+                    root = (sqrtTable[n >> 2] >> 3) + 1;
                 }
-                return (n3 * n3 > n) ? (n3 - 1) : n3;
+                return (root * root > n) ? (root - 1) : root;
             }
             if (n >= 0) {
               return sqrtTable[n] >> 4;
@@ -369,45 +369,45 @@ public class GameState {
         }
         else {
             if (n < 16777216) {
-                int n5;
+                int estimate;
                 if (n >= 1048576) {
                     if (n >= 4194304) {
-                        n5 = sqrtTable[n >> 16] << 4;
+                        estimate = sqrtTable[n >> 16] << 4;
                     }
                     else {
-                        n5 = sqrtTable[n >> 14] << 3;
+                        estimate = sqrtTable[n >> 14] << 3;
                     }
                 }
                 else if (n >= 262144) {
-                    n5 = sqrtTable[n >> 12] << 2;
+                    estimate = sqrtTable[n >> 12] << 2;
                 }
                 else {
-                    n5 = sqrtTable[n >> 10] << 1;
+                    estimate = sqrtTable[n >> 10] << 1;
                 }
                 // Does one Newton step, (g + 1 + n/g) / 2, because + binds tighter than >>. The
                 // last check lowers the result by one if it overshoots.
-                final int n6 = n5 + 1 + n / n5 >> 1;
-                return (n6 * n6 > n) ? (n6 - 1) : n6;
+                final int refined = estimate + 1 + n / estimate >> 1;
+                return (refined * refined > n) ? (refined - 1) : refined;
             }
-            int n4;
+            int estimate;
             if (n >= 268435456) {
                 if (n >= 1073741824) {
-                    n4 = sqrtTable[n >> 24] << 8;
+                    estimate = sqrtTable[n >> 24] << 8;
                 }
                 else {
-                    n4 = sqrtTable[n >> 22] << 7;
+                    estimate = sqrtTable[n >> 22] << 7;
                 }
             }
             else if (n >= 67108864) {
-                n4 = sqrtTable[n >> 20] << 6;
+                estimate = sqrtTable[n >> 20] << 6;
             }
             else {
-                n4 = sqrtTable[n >> 18] << 5;
+                estimate = sqrtTable[n >> 18] << 5;
             }
             // Inputs this large get two Newton steps before the final check.
-            final int n6 = n4 + 1 + n / n4 >> 1;
-            final int n7 = n6 + 1 + n / n6 >> 1;
-            return (n7 * n7 > n) ? (n7 - 1) : n7;
+            final int refined = estimate + 1 + n / estimate >> 1;
+            final int refinedAgain = refined + 1 + n / refined >> 1;
+            return (refinedAgain * refinedAgain > n) ? (refinedAgain - 1) : refinedAgain;
         }
     }
 

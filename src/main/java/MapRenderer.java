@@ -289,11 +289,11 @@ public class MapRenderer {
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         for (int i = 0; i < GameState.opponents.length; ++i) {
             PathFollower sprite = GameState.opponents[i];
-            int textW = GameState.menuFont.stringWidth(GameState.labels[i]);
+            int textW = GameState.menuFont.stringWidth(GameState.racerNames[i]);
             int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
             int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
             if (screenX < -textW / 2 || screenX > MapRenderer.viewWidth + textW / 2 || screenY < 13 || screenY > MapRenderer.viewHeight + 9 + 4 + GameState.menuFont.getHeight()) continue;
-            GameCanvas.drawShadowedText(graphics, screenX, screenY - 2, GameState.labels[i], 0xFFFFFF, GameState.menuFont, 33);
+            GameCanvas.drawShadowedText(graphics, screenX, screenY - 2, GameState.racerNames[i], 0xFFFFFF, GameState.menuFont, 33);
         }
         switch (this.game.phase) {
             case 0: {
@@ -312,7 +312,7 @@ public class MapRenderer {
             }
             case 1: {
                 this.paintHud(graphics, this.game.player);
-                if (GameState.selected > 0 && (GameState.selected >> 9 & 1) == 0) {
+                if (GameState.messageTime > 0 && (GameState.messageTime >> 9 & 1) == 0) {
                     if (this.game.difficulty == 1 && (this.game.player.checkpointCount & 1) == 0) {
                         break;
                     }
@@ -332,8 +332,8 @@ public class MapRenderer {
                 GameCanvas.fillPattern(graphics, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 2, MapRenderer.viewWidth - 40, 130);
                 GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 2 - 65 + 3, GameState.texts[25], 0xF7F8A6, GameState.largeFont, 17);
                 for (int i = 0; i < 5; ++i) {
-                    int color = GameState.level == i ? 0xF69300 : 0xF7F8A6;
-                    GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 2 - 30 + 19 * i, GameState.texts[GameState.costTable[i]], color, GameState.menuFont, 17);
+                    int color = GameState.cursor == i ? 0xF69300 : 0xF7F8A6;
+                    GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth / 2, MapRenderer.viewHeight / 2 - 30 + 19 * i, GameState.texts[GameState.pauseMenuTexts[i]], color, GameState.menuFont, 17);
                 }
                 GameCanvas.drawLabel(graphics, 0, MapRenderer.viewHeight, GameState.texts[17], GameState.menuFont, 36);
                 break;
@@ -352,7 +352,7 @@ public class MapRenderer {
         GameCanvas.fillPattern(graphics, GameCanvas.screenWidth / 2, panelY + contentHeight / 2, GameCanvas.screenWidth - 10, contentHeight);
         int cursorY = panelY + 2;
         if (this.game.phase == 2) {
-            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.rowOffsets[this.game.difficulty]], 0xF7EF6C, GameState.largeFont, 1);
+            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.wonTexts[this.game.difficulty]], 0xF7EF6C, GameState.largeFont, 1);
             cursorY += GameState.largeFont.getHeight() + 4;
             if (!this.game.isEasyMode()) {
                 cursorY += 0;
@@ -360,12 +360,12 @@ public class MapRenderer {
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5, cursorY, GameCanvas.formatTime(this.game.score), 0xFFFFFF, GameState.menuFont, 24);
                 cursorY += GameState.menuFont.getHeight() + 1;
                 GameCanvas.drawShadowedText(graphics, 5 + 2, cursorY, GameState.texts[76], 0xF7EF6C, GameState.menuFont, 20);
-                int best = GameState.stats[this.game.difficulty != 2 ? 0 : 1][GameState.scrollY];
+                int best = GameState.stats[this.game.difficulty != 2 ? 0 : 1][GameState.track];
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5, cursorY, GameCanvas.formatTime(best), 0xFFFFFF, GameState.menuFont, 24);
                 cursorY += GameState.menuFont.getHeight() + 4;
             }
         } else {
-            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.widths[this.game.difficulty]], 0xFF0000, GameState.largeFont, 1);
+            GameCanvas.drawOutlinedText(graphics, MapRenderer.viewWidth / 2 + 1, cursorY, GameState.texts[GameState.lostTexts[this.game.difficulty]], 0xFF0000, GameState.largeFont, 1);
             cursorY += GameState.largeFont.getHeight() + 4;
         }
         GameCanvas.drawShadowedText(graphics, 5 + 2, cursorY, GameState.texts[32], 0xF7F8A6, GameState.menuFont, 20);
@@ -374,9 +374,9 @@ public class MapRenderer {
         cursorY += GameState.menuFont.getHeight() + 1;
         for (int i = 0; i < rowCount; ++i) {
             Missile racer = this.game.racers[i];
-            String name = racer == this.game.player ? (GameState.messages.getName().equals("") ? GameState.texts[33] : GameState.messages.getName()) : GameState.labels[racer.racerIndex - 1];
+            String name = racer == this.game.player ? (GameState.messages.getName().equals("") ? GameState.texts[33] : GameState.messages.getName()) : GameState.racerNames[racer.racerIndex - 1];
             GameCanvas.drawShadowedText(graphics, 5 + 5 + 2, cursorY, new StringBuffer().append("").append(i + 1).toString(), 0xFFFFFF, GameState.menuFont, 20);
-            if (racer != this.game.player || (GameState.lives & 4) == 0) {
+            if (racer != this.game.player || (GameState.modeTicks & 4) == 0) {
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth / 2, cursorY, name, 0xFFFFFF, GameState.menuFont, 17);
             }
             GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth - 5 - 2 - 5, cursorY, new StringBuffer().append("").append(racer.checkpointCount).toString(), 0xFFFFFF, GameState.menuFont, 24);
@@ -444,7 +444,7 @@ public class MapRenderer {
     private final void paintWalkers(Graphics graphics) {
         graphics.setColor(0xFF00);
         graphics.setClip(this.viewX, this.viewY, MapRenderer.viewWidth, MapRenderer.viewHeight);
-        int shimmer = GameState.lives >> 2;
+        int shimmer = GameState.modeTicks >> 2;
         for (int i = 0; i < WalkerManager.count; ++i) {
             Walker walker = WalkerManager.walkers[i];
             int frameCol = walker.state == 2 ? (i % 3) : (shimmer + i) % 3;
@@ -546,7 +546,7 @@ public class MapRenderer {
         } else {
             cx -= 7;
             cy -= 29;
-            int phase = (GameState.lives >> 1) % 4;
+            int phase = (GameState.modeTicks >> 1) % 4;
             // The bob cycle runs 0,1,2,1, so the marker moves up and down smoothly.
             if (phase == 3) phase = 1;
             this.drawImageClipped(graphics, ImageLoader.getImage(28), cx, cy + phase, 15, 26, 0, 0);
@@ -933,14 +933,14 @@ public class MapRenderer {
         graphics.drawImage(kphImg, 55 + 11, MapRenderer.viewHeight - 11 - 2, 20);
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         graphics.drawImage(ImageLoader.getImage(24), 1, 1, 20);
-        if (this.game.difficulty != 2 && this.game.difficulty != 1 || this.game.remainingTime > 10000 || (GameState.lives >> 3 & 1) == 0) {
+        if (this.game.difficulty != 2 && this.game.difficulty != 1 || this.game.remainingTime > 10000 || (GameState.modeTicks >> 3 & 1) == 0) {
             this.drawImageClipped(graphics, ImageLoader.getImage(26), 26, 4, 4, 10, 0, 0);
             ImageLoader.drawNumber(graphics, this.game.remainingTime / 60000, 13 - 1, 2, 25, 8, 2, false);
             int seconds = this.game.remainingTime / 1000 % 60;
             ImageLoader.drawNumber(graphics, Math.max(0, seconds), 29, 2, 25, 8, 2, true);
         }
         if (System.currentTimeMillis() - this.game.lastSortTime <= 3000L && this.game.difficulty != 2 && this.game.difficulty != 1) {
-            if ((GameState.lives >> 3 & 1) == 0) {
+            if ((GameState.modeTicks >> 3 & 1) == 0) {
                 this.drawImageClipped(graphics, ImageLoader.getImage(26), 190, 2, 4, 10, 4, 0);
                 ImageLoader.drawNumber(graphics, this.game.playerRank, 180, 2, 25, 8, 1, false);
                 ImageLoader.drawNumber(graphics, GameState.opponents.length + 1, 196, 2, 25, 8, 1, false);
@@ -981,7 +981,7 @@ public class MapRenderer {
     }
 
     private final void paintMessage(Graphics graphics) {
-        int idx = GameState.thresholds[this.game.difficulty];
+        int idx = GameState.checkpointTexts[this.game.difficulty];
         String msg = GameState.texts[idx];
         int y = MapRenderer.viewHeight / 3;
         if (GameState.largeFont.stringWidth(msg) > MapRenderer.viewWidth * 5 / 6) {
@@ -1042,7 +1042,7 @@ public class MapRenderer {
         int relY = my - (offsetY + this.radarHeight / 2);
         int size;
         if (highlighted) {
-            size = (GameState.lives >> 3 & 1) == 0 ? 3 : 5;
+            size = (GameState.modeTicks >> 3 & 1) == 0 ? 3 : 5;
         } else {
             size = 3;
         }

@@ -67,9 +67,9 @@ public class Midtown extends MIDlet implements Runnable {
      * Runs until the game reports it is finished, then tears the MIDlet down itself.
      */
     public void run() {
-        // gameState and frameCount start equal; a later difference between them is the signal to
+        // nextMode and mode start equal; a later difference between them is the signal to
         // switch state.
-        GameState.gameState = GameState.frameCount;
+        GameState.nextMode = GameState.mode;
 
         while (!game.isFinished()) {
             try {
@@ -94,12 +94,12 @@ public class Midtown extends MIDlet implements Runnable {
                     if (wait > 0) {
                         Thread.sleep(wait);
                     }
-                    // A changed gameState requests a new state: the old one is released, the clock
+                    // A changed nextMode requests a new state: the old one is released, the clock
                     // restarted and the new state set up, in that order.
-                    if (GameState.gameState != GameState.frameCount) {
+                    if (GameState.nextMode != GameState.mode) {
                         game.releaseState();
                         GameState.startTime = System.currentTimeMillis();
-                        GameState.frameCount = GameState.gameState;
+                        GameState.mode = GameState.nextMode;
                         game.resetForState();
                     }
 
@@ -121,10 +121,10 @@ public class Midtown extends MIDlet implements Runnable {
     }
 
     /**
-     * mode is ignored; vibration happens only while GameState.flagOn is set.
+     * mode is ignored; vibration happens only while GameState.vibrationOn is set.
      */
     public static void vibrate(int mode, int duration) {
-        if (GameState.flagOn) display.vibrate(duration);
+        if (GameState.vibrationOn) display.vibrate(duration);
     }
 
     /**
@@ -214,10 +214,10 @@ public class Midtown extends MIDlet implements Runnable {
             GameCanvas.tileDirs = readByteMatrix(stream);
             GameState.rawGrid = readByteMatrix(stream);
             GameState.stats = readIntMatrix(stream);
-            GameState.tileBuckets = readIntMatrix(stream);
-            GameState.edgeMap = readIntMatrix(stream);
-            GameState.labels = readStringArray(stream);
-            GameState.names = readStringArray(stream);
+            GameState.carStats = readIntMatrix(stream);
+            GameState.carHandling = readIntMatrix(stream);
+            GameState.racerNames = readStringArray(stream);
+            GameState.rankingNames = readStringArray(stream);
             ImageLoader.imagePaths = readStringArray(stream);
             // Only the slots are made here; images are filled in elsewhere by name index.
             ImageLoader.images = new Image[ImageLoader.imagePaths.length];
@@ -229,21 +229,21 @@ public class Midtown extends MIDlet implements Runnable {
             TileMap.linksAlt = readIntMatrix(stream);
             TileMap.linksThird = readIntMatrix(stream);
             TileMap.levelCounts = readIntArray(stream);
-            GameState.weights = readIntArray(stream);
+            GameState.mainMenuTexts = readIntArray(stream);
             PathFollower.speedTable = readIntArray(stream);
             PathFollower.turnTable = readIntArray(stream);
             PathFollower.curveTable = readIntArray(stream);
-            GameState.counters = readIntArray(stream);
-            GameState.thresholds = readIntArray(stream);
-            GameState.widths = readIntArray(stream);
-            GameState.ranks = readIntArray(stream);
-            GameState.values = readIntArray(stream);
-            GameState.costs = readIntArray(stream);
-            GameState.marks = readIntArray(stream);
-            GameState.rowOffsets = readIntArray(stream);
-            GameState.order = readIntArray(stream);
-            GameState.extras = readIntArray(stream);
-            GameState.cache = readIntArray(stream);
+            GameState.rankingTexts = readIntArray(stream);
+            GameState.checkpointTexts = readIntArray(stream);
+            GameState.lostTexts = readIntArray(stream);
+            GameState.optionTexts = readIntArray(stream);
+            GameState.trackPanelTexts = readIntArray(stream);
+            GameState.carStatTexts = readIntArray(stream);
+            GameState.trackNameTexts = readIntArray(stream);
+            GameState.wonTexts = readIntArray(stream);
+            GameState.raceHelpTexts = readIntArray(stream);
+            GameState.statsHeaderTexts = readIntArray(stream);
+            GameState.carNameTexts = readIntArray(stream);
             GameState.sqrtTable = readIntArray(stream);
             Sprites.frames = readByteMatrix(stream);
             Sprites.frameSets = readByteMatrix(stream);

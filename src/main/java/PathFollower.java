@@ -48,7 +48,7 @@ public class PathFollower extends Missile
 
     public void setSpeedLevel(final int level)
     {
-        final int carType = GameState.stage;
+        final int carType = GameState.selectedCar;
         int speedLevel = level;
         if (carType == 0 && speedLevel == 3)
         {
@@ -59,11 +59,11 @@ public class PathFollower extends Missile
         this.baseSpeed = PathFollower.speedTable[speedLevel];
         // Scales the base values by the ratio of this car's stat to car 2's stat, so car
         // 2 uses the table values unchanged; integer division truncates toward zero.
-        this.baseSpeed *= GameState.tileBuckets[carType][0];
-        this.baseSpeed /= GameState.tileBuckets[2][0];
+        this.baseSpeed *= GameState.carStats[carType][0];
+        this.baseSpeed /= GameState.carStats[2][0];
         this.baseTurn = PathFollower.turnTable[speedLevel];
-        this.baseTurn *= GameState.tileBuckets[carType][1];
-        this.baseTurn /= GameState.tileBuckets[2][1];
+        this.baseTurn *= GameState.carStats[carType][1];
+        this.baseTurn /= GameState.carStats[2][1];
     }
 
     @Override

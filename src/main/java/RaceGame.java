@@ -71,8 +71,8 @@ public class RaceGame {
 
     public void setCarType(byte carType) {
         player.carType = carType;
-        player.imageSlot = GameState.rowSpeeds[carType];
-        player.configure(GameState.edgeMap[carType][0], GameState.edgeMap[carType][1], GameState.edgeMap[carType][2], GameState.edgeMap[carType][3]);
+        player.imageSlot = GameState.carImages[carType];
+        player.configure(GameState.carHandling[carType][0], GameState.carHandling[carType][1], GameState.carHandling[carType][2], GameState.carHandling[carType][3]);
     }
 
     /**
@@ -205,8 +205,8 @@ public class RaceGame {
 
                     this.sortRacers();
                     this.lastSortTime = 0L;
-                    GameState.slot = -1;
-                    GameState.lastIndex = -1;
+                    GameState.playerCellX = -1;
+                    GameState.playerCellY = -1;
                     this.input.close();
                     this.input = null;
                     System.gc();
@@ -361,23 +361,23 @@ public class RaceGame {
                                     int statIndex = this.difficulty == 3 ? 0 : 1;
                                     // A lower score replaces the stored one, so stats keep the
                                     // smallest value per entry.
-                                    if (this.score < GameState.stats[statIndex][GameState.scrollY]) {
-                                        GameState.stats[statIndex][GameState.scrollY] = (short)this.score;
+                                    if (this.score < GameState.stats[statIndex][GameState.track]) {
+                                        GameState.stats[statIndex][GameState.track] = (short)this.score;
                                     }
                                 }
                             }
                         } else {
                             // Set on every waypoint that is not the last, then counted down by
                             // delta below.
-                            GameState.selected = 1500;
+                            GameState.messageTime = 1500;
                         }
 
                         this.sortRacers();
                     }
 
                     WallSegments.chooseNearest(player);
-                    if (GameState.selected > 0) {
-                        GameState.selected -= delta;
+                    if (GameState.messageTime > 0) {
+                        GameState.messageTime -= delta;
                     }
 
                     // Runs after the finish check, so a finish and a timeout in the same frame can
@@ -651,11 +651,11 @@ public class RaceGame {
                     int tang = (obj.dirX >> 8) * -ny + (obj.dirY >> 8) * nx >> 8;
                     if (obj.canPass()) {
                         int row = ((Missile)obj).carType;
-                        obj.dirX = obj.dirX * GameState.edgeMap[row][4] >> 8;
-                        obj.dirY = obj.dirY * GameState.edgeMap[row][4] >> 8;
-                        // edgeMap[row][4] works as a 1/256 bounce factor for this car type,
+                        obj.dirX = obj.dirX * GameState.carHandling[row][4] >> 8;
+                        obj.dirY = obj.dirY * GameState.carHandling[row][4] >> 8;
+                        // carHandling[row][4] works as a 1/256 bounce factor for this car type,
                         // scaling both the car's speed and the push given to the bot.
-                        int impulse = relSpeed * 3 / 4 * GameState.edgeMap[row][4] >> 8;
+                        int impulse = relSpeed * 3 / 4 * GameState.carHandling[row][4] >> 8;
                         int impX = impulse * nx >> 7;
                         int impY = impulse * ny >> 7;
                         int signX = impX > 0 ? 1 : -1;

@@ -106,8 +106,8 @@ public class Sprites {
     public static final void checkHits(int unused, TileMap map, Camera missile) {
         // The flag is reset on every call, so wasHit reports only the latest check.
         hitFlag = false;
-        GridCell cell = map.nodes[GameState.lastIndex * GameState.gridSize
-                                  + GameState.slot];
+        GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
+                                  + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.spawnPoolA[poolIdx];
             for (int s = 0; s < pool.count; s++) {
@@ -140,8 +140,8 @@ public class Sprites {
      * velocity and the counter advances as well.
      */
     public static void updateSprites(int deltaTime, TileMap map) {
-        GridCell cell = map.nodes[GameState.lastIndex * GameState.gridSize
-                                  + GameState.slot];
+        GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
+                                  + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.spawnPoolA[poolIdx];
             for (int s = 0; s < pool.count; s++) {

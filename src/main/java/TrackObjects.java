@@ -82,7 +82,7 @@ public class TrackObjects {
     }
 
     public static void decayVelocities(int delta, TileMap tileMap) {
-        GridCell currentCell = tileMap.nodes[GameState.lastIndex * GameState.gridSize + GameState.slot];
+        GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.spawnPoolA[k];
             for (int l = 0; l < cell.baseIndex; l++) {
@@ -108,7 +108,7 @@ public class TrackObjects {
 
     public final static void checkPlayerHit(int delta, TileMap tileMap, Camera camera) {
         hitThisFrame = false;
-        GridCell currentCell = tileMap.nodes[GameState.lastIndex * GameState.gridSize + GameState.slot];
+        GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.spawnPoolA[k];
             for (int l = 0; l < cell.baseIndex; l++) {

@@ -38,15 +38,15 @@ final class Emulator {
     }
 
     static void waitMode(int mode) {
-        waitFor(() -> GameState.frameCount == mode && GameState.gameState == mode, 10000);
+        waitFor(() -> GameState.mode == mode && GameState.nextMode == mode, 10000);
         frames(2);
     }
 
     /** Waits until the game loop has run n more frames. */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            int seen = GameState.lives;
-            waitFor(() -> GameState.lives != seen, 5000);
+            int seen = GameState.modeTicks;
+            waitFor(() -> GameState.modeTicks != seen, 5000);
         }
     }
 
@@ -75,14 +75,14 @@ final class Emulator {
     /** From the start or any menu screen back to the main menu. */
     static void toMainMenu() {
         start();
-        for (int i = 0; i < 100 && GameState.frameCount != 4; i++) {
-            int mode = GameState.frameCount;
+        for (int i = 0; i < 100 && GameState.mode != 4; i++) {
+            int mode = GameState.mode;
             if (mode == 6 || mode == 5 && race().phase == 0) {
                 frames(5);
             } else if (mode == 5 && race().phase == 1) {
                 press(STAR);
             } else if (mode == 5 && race().phase == 4) {
-                while (GameState.level != 4) {
+                while (GameState.cursor != 4) {
                     press(DOWN);
                 }
                 press(FIRE);
@@ -98,7 +98,7 @@ final class Emulator {
     /** The race the canvas shows (the game holds it privately). */
     static RaceGame race() {
         try {
-            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("gameState");
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
             field.setAccessible(true);
             return (RaceGame) field.get(canvas);
         } catch (ReflectiveOperationException e) {
@@ -109,7 +109,7 @@ final class Emulator {
     /** From the main menu to row r, selected. */
     static void menuRow(int row) {
         toMainMenu();
-        while (GameState.level != row) {
+        while (GameState.cursor != row) {
             press(DOWN);
         }
         press(FIRE);

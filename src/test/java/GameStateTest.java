@@ -49,7 +49,7 @@ public class GameStateTest {
         for (int i = 0; i < 4; i++) {
             flags[i] = GameState.flags[i].clone();
         }
-        boolean[] unlocked = GameState.unlocked.clone();
+        boolean[] unlocked = GameState.carLocked.clone();
         try {
             GameState.flags[3][0] = 2;
             assertEquals(-1, GameState.unlockFor(3, 0));
@@ -67,7 +67,7 @@ public class GameStateTest {
             GameState.flags[1][0] = 2;
             GameState.flags[1][1] = 2;
             assertEquals("two day jobs unlock car 1", 60, GameState.unlockFor(1, 1));
-            assertFalse(GameState.unlocked[1]);
+            assertFalse(GameState.carLocked[1]);
             assertEquals(1, GameState.flags[1][2]);
             GameState.flags[1][3] = 2;
             assertEquals("the night series opens", 61, GameState.unlockFor(1, 3));
@@ -75,15 +75,15 @@ public class GameStateTest {
 
             GameState.flags[0][3] = 2;
             assertEquals(60, GameState.unlockFor(0, 3));
-            assertFalse(GameState.unlocked[2]);
+            assertFalse(GameState.carLocked[2]);
             GameState.flags[2][3] = 2;
             assertEquals("every last track done unlocks car 3", 60, GameState.unlockFor(2, 3));
-            assertFalse(GameState.unlocked[3]);
+            assertFalse(GameState.carLocked[3]);
         } finally {
             for (int i = 0; i < 4; i++) {
                 System.arraycopy(flags[i], 0, GameState.flags[i], 0, 4);
             }
-            System.arraycopy(unlocked, 0, GameState.unlocked, 0, 4);
+            System.arraycopy(unlocked, 0, GameState.carLocked, 0, 4);
         }
     }
 
@@ -95,25 +95,25 @@ public class GameStateTest {
             GameState.stats[0][2] = 65000;
             GameState.stats[1][1] = 300;
             GameState.messages = new Messages(6, "ZED");
-            GameState.unlocked[2] = false;
+            GameState.carLocked[2] = false;
             GameState.flags[2][1] = 2;
             GameState.saveState();
             GameState.stats[0][2] = 1;
             GameState.stats[1][1] = 1;
             GameState.messages = new Messages(6, "");
-            GameState.unlocked[2] = true;
+            GameState.carLocked[2] = true;
             GameState.flags[2][1] = 0;
             GameState.loadState();
             assertEquals("stats are unsigned shorts", 65000, GameState.stats[0][2]);
             assertEquals(300, GameState.stats[1][1]);
             assertEquals("ZED", GameState.messages.getText());
-            assertFalse(GameState.unlocked[2]);
+            assertFalse(GameState.carLocked[2]);
             assertEquals(2, GameState.flags[2][1]);
         } finally {
             GameState.stats[0] = stats[0];
             GameState.stats[1] = stats[1];
             GameState.messages = name;
-            GameState.unlocked[2] = true;
+            GameState.carLocked[2] = true;
             GameState.flags[2][1] = 0;
             GameState.saveState();
         }

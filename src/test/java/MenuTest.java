@@ -25,28 +25,28 @@ public class MenuTest {
         List<Integer> modes = new ArrayList<>();
         Emulator.start();
         Emulator.waitFor(() -> {
-            if (modes.isEmpty() || modes.get(modes.size() - 1) != GameState.frameCount) {
-                modes.add(GameState.frameCount);
+            if (modes.isEmpty() || modes.get(modes.size() - 1) != GameState.mode) {
+                modes.add(GameState.mode);
             }
-            return GameState.frameCount == 3;
+            return GameState.mode == 3;
         }, 20000);
         assertTrue(modes.toString(), modes.indexOf(1) >= 0 && modes.indexOf(1) < modes.indexOf(2));
         assertEquals("[the texts are loaded]", "Press any key", GameState.texts[1]);
         Emulator.frames(3);
         Emulator.press('7');
         Emulator.waitMode(4);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
     }
 
     @Test
     public void job2MainMenuWrapsAndBackAsksToQuit() {
         Emulator.toMainMenu();
         Emulator.press(Emulator.UP);
-        assertEquals(5, GameState.level);
+        assertEquals(5, GameState.cursor);
         Emulator.press(Emulator.DOWN);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
         pressAll(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.cursor);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMode(18);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -60,21 +60,21 @@ public class MenuTest {
         RaceGame race = Emulator.race();
         assertEquals(1, race.difficulty);
         pressAll(Emulator.DOWN, Emulator.DOWN);
-        assertEquals(2, GameState.level);
+        assertEquals(2, GameState.cursor);
         Emulator.press(Emulator.FIRE);
-        assertEquals("a locked track is refused", 7, GameState.frameCount);
+        assertEquals("a locked track is refused", 7, GameState.mode);
         pressAll(Emulator.DOWN, Emulator.DOWN);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.cursor);
         Emulator.press(Emulator.RIGHT);
         assertEquals(0, race.difficulty);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
         Emulator.press(Emulator.FIRE);
-        assertEquals(7, GameState.frameCount);
+        assertEquals(7, GameState.mode);
         Emulator.press(Emulator.LEFT);
         assertEquals(1, race.difficulty);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(16);
-        assertEquals(0, GameState.scrollY);
+        assertEquals(0, GameState.track);
 
         Emulator.menuRow(1);
         Emulator.waitMode(7);
@@ -86,7 +86,7 @@ public class MenuTest {
         Emulator.waitMode(7);
         assertEquals(2, race.difficulty);
         Emulator.press(Emulator.FIRE);
-        assertEquals("every checkpoint track starts locked", 7, GameState.frameCount);
+        assertEquals("every checkpoint track starts locked", 7, GameState.mode);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMode(4);
     }
@@ -97,18 +97,18 @@ public class MenuTest {
         Emulator.waitMode(7);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(8);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
         Emulator.press(Emulator.LEFT);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("car 1 is locked", 8, GameState.frameCount);
+        assertEquals("car 1 is locked", 8, GameState.mode);
         pressAll(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.cursor);
         pressAll(Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.frameCount == 6 || GameState.frameCount == 19, 5000);
+        Emulator.waitFor(() -> GameState.mode == 6 || GameState.mode == 19, 5000);
         assertEquals(0, RaceGame.player.carType);
-        assertEquals(GameState.rowSpeeds[0], RaceGame.player.imageSlot);
+        assertEquals(GameState.carImages[0], RaceGame.player.imageSlot);
         Emulator.waitMode(19);
         Emulator.toMainMenu();
     }
@@ -128,7 +128,7 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(16);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> GameState.frameCount == 6 || GameState.frameCount == 19, 5000);
+        Emulator.waitFor(() -> GameState.mode == 6 || GameState.mode == 19, 5000);
         assertEquals("the day shift drives car 0", 0, RaceGame.player.carType);
         Emulator.waitMode(19);
         Emulator.toMainMenu();
@@ -138,7 +138,7 @@ public class MenuTest {
     public void job6OptionsNameSoundHelpAndSavedState() {
         Emulator.menuRow(4);
         Emulator.waitMode(9);
-        assertEquals(0, GameState.level);
+        assertEquals(0, GameState.cursor);
         for (int i = 0; i < 8; i++) {
             Emulator.press('0');
         }
@@ -152,17 +152,17 @@ public class MenuTest {
 
         boolean sound = SoundPlayer.isEnabled();
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, GameState.level);
+        assertEquals(1, GameState.cursor);
         Emulator.press(Emulator.LEFT);
         assertEquals(!sound, SoundPlayer.isEnabled());
         Emulator.press(Emulator.DOWN);
-        assertEquals("the vibration row is skipped", 3, GameState.level);
+        assertEquals("the vibration row is skipped", 3, GameState.cursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(15);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMode(9);
 
-        assertEquals("options reopen on the name row", 0, GameState.level);
+        assertEquals("options reopen on the name row", 0, GameState.cursor);
         pressAll('0', '0', Emulator.DOWN);
         assertEquals("an emptied name gets the default back", GameState.texts[33],
                 GameState.messages.getText());
@@ -196,7 +196,7 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitMode(13);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(13, GameState.frameCount);
+        assertEquals(13, GameState.mode);
         Emulator.press(Emulator.LEFT);
         Emulator.waitMode(12);
         Emulator.press(Emulator.LEFT);

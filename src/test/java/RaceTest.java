@@ -24,7 +24,7 @@ public class RaceTest {
         if (d == 0) {
             Emulator.press(Emulator.RIGHT);
         }
-        while (GameState.level > 0) {
+        while (GameState.cursor > 0) {
             Emulator.press(Emulator.UP);
         }
         for (int i = 0; i < t; i++) {
@@ -123,11 +123,11 @@ public class RaceTest {
         // hits on objects are looked up) follows the car.
         teleport(GameState.cellSize - 8, 104, 0);
         Emulator.frames(2);
-        assertEquals(0, GameState.slot);
+        assertEquals(0, GameState.playerCellX);
         teleport(GameState.cellSize + 8, 104, 0);
         Emulator.frames(2);
         assertEquals(0, GameState.blockX);
-        assertEquals(x(car.originX) / GameState.cellSize, GameState.slot);
+        assertEquals(x(car.originX) / GameState.cellSize, GameState.playerCellX);
 
         boolean radar = MapRenderer.showRadar;
         Emulator.press(Emulator.POUND);
@@ -165,7 +165,7 @@ public class RaceTest {
         driveAcross(path[0]);
         assertEquals(1, car.checkpointCount);
         assertEquals(path[1], WallSegments.targetSegment);
-        assertTrue("the message shows", GameState.selected > 0);
+        assertTrue("the message shows", GameState.messageTime > 0);
         Emulator.toMainMenu();
 
         startRace(2, 0);
@@ -317,14 +317,14 @@ public class RaceTest {
 
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.cursor);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(15);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMode(5);
         assertEquals(4, race.phase);
 
-        while (GameState.level != 4) {
+        while (GameState.cursor != 4) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
@@ -360,7 +360,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(17);
         assertEquals(60, Emulator.canvas.stringIndex);
-        assertFalse(GameState.unlocked[1]);
+        assertFalse(GameState.carLocked[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(16);
 
