@@ -18,7 +18,7 @@ public class BotManager {
 
         for (int j = 0; j < 20; j++) {
             bots[j] = new Vehicle();
-            bots[j].imageSlot = (byte) (j % 3);
+            bots[j].imageSlot = j % 3;
         }
 
     }
@@ -172,7 +172,7 @@ public class BotManager {
                 }
             } while (baseType == excludedType);
             // The final type adds one of three variants, each four apart, to the base type.
-            bots[l].imageSlot = (byte) (baseType + 4 * (GameState.nextNoise() % 3));
+            bots[l].imageSlot = baseType + 4 * (GameState.nextNoise() % 3);
         }
 
         for (int a = 0; a < 20; a++) {

@@ -59,7 +59,6 @@ public class GameLoop {
         // Called on entering a mode; frees memory first because several modes then load large
         // images.
         System.gc();
-        GameCanvas gameCanvas = this.screen;
         GameCanvas.resetInput();
         switch (GameState.mode) {
             default:
@@ -106,7 +105,6 @@ public class GameLoop {
                 if (this.game.phase == 0) {
                     this.screen.mapView.loadTileImage();
                     ImageLoader.loadTrackImages();
-                    RaceGame raceGame = this.game;
                     RaceGame.player.reset();
                     System.gc();
                     this.game.startTime = System.currentTimeMillis();
@@ -171,8 +169,7 @@ public class GameLoop {
 
     /** Snapshot the current time as the reference for the next tick's delta. */
     public void markTime() {
-        long tick = System.currentTimeMillis();
-        this.lastTick = tick;
+        this.lastTick = System.currentTimeMillis();
     }
 
     /**
@@ -197,7 +194,6 @@ public class GameLoop {
                 GameState.startTime = System.currentTimeMillis();
                 break;
             case 1:
-                GameCanvas gameCanvas = this.screen;
                 if (GameCanvas.consumeAction(4) || System.currentTimeMillis() - GameState.startTime > 2000) {
                     setMode(2);
                     break;
@@ -207,7 +203,6 @@ public class GameLoop {
                 // Each splash image shows for 2 s; pressing select moves the start time back 2 s
                 // to skip to the next image.
                 int index = (int) ((System.currentTimeMillis() - GameState.startTime) / 2000);
-                GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     GameState.startTime -= 2000;
                 } else if (index >= GameState.logoImages.length) {
@@ -216,7 +211,6 @@ public class GameLoop {
                 break;
             case 3:
                 updateMusic();
-                GameCanvas gameCanvas3 = this.screen;
                 if (GameCanvas.anyKeyPressed) {
                     setMode(4);
                     break;
@@ -224,16 +218,13 @@ public class GameLoop {
                 break;
             case 4:
                 updateMusic();
-                GameCanvas gameCanvas4 = this.screen;
                 // The main menu has six entries that wrap in both directions.
                 if (GameCanvas.consumeAction(0) && --GameState.cursor < 0) {
                     GameState.cursor = 5;
                 }
-                GameCanvas gameCanvas5 = this.screen;
                 if (GameCanvas.consumeAction(1) && ++GameState.cursor >= 6) {
                     GameState.cursor = 0;
                 }
-                GameCanvas gameCanvas6 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     switch (GameState.cursor) {
                         case 0:
@@ -260,7 +251,6 @@ public class GameLoop {
                             break;
                     }
                 }
-                GameCanvas gameCanvas7 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
                     setMode(18);
                     break;
@@ -276,7 +266,6 @@ public class GameLoop {
                 if (this.game.loadStep < 4) {
                     int level = GameState.rawGrid[this.game.difficulty][GameState.track];
                     this.game.loadLevel(level);
-                    GameCanvas gameCanvas8 = this.screen;
                     GameCanvas.consumeAction(4);
                     break;
                 } else if (this.game.loadStep == 4) {
@@ -289,20 +278,18 @@ public class GameLoop {
                 updateMusic();
                 // Set when the difficulty or track changes, so race data is reloaded only when
                 // needed rather than every frame.
-                boolean z = false;
+                boolean changed = false;
                 if (this.game.difficulty == 1) {
-                    GameCanvas gameCanvas9 = this.screen;
                     if (GameCanvas.consumeAction(3)) {
                         this.game.difficulty = 0;
                         GameState.cursor = 0;
-                        z = true;
+                        changed = true;
                     }
                 } else if (this.game.difficulty == 0) {
-                    GameCanvas gameCanvas10 = this.screen;
                     if (GameCanvas.consumeAction(2)) {
                         this.game.difficulty = 1;
                         GameState.cursor = 0;
-                        z = true;
+                        changed = true;
                     }
                 }
                 if (GameState.cursor < 0) {
@@ -310,26 +297,22 @@ public class GameLoop {
                 } else if (GameState.cursor >= GameState.rawGrid[this.game.difficulty].length) {
                     GameState.cursor = GameState.rawGrid[this.game.difficulty].length - 1;
                 }
-                GameCanvas gameCanvas11 = this.screen;
                 if (GameCanvas.consumeAction(0) && GameState.cursor > 0) {
                     GameState.cursor--;
-                    z = true;
+                    changed = true;
                 } else {
-                    GameCanvas gameCanvas12 = this.screen;
                     if (GameCanvas.consumeAction(1) && GameState.cursor < GameState.rawGrid[this.game.difficulty].length - 1) {
                         GameState.cursor++;
-                        z = true;
+                        changed = true;
                     }
                 }
-                if (z) {
+                if (changed) {
                     GameState.mapIndex = loadRaceData(GameState.rawGrid[this.game.difficulty][GameState.cursor]);
                 }
-                GameCanvas gameCanvas13 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
                     setMode(4);
                     break;
                 } else {
-                    GameCanvas gameCanvas14 = this.screen;
                     // Selecting a track only works when its flag is non-zero.
                     if (GameCanvas.consumeAction(4) && GameState.flags[this.game.difficulty][GameState.cursor] != 0) {
                         GameState.track = GameState.cursor;
@@ -345,22 +328,18 @@ public class GameLoop {
                 break;
             case 8:
                 updateMusic();
-                GameCanvas gameCanvas15 = this.screen;
                 if (GameCanvas.consumeAction(2) && GameState.cursor > 0) {
                     GameState.cursor--;
                     break;
                 } else {
-                    GameCanvas gameCanvas16 = this.screen;
                     if (GameCanvas.consumeAction(3) && GameState.cursor < 3) {
                         GameState.cursor++;
                         break;
                     } else {
-                        GameCanvas gameCanvas17 = this.screen;
                         if (GameCanvas.consumeAction(7)) {
                             setMode(7);
                             break;
                         } else {
-                            GameCanvas gameCanvas18 = this.screen;
                             // Only a car whose carLocked entry is false can be picked.
                             if (GameCanvas.consumeAction(4) && !GameState.carLocked[GameState.cursor]) {
                                 GameState.selectedCar = GameState.cursor;
@@ -377,23 +356,17 @@ public class GameLoop {
                 updateMusic();
                 switch (GameState.cursor) {
                     case 0:
-                        GameCanvas gameCanvas19 = this.screen;
                         if (GameCanvas.consumeAction(10)) {
                             // Action 10 acts as a held '0' digit, so the code can be typed with
                             // that key as well.
                             GameCanvas.digitHeld[0] = true;
                         }
                         if (this.screen.anyDigitHeld()) {
-                            int consumeDigit = this.screen.consumeDigit();
-                            GameState.messages.appendDigit(consumeDigit);
-                            GameCanvas gameCanvas20 = this.screen;
+                            GameState.messages.appendDigit(this.screen.consumeDigit());
                             GameCanvas.consumeAction(0);
-                            GameCanvas gameCanvas21 = this.screen;
                             GameCanvas.consumeAction(1);
                         }
-                        GameCanvas gameCanvas22 = this.screen;
                         if (!GameCanvas.isActionHeld(0)) {
-                            GameCanvas gameCanvas23 = this.screen;
                             if (!GameCanvas.isActionHeld(1)) {
                                 break;
                             }
@@ -406,9 +379,7 @@ public class GameLoop {
                         }
                         break;
                     case 1:
-                        GameCanvas gameCanvas24 = this.screen;
                         if (!GameCanvas.consumeAction(2)) {
-                            GameCanvas gameCanvas25 = this.screen;
                             if (!GameCanvas.consumeAction(3)) {
                                 break;
                             }
@@ -420,9 +391,7 @@ public class GameLoop {
                         }
                         break;
                     case 2:
-                        GameCanvas gameCanvas26 = this.screen;
                         if (!GameCanvas.consumeAction(2)) {
-                            GameCanvas gameCanvas27 = this.screen;
                             if (!GameCanvas.consumeAction(3)) {
                                 break;
                             }
@@ -434,7 +403,6 @@ public class GameLoop {
                         }
                         break;
                     case 3:
-                        GameCanvas gameCanvas28 = this.screen;
                         if (GameCanvas.consumeAction(4)) {
                             this.pendingState = 9;
                             setMode(15);
@@ -443,7 +411,6 @@ public class GameLoop {
                         break;
                 }
                 GameState.messages.tick();
-                GameCanvas gameCanvas29 = this.screen;
                 // The options list skips entry 2 in both directions, so only entries 0, 1 and 3
                 // are reachable.
                 if (GameCanvas.consumeAction(0)) {
@@ -455,7 +422,6 @@ public class GameLoop {
                         GameState.cursor = 3;
                     }
                 }
-                GameCanvas gameCanvas30 = this.screen;
                 if (GameCanvas.consumeAction(1)) {
                     GameState.cursor++;
                     if (GameState.cursor == 2) {
@@ -465,7 +431,6 @@ public class GameLoop {
                         GameState.cursor = 0;
                     }
                 }
-                GameCanvas gameCanvas31 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
                     if (GameState.cursor == 0 && GameState.messages.getText().length() == 0) {
                         GameState.messages = new Messages(8, GameState.texts[33]);
@@ -478,10 +443,8 @@ public class GameLoop {
             case 10:
                 updateMusic();
                 // The credits close after one second per line, or earlier on back.
-                long currentTimeMillis = (System.currentTimeMillis() - this.screen.pageStart) / 1000;
-                GameCanvas gameCanvas32 = this.screen;
-                if (currentTimeMillis <= this.screen.lineCount) {
-                    GameCanvas gameCanvas33 = this.screen;
+                long seconds = (System.currentTimeMillis() - this.screen.pageStart) / 1000;
+                if (seconds <= this.screen.lineCount) {
                     if (!GameCanvas.consumeAction(7)) {
                         break;
                     }
@@ -490,12 +453,10 @@ public class GameLoop {
                 break;
             case 11:
                 updateMusic();
-                GameCanvas gameCanvas34 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     setMode(4);
                     break;
                 } else {
-                    GameCanvas gameCanvas35 = this.screen;
                     if (GameCanvas.consumeAction(3)) {
                         setMode(12);
                         break;
@@ -504,17 +465,14 @@ public class GameLoop {
                 break;
             case 12:
                 updateMusic();
-                GameCanvas gameCanvas36 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     setMode(4);
                     break;
                 } else {
-                    GameCanvas gameCanvas37 = this.screen;
                     if (GameCanvas.consumeAction(3)) {
                         setMode(13);
                         break;
                     } else {
-                        GameCanvas gameCanvas38 = this.screen;
                         if (GameCanvas.consumeAction(2)) {
                             setMode(11);
                             break;
@@ -524,12 +482,10 @@ public class GameLoop {
                 break;
             case 13:
                 updateMusic();
-                GameCanvas gameCanvas39 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     setMode(4);
                     break;
                 } else {
-                    GameCanvas gameCanvas40 = this.screen;
                     if (GameCanvas.consumeAction(2)) {
                         setMode(12);
                         break;
@@ -538,20 +494,16 @@ public class GameLoop {
                 break;
             case 15:
                 updateMusic();
-                GameCanvas gameCanvas41 = this.screen;
                 if (GameCanvas.consumeAction(7)) {
                     setMode(this.pendingState);
                 }
-                GameCanvas gameCanvas42 = this.screen;
                 if (GameCanvas.anyKeyPressed) {
                     this.screen.listPaused = true;
                 }
-                GameCanvas gameCanvas43 = this.screen;
                 if (GameCanvas.isActionHeld(0)) {
                     this.screen.listOffset -= 4;
                     break;
                 } else {
-                    GameCanvas gameCanvas44 = this.screen;
                     if (GameCanvas.isActionHeld(1)) {
                         this.screen.listOffset += 4;
                         break;
@@ -561,34 +513,28 @@ public class GameLoop {
             case 16:
                 updateMusic();
                 if (this.game.phase == 0) {
-                    GameCanvas gameCanvas45 = this.screen;
                     if (GameCanvas.consumeAction(7)) {
                         setMode(7);
                     } else {
-                        GameCanvas gameCanvas46 = this.screen;
                         if (GameCanvas.consumeAction(4)) {
                             this.game.setMode(this.game.difficulty, (byte) GameState.track);
                             this.game.setCarType(this.game.difficulty == 0 ? (byte) 1 : (byte) 0);
                             setMode(6);
                         }
                     }
-                    GameCanvas gameCanvas47 = this.screen;
                     if (GameCanvas.anyKeyPressed) {
                         this.screen.scrollPaused = true;
                     }
-                    GameCanvas gameCanvas48 = this.screen;
                     if (GameCanvas.isActionHeld(0)) {
                         this.screen.scrollOffset -= 4;
                         break;
                     } else {
-                        GameCanvas gameCanvas49 = this.screen;
                         if (GameCanvas.isActionHeld(1)) {
                             this.screen.scrollOffset += 4;
                             break;
                         }
                     }
                 } else {
-                    GameCanvas gameCanvas50 = this.screen;
                     if (GameCanvas.consumeAction(4)) {
                         setMode(7);
                         break;
@@ -597,26 +543,22 @@ public class GameLoop {
                 break;
             case 17:
                 updateMusic();
-                GameCanvas gameCanvas51 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     setMode(this.game.difficulty == 2 || this.game.difficulty == 3 ? 7 : 16);
                     break;
                 }
                 break;
             case 18:
-                GameCanvas gameCanvas52 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     this.finished = true;
                     break;
                 } else {
-                    GameCanvas gameCanvas53 = this.screen;
                     // This branch repeats the test just above and is never taken, since that test
                     // already consumed action 4.
                     if (GameCanvas.consumeAction(4)) {
                         this.finished = true;
                         break;
                     } else {
-                        GameCanvas gameCanvas54 = this.screen;
                         if (GameCanvas.consumeAction(7)) {
                             setMode(4);
                             break;
@@ -625,7 +567,6 @@ public class GameLoop {
                 }
                 break;
             case 19:
-                GameCanvas gameCanvas55 = this.screen;
                 if (GameCanvas.anyKeyPressed) {
                     setMode(5);
                     this.game.phase = 0;
@@ -635,11 +576,8 @@ public class GameLoop {
         }
         // Back and select are dropped at the end of every frame so a press cannot carry into the
         // next mode; anyKeyPressed is cleared for the same reason.
-        GameCanvas gameCanvas56 = this.screen;
         GameCanvas.consumeAction(7);
-        GameCanvas gameCanvas57 = this.screen;
         GameCanvas.consumeAction(4);
-        GameCanvas gameCanvas58 = this.screen;
         GameCanvas.anyKeyPressed = false;
     }
 
@@ -659,56 +597,45 @@ public class GameLoop {
     private final void tickState(long dt) {
         switch (this.game.phase) {
             case 1:
-                GameCanvas gameCanvas = this.screen;
                 if (GameCanvas.isActionHeld(0)) {
                     this.game.accelerate();
                 }
-                GameCanvas gameCanvas2 = this.screen;
                 if (GameCanvas.isActionHeld(1)) {
                     this.game.brake();
                 }
-                GameCanvas gameCanvas3 = this.screen;
                 if (GameCanvas.isActionHeld(4)) {
                     this.game.accelerate();
                 }
-                GameCanvas gameCanvas4 = this.screen;
                 if (GameCanvas.consumeAction(5)) {
                     this.game.phase = 4;
                     GameState.cursor = 0;
                 }
-                GameCanvas gameCanvas5 = this.screen;
                 if (GameCanvas.consumeAction(6)) {
                     MapRenderer.showRadar = !MapRenderer.showRadar;
                 }
-                GameCanvas gameCanvas6 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
                     this.game.steerLeft();
                 }
-                GameCanvas gameCanvas7 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
                     this.game.steerRight();
                 }
                 if (this.screen.isDigitHeld(48)) {
-                    RaceGame raceGame = this.game;
                     RaceGame.player.applyHandbrake();
                     break;
                 }
                 break;
             case 2:
-                GameCanvas gameCanvas8;
                 // Drops a select press left over from the tick on which this phase began, so the
                 // result screen is not dismissed at once.
                 if (this.prevPlayerState != 2) {
-                    gameCanvas8 = this.screen;
                     GameCanvas.consumeAction(4);
                 }
-                GameCanvas gameCanvas9 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     // Marks the finished track with 2, then picks the first track of this
                     // difficulty whose flag is 1; if none is found the track simply moves to the
                     // next track.
                     GameState.flags[this.game.difficulty][this.game.track] = 2;
-                    int unlockFor = GameState.unlockFor(this.game.difficulty, this.game.track);
+                    int messageId = GameState.unlockFor(this.game.difficulty, this.game.track);
                     int i = 0;
                     while (true) {
                         if (i < 4) {
@@ -725,43 +652,35 @@ public class GameLoop {
                     if (i == 4) {
                         this.game.track++;
                     }
-                    int i2 = 7;
-                    if (unlockFor != -1) {
-                        i2 = 17;
-                        this.screen.stringIndex = unlockFor;
+                    int nextMode = 7;
+                    if (messageId != -1) {
+                        nextMode = 17;
+                        this.screen.stringIndex = messageId;
                     } else if (this.game.isEasyMode()) {
-                        i2 = 16;
+                        nextMode = 16;
                     }
-                    setMode(i2);
+                    setMode(nextMode);
                     GameState.saveState();
                     break;
                 }
                 break;
             case 3:
-                GameCanvas gameCanvas10;
                 if (this.prevPlayerState != 3) {
-                    gameCanvas10 = this.screen;
                     GameCanvas.consumeAction(4);
                 }
-                GameCanvas gameCanvas11 = this.screen;
                 if (GameCanvas.isActionHeld(2)) {
                     this.game.steerLeft();
                 }
-                GameCanvas gameCanvas12 = this.screen;
                 if (GameCanvas.isActionHeld(3)) {
                     this.game.steerRight();
                 }
                 if (!this.game.isEasyMode()) {
-                    GameCanvas gameCanvas13 = this.screen;
                     if (GameCanvas.consumeAction(7)) {
-                        RaceGame raceGame2 = this.game;
-                        RaceGame raceGame3 = this.game;
-                        raceGame2.setCarType((byte) RaceGame.player.carType);
+                        this.game.setCarType((byte) RaceGame.player.carType);
                         setMode(6);
                         break;
                     }
                 }
-                GameCanvas gameCanvas14 = this.screen;
                 if (GameCanvas.consumeAction(4)) {
                     if (this.game.isEasyMode()) {
                         setMode(16);
@@ -771,30 +690,25 @@ public class GameLoop {
                 }
                 break;
             case 4:
-                GameCanvas gameCanvas15 = this.screen;
                 if (GameCanvas.consumeAction(1)) {
                     GameState.cursor++;
                     if (GameState.cursor > 4) {
                         GameState.cursor = 0;
                     }
                 } else {
-                    GameCanvas gameCanvas16 = this.screen;
                     if (GameCanvas.consumeAction(0)) {
                         GameState.cursor--;
                         if (GameState.cursor < 0) {
                             GameState.cursor = 4;
                         }
                     } else {
-                        GameCanvas gameCanvas17 = this.screen;
                         if (GameCanvas.consumeAction(4)) {
                             switch (GameState.cursor) {
                                 case 0:
                                     this.game.phase = 1;
                                     break;
                                 case 1:
-                                    RaceGame raceGame4 = this.game;
-                                    RaceGame raceGame5 = this.game;
-                                    raceGame4.setCarType((byte) RaceGame.player.carType);
+                                    this.game.setCarType((byte) RaceGame.player.carType);
                                     setMode(6);
                                     break;
                                 case 2:
@@ -840,7 +754,6 @@ public class GameLoop {
     /** Reset timing and input state. */
     public void restart() {
         markTime();
-        GameCanvas gameCanvas = this.screen;
         GameCanvas.resetInput();
     }
 

@@ -177,7 +177,7 @@ public class Midtown extends MIDlet implements Runnable {
         try {
             // The resource is looked up through the display's class, so the path is absolute from
             // the archive root.
-            DataInputStream stream = new DataInputStream(((Object) display).getClass().getResourceAsStream("/statics.dat"));
+            DataInputStream stream = new DataInputStream(display.getClass().getResourceAsStream("/statics.dat"));
             MapRenderer.tileIdsA = readShortArray(stream);
             MapRenderer.tileSet0 = readShortArray(stream);
             MapRenderer.tileSet1 = readShortArray(stream);

@@ -189,7 +189,7 @@ public class RaceGame {
                     WallSegments.prepare(GameState.opponents.length + 1);
                     WallSegments.chooseNearest(player);
                     // Skips a block of 16-bit values whose count precedes it.
-                    this.input.skip((long)(this.input.readShort() * 2));
+                    this.input.skip(this.input.readShort() * 2);
 
                     for(int idx = 0; idx < GameState.opponents.length; ++idx) {
                         this.seekWaypoint(GameState.opponents[idx], true);

@@ -33,7 +33,7 @@ public class SoundPlayer {
         try {
             // Returns -1 when loading fails or the effect pool is full; every play and stop call
             // ignores -1.
-            return registerEffect(Manager.createPlayer(((Object) Midtown.display).getClass().getResourceAsStream(path), "audio/midi"));
+            return registerEffect(Manager.createPlayer(Midtown.display.getClass().getResourceAsStream(path), "audio/midi"));
         } catch (Exception e) {
             Midtown.log("Sound", new StringBuffer().append("loadTone failed: ").append(e).toString());
             return -1;
@@ -42,7 +42,7 @@ public class SoundPlayer {
 
     public static int loadAmr(String path) {
         try {
-            return registerMusic(Manager.createPlayer(((Object) Midtown.display).getClass().getResourceAsStream(path), "audio/amr"));
+            return registerMusic(Manager.createPlayer(Midtown.display.getClass().getResourceAsStream(path), "audio/amr"));
         } catch (Exception e) {
             return -1;
         }
@@ -50,7 +50,7 @@ public class SoundPlayer {
 
     public static int loadMidi(String path) {
         try {
-            return registerLoop(Manager.createPlayer(((Object) Midtown.display).getClass().getResourceAsStream(path), "audio/midi"));
+            return registerLoop(Manager.createPlayer(Midtown.display.getClass().getResourceAsStream(path), "audio/midi"));
         } catch (Exception e) {
             return -1;
         }

@@ -48,8 +48,7 @@ public class Tower implements Shooter {
             this.laneIndex = -1;
         }
         else if (this.cars[0].progress >= 250 - 2 * this.spacing) {
-            final Vehicle vehicle2 = this.cars[0];
-            vehicle2.progressStep = vehicle2.progressStep / 2 + 1;
+            this.cars[0].progressStep = this.cars[0].progressStep / 2 + 1;
         }
 	}
 	

@@ -78,9 +78,9 @@ public class Vehicle extends Camera {
 
             if (angleIndex > this.targetAngle) {
                 // Turns one sector per update, wrapped into 0..15.
-                angleIndex = (byte) (angleIndex - 1 & 15);
+                angleIndex = angleIndex - 1 & 15;
             } else {
-                angleIndex = (byte) (angleIndex + 1 & 15);
+                angleIndex = angleIndex + 1 & 15;
             }
 
             this.targetAngle &= 15;
@@ -156,7 +156,7 @@ public class Vehicle extends Camera {
         } else if (dy == 0) {
             this.targetAngle = dx > 0 ? 0 : 8;
         } else {
-            this.targetAngle = (byte) ((16 - GameState.angleSector(dx, dy)) % 16);
+            this.targetAngle = (16 - GameState.angleSector(dx, dy)) % 16;
         }
 
     }
