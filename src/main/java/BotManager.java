@@ -46,10 +46,10 @@ public class BotManager {
                     int pick = GameState.nextNoise() % GameState.spawnCount;
                     cell = GameState.spawnPoolC[pick];
                 }
-                // gridY is used as the count of targets and gridX as the first one; a count of 0
+                // junctionCount is the count of junctions and junctionStart the first one; a count of 0
                 // assigns nothing.
-                if (cell.gridY != 0) {
-                    int target = GameState.nextNoise() % cell.gridY + cell.gridX;
+                if (cell.junctionCount != 0) {
+                    int target = GameState.nextNoise() % cell.junctionCount + cell.junctionStart;
                     // Only targets off screen are handed out, so bots never appear in view.
                     if (!SpriteTable.isOnScreen(target)) {
                         TargetTracker junction = findJunction(target);

@@ -1,14 +1,15 @@
 /**
- * A cell holds the index ranges of its sprites (start, count) and its segments (firstIndex, size).
+ * A cell holds the index ranges of its objects, junctions, traffic lights and checkpoints, and its
+ * walker starts.
  */
 public class GridCell {
-    public int start, count;
-    public int gridX, gridY, lastIndex, baseIndex;
-    public int[] xs, ys;
-    public int depth, firstIndex, size;
+    public int objectStart, objectCount;
+    public int junctionStart, junctionCount, lightStart, lightCount;
+    public int[] walkerX, walkerY;
+    public int walkerCount, checkpointStart, checkpointCount;
 
     public GridCell() {
-        xs = new int[10];
-        ys = new int[10];
+        walkerX = new int[10];
+        walkerY = new int[10];
     }
 }

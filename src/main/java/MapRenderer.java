@@ -11,7 +11,7 @@ public class MapRenderer {
             0, 6, 3, 5
     };
 
-    public static short[] tileIdsA;
+    public static short[] overlayFrames;
     public static short[] tileSet0;
     public static short[] tileSet1;
     public static short[] tileSet2;
@@ -30,7 +30,7 @@ public class MapRenderer {
     private int lastTileX = Integer.MIN_VALUE;
     private int lastTileY = Integer.MIN_VALUE;
     private RaceGame game;
-    private byte[] tileData;
+    private byte[] tileIds;
     private int mapCols;
     private int mapRows;
     Image minimapImage;
@@ -42,7 +42,7 @@ public class MapRenderer {
     private Image overlayImage;
     private Image backBuffer;
     private Graphics bufferGraphics;
-    private static short[] activeTileSet;
+    private static short[] activeOverlays;
     private int[] dirtyCols;
     private int[] dirtyRows;
     private int dirtyCount;
@@ -129,7 +129,7 @@ public class MapRenderer {
     }
 
     public void setLevel(TileMap tileMap) {
-        this.tileData = tileMap.tileIds;
+        this.tileIds = tileMap.tileIds;
         this.mapCols = tileMap.width;
         this.mapRows = tileMap.height;
         this.radarWidth = 50;
@@ -137,9 +137,9 @@ public class MapRenderer {
         this.loadTileImage();
         this.minimapImage = tileMap.renderImage();
         switch (tileMap.layer) {
-            case 0: MapRenderer.activeTileSet = MapRenderer.tileSet0; break;
-            case 1: MapRenderer.activeTileSet = MapRenderer.tileSet1; break;
-            case 2: MapRenderer.activeTileSet = MapRenderer.tileSet2; break;
+            case 0: MapRenderer.activeOverlays = MapRenderer.tileSet0; break;
+            case 1: MapRenderer.activeOverlays = MapRenderer.tileSet1; break;
+            case 2: MapRenderer.activeOverlays = MapRenderer.tileSet2; break;
         }
     }
 
@@ -261,16 +261,16 @@ public class MapRenderer {
         }
         int px = this.game.player.originX >> 16;
         int py = this.game.player.originY >> 16;
-        int[] layerBounds = TileMap.tileData[this.game.tileMap.layer];
+        int[] layerBounds = TileMap.shadowBounds[this.game.tileMap.layer];
         if (px > layerBounds[0] && px < layerBounds[2] && py > layerBounds[1] && py < layerBounds[3]) {
             // The shadow lookup samples the tile 8 pixels below the player's centre.
             int tileIdx = (py + 8 >> 4) * this.game.tileMap.width + (px >> 4);
-            if (tileIdx >= 0 && tileIdx < this.tileData.length) {
-                int tid = this.tileData[tileIdx];
+            if (tileIdx >= 0 && tileIdx < this.tileIds.length) {
+                int tid = this.tileIds[tileIdx];
                 if (tid < 0) tid += 256;
                 // Tile ids are stored as signed bytes, so values are lifted into 0..255 first. Ids
                 // 160 and above index the layer's tile set, and -1 there means no overlay frame.
-                if (tid >= 160 && MapRenderer.activeTileSet[tid - 160] != -1) {
+                if (tid >= 160 && MapRenderer.activeOverlays[tid - 160] != -1) {
                     Image shadow = ImageLoader.getImage(53);
                     int sx = px - MapRenderer.cameraX - 5;
                     int sy = py - MapRenderer.cameraY;
@@ -403,27 +403,27 @@ public class MapRenderer {
     }
 
     private final void paintTrafficLights(Graphics graphics, GridCell table) {
-        for (int i = 0; i < table.baseIndex; ++i) {
-            int idx = table.lastIndex + i;
-            if (TrackObjects.hitCount[idx] == 0) {
-                int kindIdx = TrackObjects.tileIndex[idx];
+        for (int i = 0; i < table.lightCount; ++i) {
+            int idx = table.lightStart + i;
+            if (TrackObjects.knockTicks[idx] == 0) {
+                int kindIdx = TrackObjects.junction[idx];
                 byte animFrame = SpriteTable.lightPhase[kindIdx];
-                int frameOffset = TrackObjects.kinds[idx] == animFrame ? 0 : 32;
-                int srcX = TrackObjects.kinds[idx] / 2 * 8;
+                int frameOffset = TrackObjects.directions[idx] == animFrame ? 0 : 32;
+                int srcX = TrackObjects.directions[idx] / 2 * 8;
                 int screenX = TrackObjects.posX[idx] - MapRenderer.cameraX - 4;
                 int screenY = TrackObjects.posY[idx] - MapRenderer.cameraY - 15 + 8;
                 this.drawImageClipped(graphics, ImageLoader.getImage(32), screenX, screenY, 8, 15, srcX + frameOffset, 0);
                 continue;
             }
-            if (TrackObjects.hitCount[idx] >= 40) continue;
+            if (TrackObjects.knockTicks[idx] >= 40) continue;
             int screenX = TrackObjects.posX[idx] - MapRenderer.cameraX - 7;
             int screenY = TrackObjects.posY[idx] - MapRenderer.cameraY - 19;
-            // After 20 hits the animation holds on frame 10. From 40 hits on, the object is no
+            // After 20 ticks the animation holds on frame 10. From 40 ticks on, the object is no
             // longer drawn.
-            int frame = TrackObjects.hitCount[idx] < 20 ? TrackObjects.hitCount[idx] / 2 : 10;
-            int w = TrackObjects.rawData[frame][0];
-            int h = TrackObjects.rawData[frame][1];
-            this.drawRegionClipped(graphics, ImageLoader.getImage(32), screenX + TrackObjects.rawData[frame][2], screenY + TrackObjects.rawData[frame][3], w, h, 0, 0, TrackObjects.rawData[frame][4], TrackObjects.rawData[frame][5], w, h, 0);
+            int frame = TrackObjects.knockTicks[idx] < 20 ? TrackObjects.knockTicks[idx] / 2 : 10;
+            int w = TrackObjects.knockedFrames[frame][0];
+            int h = TrackObjects.knockedFrames[frame][1];
+            this.drawRegionClipped(graphics, ImageLoader.getImage(32), screenX + TrackObjects.knockedFrames[frame][2], screenY + TrackObjects.knockedFrames[frame][3], w, h, 0, 0, TrackObjects.knockedFrames[frame][4], TrackObjects.knockedFrames[frame][5], w, h, 0);
         }
     }
 
@@ -476,19 +476,19 @@ public class MapRenderer {
             int frame = Sprites.states[idx] / repeat;
             int baseX = Sprites.xPositions[idx];
             int baseY = Sprites.yPositions[idx];
-            int screenX = baseX - MapRenderer.cameraX - Sprites.anchorY[type] / 2 + Sprites.palettes[type][frame];
-            int screenY = baseY - MapRenderer.cameraY - Sprites.widths[type] + 8 + Sprites.tables[type][frame];
-            int w = Sprites.frames[type][frame];
-            int h = Sprites.frameSets[type][frame];
-            int startIdx = Sprites.steps[type][frame];
-            int count = Sprites.pixels[type][frame];
+            int screenX = baseX - MapRenderer.cameraX - Sprites.anchorY[type] / 2 + Sprites.frameOffsetX[type][frame];
+            int screenY = baseY - MapRenderer.cameraY - Sprites.widths[type] + 8 + Sprites.frameOffsetY[type][frame];
+            int w = Sprites.frameWidths[type][frame];
+            int h = Sprites.frameHeights[type][frame];
+            int startIdx = Sprites.frameSourceX[type][frame];
+            int count = Sprites.frameSourceY[type][frame];
             this.drawRegionClipped(graphics, ImageLoader.getImage(31), screenX, screenY, w, h, 0, 0, startIdx, count, w, h, 0);
         }
     }
 
     private final void queueSprites(Graphics graphics, GridCell table) {
-        for (int i = 0; i < table.count; ++i) {
-            int idx = table.start + i;
+        for (int i = 0; i < table.objectCount; ++i) {
+            int idx = table.objectStart + i;
             byte type = Sprites.types[idx];
             if (Sprites.states[idx] < Sprites.minFrame[Sprites.types[idx]]) {
                 // At most 40 sprites are deferred per frame. Any beyond that are dropped from this
@@ -502,12 +502,12 @@ public class MapRenderer {
             int frame = Sprites.sizes[type] - 1;
             int baseX = Sprites.xPositions[idx];
             int baseY = Sprites.yPositions[idx];
-            int screenX = baseX - MapRenderer.cameraX - Sprites.anchorY[type] / 2 + Sprites.palettes[type][frame];
-            int screenY = baseY - MapRenderer.cameraY - Sprites.widths[type] + 8 + Sprites.tables[type][frame];
-            int w = Sprites.frames[type][frame];
-            int h = Sprites.frameSets[type][frame];
-            int startIdx = Sprites.steps[type][frame];
-            int count = Sprites.pixels[type][frame];
+            int screenX = baseX - MapRenderer.cameraX - Sprites.anchorY[type] / 2 + Sprites.frameOffsetX[type][frame];
+            int screenY = baseY - MapRenderer.cameraY - Sprites.widths[type] + 8 + Sprites.frameOffsetY[type][frame];
+            int w = Sprites.frameWidths[type][frame];
+            int h = Sprites.frameHeights[type][frame];
+            int startIdx = Sprites.frameSourceX[type][frame];
+            int count = Sprites.frameSourceY[type][frame];
             this.drawRegionClipped(graphics, ImageLoader.getImage(31), screenX, screenY, w, h, 0, 0, startIdx, count, w, h, 0);
         }
     }
@@ -517,8 +517,8 @@ public class MapRenderer {
             this.paintMarker(graphics, WallSegments.path[this.game.player.pathStep]);
             return;
         }
-        for (int i = 0; i < table.size; ++i) {
-            int idx = table.firstIndex + i;
+        for (int i = 0; i < table.checkpointCount; ++i) {
+            int idx = table.checkpointStart + i;
             if ((WallSegments.flags[idx] & 1) == 0) continue;
             this.paintMarker(graphics, idx);
         }
@@ -829,8 +829,8 @@ public class MapRenderer {
     }
 
     private final void drawTile(Graphics graphics, int tileIndex, int x, int y) {
-        if (tileIndex >= 0 && tileIndex < this.tileData.length) {
-            int tileId = this.tileData[tileIndex];
+        if (tileIndex >= 0 && tileIndex < this.tileIds.length) {
+            int tileId = this.tileIds[tileIndex];
             if (tileId < 0) tileId += 256;
             graphics.setClip(x, y, 16, 16);
             // Ids below 160 come from tilesetImage0. The rest come from the per-layer tileset,
@@ -849,17 +849,17 @@ public class MapRenderer {
     }
 
     private final void drawTileAt(int tileIndex, int x, int y) {
-        if (tileIndex >= 0 && tileIndex < this.tileData.length) {
+        if (tileIndex >= 0 && tileIndex < this.tileIds.length) {
             int srcIdx;
-            int tileId = this.tileData[tileIndex];
+            int tileId = this.tileIds[tileIndex];
             if (tileId < 0) tileId += 256;
             short frameIdx;
             Image src;
             if (tileId < 160) {
-                frameIdx = MapRenderer.tileIdsA[tileId];
+                frameIdx = MapRenderer.overlayFrames[tileId];
                 src = this.tilesetImage0;
             } else {
-                frameIdx = MapRenderer.activeTileSet[tileId - 160];
+                frameIdx = MapRenderer.activeOverlays[tileId - 160];
                 if (this.tilesetImage1 == null) {
                     this.loadTileImage();
                 }
@@ -883,17 +883,17 @@ public class MapRenderer {
     }
 
     private final void drawTileFromSet(Graphics graphics, int tileIndex, int x, int y) {
-        if (tileIndex >= 0 && tileIndex < this.tileData.length) {
+        if (tileIndex >= 0 && tileIndex < this.tileIds.length) {
             int srcIdx;
-            int tileId = this.tileData[tileIndex];
+            int tileId = this.tileIds[tileIndex];
             if (tileId < 0) tileId += 256;
             short frameIdx;
             Image src;
             if (tileId < 160) {
-                frameIdx = MapRenderer.tileIdsA[tileId];
+                frameIdx = MapRenderer.overlayFrames[tileId];
                 src = this.tilesetImage0;
             } else {
-                frameIdx = MapRenderer.activeTileSet[tileId - 160];
+                frameIdx = MapRenderer.activeOverlays[tileId - 160];
                 src = this.tilesetImage1;
                 if (this.tilesetImage1 == null) {
                     this.loadTileImage();

@@ -178,7 +178,7 @@ public class Midtown extends MIDlet implements Runnable {
             // The resource is looked up through the display's class, so the path is absolute from
             // the archive root.
             DataInputStream stream = new DataInputStream(display.getClass().getResourceAsStream("/statics.dat"));
-            MapRenderer.tileIdsA = readShortArray(stream);
+            MapRenderer.overlayFrames = readShortArray(stream);
             MapRenderer.tileSet0 = readShortArray(stream);
             MapRenderer.tileSet1 = readShortArray(stream);
             MapRenderer.tileSet2 = readShortArray(stream);
@@ -221,14 +221,14 @@ public class Midtown extends MIDlet implements Runnable {
             ImageLoader.imagePaths = readStringArray(stream);
             // Only the slots are made here; images are filled in elsewhere by name index.
             ImageLoader.images = new Image[ImageLoader.imagePaths.length];
-            TileMap.tileData = readIntMatrix(stream);
-            TileMap.pathCosts = readIntMatrix(stream);
-            TileMap.rowOffsets = readIntArray(stream);
-            TileMap.colOffsets = readIntArray(stream);
-            TileMap.linksNormal = readIntMatrix(stream);
-            TileMap.linksAlt = readIntMatrix(stream);
-            TileMap.linksThird = readIntMatrix(stream);
-            TileMap.levelCounts = readIntArray(stream);
+            TileMap.shadowBounds = readIntMatrix(stream);
+            TileMap.pavementOffsets = readIntMatrix(stream);
+            TileMap.firstWalkable = readIntArray(stream);
+            TileMap.lastWalkable = readIntArray(stream);
+            TileMap.layerOffsets0 = readIntMatrix(stream);
+            TileMap.layerOffsets1 = readIntMatrix(stream);
+            TileMap.layerOffsets2 = readIntMatrix(stream);
+            TileMap.roadTileCounts = readIntArray(stream);
             GameState.mainMenuTexts = readIntArray(stream);
             PathFollower.speedTable = readIntArray(stream);
             PathFollower.turnTable = readIntArray(stream);
@@ -245,13 +245,13 @@ public class Midtown extends MIDlet implements Runnable {
             GameState.statsHeaderTexts = readIntArray(stream);
             GameState.carNameTexts = readIntArray(stream);
             GameState.sqrtTable = readIntArray(stream);
-            Sprites.frames = readByteMatrix(stream);
-            Sprites.frameSets = readByteMatrix(stream);
-            Sprites.palettes = readByteMatrix(stream);
-            Sprites.tables = readByteMatrix(stream);
-            Sprites.steps = readByteMatrix(stream);
-            Sprites.pixels = readByteMatrix(stream);
-            TrackObjects.rawData = readByteMatrix(stream);
+            Sprites.frameWidths = readByteMatrix(stream);
+            Sprites.frameHeights = readByteMatrix(stream);
+            Sprites.frameOffsetX = readByteMatrix(stream);
+            Sprites.frameOffsetY = readByteMatrix(stream);
+            Sprites.frameSourceX = readByteMatrix(stream);
+            Sprites.frameSourceY = readByteMatrix(stream);
+            TrackObjects.knockedFrames = readByteMatrix(stream);
             Vehicle2.sinTable = readIntArray(stream);
             Vehicle2.cosTable = readIntArray(stream);
             GameState.dxTable = readIntArray(stream);

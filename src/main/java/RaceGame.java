@@ -406,7 +406,7 @@ public class RaceGame {
             }
 
             Sprites.updateSprites(delta, this.tileMap);
-            TrackObjects.decayVelocities(delta, this.tileMap);
+            TrackObjects.moveKnocked(delta, this.tileMap);
             if (SoundPlayer.pendingSound != -1) {
                 SoundPlayer.playSound(SoundPlayer.pendingSound, 1);
             }

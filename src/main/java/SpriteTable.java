@@ -130,8 +130,8 @@ public class SpriteTable {
         // Sort sprites into grid cells so each cell covers a contiguous slot range.
         for (int row = 0; row < gridSize; ++row) {
             for (int col = 0; col < gridSize; ++col) {
-                // gridX and gridY are reused here as the first slot and slot count of a cell.
-                grid[row * gridSize + col].gridX = slot;
+                // junctionStart and junctionCount are the first slot and slot count of a cell.
+                grid[row * gridSize + col].junctionStart = slot;
 
                 for (int source = 0; source < junctionCount; ++source) {
                     // A sprite goes into the one cell holding its centre; one outside every cell
@@ -158,7 +158,7 @@ public class SpriteTable {
                     }
                 }
 
-                grid[row * gridSize + col].gridY = slot - grid[row * gridSize + col].gridX;
+                grid[row * gridSize + col].junctionCount = slot - grid[row * gridSize + col].junctionStart;
             }
         }
 
@@ -175,8 +175,8 @@ public class SpriteTable {
         long now = System.currentTimeMillis();
 
         for (int pool = 0; pool < 4; ++pool) {
-            int first = GameState.spawnPoolA[pool].gridX;
-            int count = GameState.spawnPoolA[pool].gridY;
+            int first = GameState.spawnPoolA[pool].junctionStart;
+            int count = GameState.spawnPoolA[pool].junctionCount;
 
             for (int id = first; id < first + count; ++id) {
                 // Each junction's light is advanced at most every 4 seconds, and only while no car

@@ -29,7 +29,7 @@ public class Sprites {
     public static byte[] widths = { 32, 24, 28 };
     public static byte[] heights = { 8, 8, 11 };
 
-    public static byte[][] frames, frameSets, palettes, tables, steps, pixels;
+    public static byte[][] frameWidths, frameHeights, frameOffsetX, frameOffsetY, frameSourceX, frameSourceY;
 
     public static void loadSprites(DataInputStream stream, GridCell[] cells,
                                    int gridSize, int cellSize,
@@ -68,7 +68,7 @@ public class Sprites {
         // unused slots at the end of the arrays.
         for (int row = 0; row < gridSize; row++) {
             for (int col = 0; col < gridSize; col++) {
-                cells[row * gridSize + col].start = out;
+                cells[row * gridSize + col].objectStart = out;
                 for (int k = 0; k < count; k++) {
                     if (spawnX[k] >= col * cellSize
                             && spawnX[k] < (col + 1) * cellSize
@@ -84,8 +84,8 @@ public class Sprites {
                         out++;
                     }
                 }
-                cells[row * gridSize + col].count = out
-                        - cells[row * gridSize + col].start;
+                cells[row * gridSize + col].objectCount = out
+                        - cells[row * gridSize + col].objectStart;
             }
         }
         Object clearedX = null;
@@ -103,31 +103,31 @@ public class Sprites {
      * velocity is set from the object's velocity (halved), and the object is
      * slowed by 10%.
      */
-    public static final void checkHits(int unused, TileMap map, Camera missile) {
+    public static final void checkHits(int unused, TileMap map, Camera car) {
         // The flag is reset on every call, so wasHit reports only the latest check.
         hitFlag = false;
         GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.spawnPoolA[poolIdx];
-            for (int s = 0; s < pool.count; s++) {
-                int idx = pool.start + s;
+            for (int s = 0; s < pool.objectCount; s++) {
+                int idx = pool.objectStart + s;
                 // Only sprites with a zero state counter can be hit, so each sprite responds once.
                 if (states[idx] != 0) continue;
                 // Positions are 16.16 fixed point, so shifting right by 16 gives whole units. A
                 // hit uses a box test: half the type's height plus the object's x extent across,
                 // and its y extent down.
-                if (Math.abs((missile.originX >> 16) - xPositions[idx])
-                        <= heights[types[idx]] / 2 + (missile.resultX >> 16)
-                        && Math.abs((missile.originY >> 16) - yPositions[idx])
-                        <= missile.resultY >> 16) {
+                if (Math.abs((car.originX >> 16) - xPositions[idx])
+                        <= heights[types[idx]] / 2 + (car.resultX >> 16)
+                        && Math.abs((car.originY >> 16) - yPositions[idx])
+                        <= car.resultY >> 16) {
                     states[idx]++;
-                    xSpeeds[idx] = missile.dirX >> 1;
-                    ySpeeds[idx] = missile.dirY >> 1;
+                    xSpeeds[idx] = car.dirX >> 1;
+                    ySpeeds[idx] = car.dirY >> 1;
                     // Integer division truncates toward zero, so small speeds end at zero; for
                     // example 9 * 9 / 10 = 8.
-                    missile.dirX = missile.dirX * 9 / 10;
-                    missile.dirY = missile.dirY * 9 / 10;
+                    car.dirX = car.dirX * 9 / 10;
+                    car.dirY = car.dirY * 9 / 10;
                     hitFlag = true;
                 }
             }
@@ -144,8 +144,8 @@ public class Sprites {
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.spawnPoolA[poolIdx];
-            for (int s = 0; s < pool.count; s++) {
-                int idx = pool.start + s;
+            for (int s = 0; s < pool.objectCount; s++) {
+                int idx = pool.objectStart + s;
                 // For type 0 the pause window is 31 to 63 exclusive, because (11 - 1) * 3 = 30 and
                 // (10 + 11) * 3 = 63. Counters from 1 to 30 and from 63 upward move the sprite.
                 if (states[idx] < maxFrame[types[idx]]

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap {
 
-    public static int[][] tileData, pathCosts;
-    public static int[] rowOffsets, colOffsets;
+    public static int[][] shadowBounds, pavementOffsets;
+    public static int[] firstWalkable, lastWalkable;
 
-    public static int[][] linksNormal, linksAlt, linksThird;
-    public static int[][] activeLinks;
+    public static int[][] layerOffsets0, layerOffsets1, layerOffsets2;
+    public static int[][] layerOffsets;
 
-    public static int currentOffset, currentSize;
+    public static int walkableStart, walkableEnd;
 
     public int width, height;
     public byte[] tileFlags;
@@ -33,7 +33,7 @@ public class TileMap {
                            pathBuffer = new short[300];
     private static short openCount, closedCount;
 
-    public static int[] levelCounts;
+    public static int[] roadTileCounts;
 
     public TileMap() {
         tileFlags = new byte[10000];
@@ -74,12 +74,12 @@ public class TileMap {
         // A layer outside 0..2 keeps the previous link table, but indexing the offsets with it may
         // still throw.
         switch (layer) {
-            case 0: activeLinks = linksNormal; break;
-            case 1: activeLinks = linksAlt; break;
-            case 2: activeLinks = linksThird; break;
+            case 0: layerOffsets = layerOffsets0; break;
+            case 1: layerOffsets = layerOffsets1; break;
+            case 2: layerOffsets = layerOffsets2; break;
         }
-        currentOffset = rowOffsets[layer];
-        currentSize   = colOffsets[layer];
+        walkableStart = firstWalkable[layer];
+        walkableEnd   = lastWalkable[layer];
     }
 
     public void loadNodes(DataInputStream stream) throws Exception {
@@ -307,7 +307,7 @@ public class TileMap {
                 // Ids up to 16 are drawn, and so are ids from 160 whose offset from 160 is no more
                 // than this layer's level count.
                 if ((value < 160 && value <= 16)
-                    || (value >= 160 && value - 160 <= levelCounts[layer]))
+                    || (value >= 160 && value - 160 <= roadTileCounts[layer]))
                     graphics.fillRect(col, row, 1, 1);
             }
         }

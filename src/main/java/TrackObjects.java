@@ -2,14 +2,14 @@ import java.io.DataInputStream;
 
 public class TrackObjects {
     private static boolean hitThisFrame = false;
-    public static byte[][] rawData;
+    public static byte[][] knockedFrames;
     public static int[] velX;
     public static int[] velY;
     public static int[] posX;
-    public static int[] tileIndex;
-    public static byte[] kinds;
+    public static int[] junction;
+    public static byte[] directions;
     public static int[] posY;
-    public static int[] hitCount;
+    public static int[] knockTicks;
 
     public static boolean isHit() {
         return hitThisFrame;
@@ -46,9 +46,9 @@ public class TrackObjects {
 
         posX = new int[total];
         posY = new int[total];
-        tileIndex = new int[total];
-        kinds = new byte[total];
-        hitCount = new int[total];
+        junction = new int[total];
+        directions = new byte[total];
+        knockTicks = new int[total];
         velX = new int[total];
         velY = new int[total];
         // Sort the objects into grid cells so each cell covers a contiguous range
@@ -57,22 +57,22 @@ public class TrackObjects {
         // cell is dropped, leaving its slot unfilled at the end of the arrays.
         for (int row = 0; row < gridSize; row++) {
             for (int col = 0; col < gridSize; col++) {
-                // lastIndex is the first slot of the cell; baseIndex, set after the scan, is how
+                // lightStart is the first slot of the cell; lightCount, set after the scan, is how
                 // many slots it holds.
-                gridCell[row * gridSize + col].lastIndex = index;
+                gridCell[row * gridSize + col].lightStart = index;
                 for (int src = 0; src < total; src++) {
                     if (xs[src] >= col * cellSize && xs[src] < (col + 1) * cellSize && ys[src] >= row * cellSize && ys[src] < (row + 1) * cellSize) {
                         posX[index] = xs[src];
                         // Drawn y sits 7 units above the stored point.
                         posY[index] = ys[src] - 7;
-                        tileIndex[index] = SpriteTable.groupIndex[types[src]];
-                        kinds[index] = objectKinds[src];
-                        hitCount[index] = 0;
+                        junction[index] = SpriteTable.groupIndex[types[src]];
+                        directions[index] = objectKinds[src];
+                        knockTicks[index] = 0;
                         index++;
                     }
                 }
 
-                gridCell[row * gridSize + col].baseIndex = index - gridCell[row * gridSize + col].lastIndex;
+                gridCell[row * gridSize + col].lightCount = index - gridCell[row * gridSize + col].lightStart;
             }
 
         }
@@ -81,24 +81,24 @@ public class TrackObjects {
         ys = null;
     }
 
-    public static void decayVelocities(int delta, TileMap tileMap) {
+    public static void moveKnocked(int delta, TileMap tileMap) {
         GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.spawnPoolA[k];
-            for (int l = 0; l < cell.baseIndex; l++) {
-                int index = cell.lastIndex + l;
-                // hitCount runs from 1 upward once hit. The object drifts while the count is at
+            for (int l = 0; l < cell.lightCount; l++) {
+                int index = cell.lightStart + l;
+                // knockTicks runs from 1 upward once hit. The object drifts while the count is at
                 // most 20, pauses from 21 to 39, then drifts again.
-                if (hitCount[index] < 40 && hitCount[index] > 20) {
-                    hitCount[index]++;
+                if (knockTicks[index] < 40 && knockTicks[index] > 20) {
+                    knockTicks[index]++;
                     continue;
                 }
-                if (hitCount[index] > 0) {
+                if (knockTicks[index] > 0) {
                     // The velocity is scaled by delta and shifted down 26 bits, so motion per
                     // frame stays small.
                     posX[index] += delta * velX[index] >> 26;
                     posY[index] += delta * velY[index] >> 26;
-                    hitCount[index]++;
+                    knockTicks[index]++;
                 }
             }
 
@@ -106,23 +106,23 @@ public class TrackObjects {
 
     }
 
-    public final static void checkPlayerHit(int delta, TileMap tileMap, Camera camera) {
+    public final static void checkPlayerHit(int delta, TileMap tileMap, Camera car) {
         hitThisFrame = false;
         GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.spawnPoolA[k];
-            for (int l = 0; l < cell.baseIndex; l++) {
-                int index = cell.lastIndex + l;
-                // Only untouched objects (hitCount 0) inside the camera's extents can be hit.
-                if (hitCount[index] == 0 && Math.abs((camera.originX >> 16) - posX[index]) <= 4 + (camera.resultX >> 16)
-                        && Math.abs((camera.originY >> 16) - (posY[index] + -8 + 8)) <= camera.resultY >> 16) {
-                    hitCount[index]++;
-                    // The object takes half the camera's velocity, and the camera keeps 4/5 of its
+            for (int l = 0; l < cell.lightCount; l++) {
+                int index = cell.lightStart + l;
+                // Only untouched objects (knockTicks 0) inside the car's extents can be hit.
+                if (knockTicks[index] == 0 && Math.abs((car.originX >> 16) - posX[index]) <= 4 + (car.resultX >> 16)
+                        && Math.abs((car.originY >> 16) - (posY[index] + -8 + 8)) <= car.resultY >> 16) {
+                    knockTicks[index]++;
+                    // The object takes half the car's velocity, and the car keeps 4/5 of its
                     // own.
-                    velX[index] = camera.dirX >> 1;
-                    velY[index] = camera.dirY >> 1;
-                    camera.dirX = camera.dirX * 4 / 5;
-                    camera.dirY = camera.dirY * 4 / 5;
+                    velX[index] = car.dirX >> 1;
+                    velY[index] = car.dirY >> 1;
+                    car.dirX = car.dirX * 4 / 5;
+                    car.dirY = car.dirY * 4 / 5;
                     hitThisFrame = true;
                 }
             }

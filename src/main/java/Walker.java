@@ -31,12 +31,12 @@ public class Walker {
             tile += 256;
         }
         if (tile < 160) {
-        	this.targetX = x + TileMap.pathCosts[tile - 17][0];
-            this.targetY = y + TileMap.pathCosts[tile - 17][1];
+        	this.targetX = x + TileMap.pavementOffsets[tile - 17][0];
+            this.targetY = y + TileMap.pavementOffsets[tile - 17][1];
         }
         else {
-        	this.targetX = x + TileMap.activeLinks[tile - 160 - TileMap.currentOffset][0];
-        	this.targetY = y + TileMap.activeLinks[tile - 160 - TileMap.currentOffset][1];
+        	this.targetX = x + TileMap.layerOffsets[tile - 160 - TileMap.walkableStart][0];
+        	this.targetY = y + TileMap.layerOffsets[tile - 160 - TileMap.walkableStart][1];
         }
         this.moveTimer = 0;
         this.state = 0;
@@ -51,7 +51,7 @@ public class Walker {
      * State 2 slides toward the anchor by 64/256 per call; otherwise the sprite slides back by 16.
      * Walking runs only after the slide has returned to 0, at 1792 or 128 per 1024 elapsed units.
      */
-    public void update(final TileMap map, final int n) {
+    public void update(final TileMap map, final int elapsed) {
         if (this.state == 2) {
             if (this.slideStep < 256) {
                 this.slideStep += 64;
@@ -65,8 +65,8 @@ public class Walker {
             this.drawY = this.lastY - ((this.lastY - this.anchorY) * this.slideStep >> 8);
         }
         else {
-        	final int n2 = (this.state == 1) ? 1792 : 128;
-            this.moveTimer -= n2 * n >> 10;
+        	final int speed = (this.state == 1) ? 1792 : 128;
+            this.moveTimer -= speed * elapsed >> 10;
             if (this.moveTimer <= 0) {
                 if (!this.tryStep(map)) {
                     return;
@@ -82,128 +82,128 @@ public class Walker {
         }
     }
     
-    private boolean isPassable(final int n) {
-        if (n < 160) {
-            return n >= 17 && n <= 75;
+    private boolean isPassable(final int tileId) {
+        if (tileId < 160) {
+            return tileId >= 17 && tileId <= 75;
         }
-        // Tiles from 160 up are passable only inside the active link window.
-        return n - 160 >= TileMap.currentOffset && n - 160 <= TileMap.currentSize;
+        // Tiles from 160 up are passable only between walkableStart and walkableEnd.
+        return tileId - 160 >= TileMap.walkableStart && tileId - 160 <= TileMap.walkableEnd;
     }
     
     // 현재 방향으로 한 칸 이동, 막히면 한 번 방향을 바꿔 본다
     private boolean tryStep(final TileMap map) {
-        final int n = (this.targetY >> 4) * map.width + (this.targetX >> 4);
-        int n2 = map.tileIds[n];
-        final int n3 = n + this.dirY * map.width + this.dirX;
-        int n4 = map.tileIds[n3];
-        int n5 = 0;
-        int n6 = 0;
-        if (n2 < 0) {
-            n2 += 256;
+        final int here = (this.targetY >> 4) * map.width + (this.targetX >> 4);
+        int hereTile = map.tileIds[here];
+        final int next = here + this.dirY * map.width + this.dirX;
+        int nextTile = map.tileIds[next];
+        int hereOffsetY = 0;
+        int nextOffsetY = 0;
+        if (hereTile < 0) {
+            hereTile += 256;
         }
-        if (n4 < 0) {
-            n4 += 256;
+        if (nextTile < 0) {
+            nextTile += 256;
         }
-        if (n2 < 160) {
-            n5 = TileMap.pathCosts[n2 - 17][1];
+        if (hereTile < 160) {
+            hereOffsetY = TileMap.pavementOffsets[hereTile - 17][1];
         }
         else  {
-         	n5 = TileMap.activeLinks[n2 - 160 - TileMap.currentOffset][1];
+         	hereOffsetY = TileMap.layerOffsets[hereTile - 160 - TileMap.walkableStart][1];
          }
-        if (this.isPassable(n4)) {
-            if (n4 < 160) {
-               n6 = TileMap.pathCosts[n4 - 17][1];
+        if (this.isPassable(nextTile)) {
+            if (nextTile < 160) {
+               nextOffsetY = TileMap.pavementOffsets[nextTile - 17][1];
             }
             else {
-            	n6 = TileMap.activeLinks[n4 - 160 - TileMap.currentOffset][1];
+            	nextOffsetY = TileMap.layerOffsets[nextTile - 160 - TileMap.walkableStart][1];
             }
         }
         // A move is refused when the height change between the two tiles is more than 16 pixels.
         // In that case one perpendicular turn is tried.
-        if (!this.isPassable(n4) || Math.abs((this.dirY << 4) + n6 - n5) > 16) {
+        if (!this.isPassable(nextTile) || Math.abs((this.dirY << 4) + nextOffsetY - hereOffsetY) > 16) {
             this.dirX = ((((GameState.nextNoise() & 0x1) == 0x0) ? this.dirY : (-this.dirY)));
             this.dirY = ((this.dirX != 0) ? 0 : (((GameState.nextNoise() & 0x1) == 0x0) ? 1 : -1));
-            final int n7 = n + this.dirY * map.width + this.dirX;
-            n4 = map.tileIds[n7];
-            if (this.isPassable(n4)) {
-                if (n4 < 160) {
-                    n6 = TileMap.pathCosts[n4 - 17][1];
+            final int turned = here + this.dirY * map.width + this.dirX;
+            nextTile = map.tileIds[turned];
+            if (this.isPassable(nextTile)) {
+                if (nextTile < 160) {
+                    nextOffsetY = TileMap.pavementOffsets[nextTile - 17][1];
                 }
                 else { 
-                	n6 = TileMap.activeLinks[n4 - 160 - TileMap.currentOffset][1];
+                	nextOffsetY = TileMap.layerOffsets[nextTile - 160 - TileMap.walkableStart][1];
                 }
             }
         }
-        if (!this.isPassable(n4) || Math.abs((this.dirY << 4) + n6 - n5) > 16) {
+        if (!this.isPassable(nextTile) || Math.abs((this.dirY << 4) + nextOffsetY - hereOffsetY) > 16) {
             return false;
         }
-        int n8;
-        if (n2 < 160) {
-            n8 = TileMap.pathCosts[n2 - 17][0];
+        int hereOffsetX;
+        if (hereTile < 160) {
+            hereOffsetX = TileMap.pavementOffsets[hereTile - 17][0];
         }
         else  {
-            n8 = TileMap.activeLinks[n2 - 160 - TileMap.currentOffset][0];
+            hereOffsetX = TileMap.layerOffsets[hereTile - 160 - TileMap.walkableStart][0];
         }
-        int n9;
-        if (n4 < 160) {
-            n9 = TileMap.pathCosts[n4 - 17][0];
+        int nextOffsetX;
+        if (nextTile < 160) {
+            nextOffsetX = TileMap.pavementOffsets[nextTile - 17][0];
         }
         else {
-        	n9 = TileMap.activeLinks[n4 - 160 - TileMap.currentOffset][0];
+        	nextOffsetX = TileMap.layerOffsets[nextTile - 160 - TileMap.walkableStart][0];
         }
         this.startX = this.targetX;
         this.startY = this.targetY;
         // The target moves one tile, adjusted by the difference in per-tile offsets between the
         // old and new tile.
-        this.targetX += (this.dirX << 4) + n9 - n8;
-        this.targetY += (this.dirY << 4) + n6 - n5;
+        this.targetX += (this.dirX << 4) + nextOffsetX - hereOffsetX;
+        this.targetY += (this.dirY << 4) + nextOffsetY - hereOffsetY;
         return true;
     }
     
-    public void startWalk(final TileMap map) {
+    public void flee(final TileMap map) {
         if (this.state == 2) {
             return;
         }
         // Looks for the first flagged tile among the offsets in stepX/stepY around the feet, which
         // sit 8 pixels above drawY. Finding one gives state 2 with an anchor; finding none, or no
         // matching side bit, gives state 1.
-        int n = this.drawX >> 4;
-        int i = this.drawY - 8 >> 4;
-        int n5;
-        for (n5 = 0; n5 < Walker.stepX.length; ++n5) {
-            if (map.tileFlags[n + Walker.stepX[n5] + (i + Walker.stepY[n5]) * map.width] != 0) {
-                n += Walker.stepX[n5];
-                i += Walker.stepY[n5];
+        int tileX = this.drawX >> 4;
+        int tileY = this.drawY - 8 >> 4;
+        int step;
+        for (step = 0; step < Walker.stepX.length; ++step) {
+            if (map.tileFlags[tileX + Walker.stepX[step] + (tileY + Walker.stepY[step]) * map.width] != 0) {
+                tileX += Walker.stepX[step];
+                tileY += Walker.stepY[step];
                 break;
             }
         }
-        if (n5 == Walker.stepX.length) {
+        if (step == Walker.stepX.length) {
             this.state = 1;
         }
         else {
             this.state = 2;
             this.lastX = this.drawX;
             this.lastY = this.drawY;
-            final byte b = map.tileFlags[n + i * map.width];
-            if ((b & 0xF0) != 0x0) {
-                this.anchorX = (n << 4) + 8;
-                this.anchorY = (i << 4) + 12;
+            final byte flags = map.tileFlags[tileX + tileY * map.width];
+            if ((flags & 0xF0) != 0x0) {
+                this.anchorX = (tileX << 4) + 8;
+                this.anchorY = (tileY << 4) + 12;
             }
-            else if (n5 % 8 == 1 && (b & 0x2) != 0x0) {
-                this.anchorX = n + 1 << 4;
+            else if (step % 8 == 1 && (flags & 0x2) != 0x0) {
+                this.anchorX = tileX + 1 << 4;
                 this.anchorY = this.drawY;
             }
-            else if (n5 % 8 == 2 && (b & 0x4) != 0x0) {
+            else if (step % 8 == 2 && (flags & 0x4) != 0x0) {
                 this.anchorX = this.drawX;
-                this.anchorY = (i - n5 / 8 << 4) + 24;
+                this.anchorY = (tileY - step / 8 << 4) + 24;
             }
-            else if (n5 % 8 == 3 && (b & 0x8) != 0x0) {
-                this.anchorX = n << 4;
+            else if (step % 8 == 3 && (flags & 0x8) != 0x0) {
+                this.anchorX = tileX << 4;
                 this.anchorY = this.drawY;
             }
-            else if (n5 % 8 == 4 && (b & 0x1) != 0x0) {
+            else if (step % 8 == 4 && (flags & 0x1) != 0x0) {
                 this.anchorX = this.drawX;
-                this.anchorY = (i + n5 / 8 << 4) + 8;
+                this.anchorY = (tileY + step / 8 << 4) + 8;
             }
             else {
                 this.state = 1;

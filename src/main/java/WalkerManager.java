@@ -27,9 +27,9 @@ public class WalkerManager {
 			int posX = x / GameState.cellSize;
 			int posY = y / GameState.cellSize;
 			GridCell node = map.nodes[posX + posY * GameState.gridSize];
-			node.xs[node.depth] = x;
-			node.ys[node.depth] = y;
-			node.depth++;
+			node.walkerX[node.walkerCount] = x;
+			node.walkerY[node.walkerCount] = y;
+			node.walkerCount++;
 		}
 	}
 
@@ -63,7 +63,7 @@ public class WalkerManager {
 			// goes back to state 0 otherwise.
 			boolean locate = (located || (tdx < 16 && tdy < 16));
 			if (locate)
-				walkers[i].startWalk(map);
+				walkers[i].flee(map);
 			else
 				walkers[i].state = 0;
 			// Walkers more than one tile from the tank are moved to a random start in pools B or
@@ -75,11 +75,11 @@ public class WalkerManager {
 				else
 					node = GameState.spawnPoolC[GameState.nextNoise()
 							% GameState.spawnCount];
-				if (node.depth == 0)
+				if (node.walkerCount == 0)
 					continue;
-				byte index = (byte) ((GameState.nextNoise() & 255) % node.depth);
+				byte index = (byte) ((GameState.nextNoise() & 255) % node.walkerCount);
 				try {
-					walkers[i].spawnAt(map, node.xs[index], node.ys[index]);
+					walkers[i].spawnAt(map, node.walkerX[index], node.walkerY[index]);
 				} catch (Exception ex) {
 				}
 				walkers[i].state = 0;

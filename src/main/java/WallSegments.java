@@ -38,8 +38,8 @@ public class WallSegments {
             if (missile.racerIndex == 0) {
                 for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
                     GridCell pool = GameState.spawnPoolA[poolIdx];
-                    for (int k = 0; k < pool.size; k++)
-                        if ((flags[index = pool.firstIndex + k] & 1) != 0
+                    for (int k = 0; k < pool.checkpointCount; k++)
+                        if ((flags[index = pool.checkpointStart + k] & 1) != 0
                             && hitTest(missile, index, 0)) {
                             missile.checkpointCount++;
                             return true;
@@ -153,7 +153,7 @@ public class WallSegments {
         int out = 0;
         for (int row = 0; row < gridSize; row++) {
             for (int col = 0; col < gridSize; col++) {
-                cells[row * gridSize + col].firstIndex = out;
+                cells[row * gridSize + col].checkpointStart = out;
                 for (int k = 0; k < count; k++) {
                     // Each segment is placed in the grid cell holding its midpoint; segments
                     // outside every cell are dropped.
@@ -180,8 +180,8 @@ public class WallSegments {
                         out++;
                     }
                 }
-                cells[row * gridSize + col].size =
-                    out - cells[row * gridSize + col].firstIndex;
+                cells[row * gridSize + col].checkpointCount =
+                    out - cells[row * gridSize + col].checkpointStart;
             }
         }
         segmentCount = out;

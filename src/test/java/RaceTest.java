@@ -217,17 +217,17 @@ public class RaceTest {
         int object = -1;
         for (int k = 0; k < 4; k++) {
             GridCell c = GameState.spawnPoolA[k];
-            if (c.baseIndex > 0 && light == -1) {
-                light = c.lastIndex;
+            if (c.lightCount > 0 && light == -1) {
+                light = c.lightStart;
             }
-            if (c.count > 0 && object == -1) {
-                object = c.start;
+            if (c.objectCount > 0 && object == -1) {
+                object = c.objectStart;
             }
         }
         assertTrue(light >= 0 && object >= 0);
         int knocked = light;
         teleport(TrackObjects.posX[light], TrackObjects.posY[light], 0);
-        Emulator.waitFor(() -> TrackObjects.hitCount[knocked] > 0, 3000);
+        Emulator.waitFor(() -> TrackObjects.knockTicks[knocked] > 0, 3000);
         int thrown = object;
         teleport(Sprites.xPositions[object], Sprites.yPositions[object], 0);
         Emulator.waitFor(() -> Sprites.states[thrown] > 0, 3000);
