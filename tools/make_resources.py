@@ -216,7 +216,7 @@ def write_statics():
     o = Out()
     tile_overlays = [-1] * 160
     tile_overlays[BUILDING] = 500                       # roof edge frame 0 of the overlay strip
-    o.shorts(tile_overlays)                                # MapRenderer.tileIdsA
+    o.shorts(tile_overlays)                                # MapRenderer.overlayFrames
     layer_overlays = [0] + [-1] * 95                       # the underpass is drawn over the cars
     for _ in range(3):
         o.shorts(layer_overlays)                           # tileSet0..2
@@ -234,7 +234,7 @@ def write_statics():
     o.ints([40, 6, 10, 20])                                # selMidRect
     o.ints([50, 6, 10, 20])                                # selRightRect
     o.ints([0])                                            # skipped
-    o.int_matrix([[0, 0, 120, 80], [120, 0, 120, 80], [240, 0, 120, 80]])   # itemRects (36)
+    o.int_matrix([[0, 0, 120, 80], [120, 0, 120, 80], [240, 0, 120, 80]])   # trackPictureRects (36)
     o.ints([60, 6, 12, 18])                                # leftIconRect
     o.ints([72, 6, 12, 18])                                # rightIconRect
     o.ints([84, 6, 6, 18])                                 # endIconRect
@@ -245,8 +245,8 @@ def write_statics():
     o.ints([98, 6, 8, 18])                                 # dimMidRect
     o.ints([106, 6, 12, 12])                               # stripRect
     o.ints([118, 6, 12, 12])                               # rowCellRect
-    o.int_matrix([[24 * d, 0, 24, 24] for d in range(4)])  # levelRects (51)
-    o.byte_matrix([[1, 0], [1, -1], [0, -1], [-1, -1], [-1, 0], [-1, 1], [0, 1], [1, 1]])  # tileDirs
+    o.int_matrix([[24 * d, 0, 24, 24] for d in range(4)])  # medalRects (51)
+    o.byte_matrix([[1, 0], [1, -1], [0, -1], [-1, -1], [-1, 0], [-1, 1], [0, 1], [1, 1]])  # headingSteps
     o.byte_matrix([[1, 2, 3, 4]] * 4)                      # rawGrid: race_D_0T.asc
     o.int_matrix([[9000, 12000, 11000, 18000], [6000, 7000, 8000, 15000]])   # stats (defaults)
     o.int_matrix([[5, 6, 8, 7], [7, 7, 7, 6], [9, 8, 6, 6], [12, 10, 5, 8]])  # carStats
@@ -257,13 +257,13 @@ def write_statics():
     o.strings(['Nightowl', 'Rita', 'Vince', 'Sunny'])      # racerNames
     o.strings(KEY_NAMES)                                   # rankingNames
     o.strings([image_path(i) for i in range(59)])          # ImageLoader.imagePaths
-    o.int_matrix([[0, 0, 1024, 1024]] * 3)                 # TileMap.tileData
-    o.int_matrix([[0, -20] if t == STEPS else [0, 0] for t in range(17, 76)])   # pathCosts
-    o.ints([1, 1, 1])                                      # rowOffsets: first walkable id - 160
-    o.ints([1, 1, 1])                                      # colOffsets: last walkable id - 160
+    o.int_matrix([[0, 0, 1024, 1024]] * 3)                 # TileMap.shadowBounds
+    o.int_matrix([[0, -20] if t == STEPS else [0, 0] for t in range(17, 76)])   # pavementOffsets
+    o.ints([1, 1, 1])                                      # firstWalkable: first walkable id - 160
+    o.ints([1, 1, 1])                                      # lastWalkable: last walkable id - 160
     for _ in range(3):
-        o.int_matrix([[0, 0]])                             # linksNormal, linksAlt, linksThird
-    o.ints([0, 0, 0])                                      # levelCounts: 160 is road
+        o.int_matrix([[0, 0]])                             # layerOffsets0, layerOffsets1, layerOffsets2
+    o.ints([0, 0, 0])                                      # roadTileCounts: 160 is road
     o.ints(MENU_ROWS)                                      # mainMenuTexts
     o.ints([20000, 23000, 26000, 29000])                   # PathFollower.speedTable
     o.ints([500, 600, 700, 800])                           # turnTable
@@ -282,9 +282,9 @@ def write_statics():
     o.ints([int(16 * math.sqrt(n)) for n in range(256)])   # sqrtTable
     sizes = [11, 8, 7]
     for part in ([12] * 11, [12] * 11, [0] * 11, [0] * 11, None, [0] * 11):
-        # Sprites.frames, frameSets, palettes, tables, steps (source x by type), pixels
+        # Sprites.frameWidths, frameHeights, frameOffsetX, frameOffsetY, frameSourceX (by type), frameSourceY
         o.byte_matrix([[12 * t] * sizes[t] if part is None else part[:sizes[t]] for t in range(3)])
-    o.byte_matrix([[15, 8, 0, 11, 0, 16]] * 11)            # TrackObjects.rawData (image 32)
+    o.byte_matrix([[15, 8, 0, 11, 0, 16]] * 11)            # TrackObjects.knockedFrames (image 32)
     o.ints([round(256 * math.cos(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.sinTable
     o.ints([round(256 * math.sin(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.cosTable
     o.ints([round(256 * math.cos(2 * math.pi * i / 16)) for i in range(16)])   # dxTable

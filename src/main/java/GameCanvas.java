@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	private RaceGame game;
 	/* package protected */static boolean[] actionHeld=new boolean[11];
 	/* package protected */static boolean[] digitHeld=new boolean[10];
-	private int lastTile=-1;
+	private int lastAngle=-1;
 	private String[] pageLines;
 	public int lineCount;
 	public long pageStart;
@@ -32,9 +32,9 @@ public class GameCanvas extends Canvas implements CommandListener
 	public int listOffset;
 	static /* package */ String[] wrappedLines=new String[16];
 	static /* package */ int wrappedCount;
-	public int stringIndex=-1;
+	public int unlockText=-1;
 	
-	public static byte[][] tileDirs;
+	public static byte[][] headingSteps;
 	public static int[] leftCapRect;
 	public static int[] rightCapRect;
 	public static int[] midFillRect;
@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	public static int[] selLeftRect;
 	public static int[] selMidRect;
 	public static int[] selRightRect;
-	public static int[][] itemRects;
+	public static int[][] trackPictureRects;
 	public static int[] leftIconRect;
 	public static int[] rightIconRect;
 	public static int[] endIconRect;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements CommandListener
 	public static int[] dimMidRect;
 	public static int[] stripRect;
 	public static int[] rowCellRect;
-	public static int[][] levelRects;
+	public static int[][] medalRects;
 	public static final int[] titleRect={ 0, 0, 240, 35 };
 	public static final int[] statsRect={ 0, 98, 44, 68 };
 	public static final int[] panelRect={ 44, 98, 31, 68 };
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		mapView.setGame(game);
 		mapView.setLevel(game.tileMap);
 		// -1 matches no heading, so the next updateView always rebuilds the spawn pools.
-		lastTile=-1;
+		lastAngle=-1;
 		// Camera is updated twice on entry; an eased camera would need the second step to settle
 		// on the player before the first frame.
 		mapView.updateCamera(RaceGame.player);
@@ -181,16 +181,16 @@ public class GameCanvas extends Canvas implements CommandListener
 			switch(GameState.mode)
 			{
 			case 3:
-				drawIntro(graphics);
+				drawTitle(graphics);
 				break;
 			case 2:
-				drawLoading(graphics);
+				drawLogos(graphics);
 				break;
 			case 1:
 				drawSplash(graphics);
 				break;
 			case 4:
-				drawCreditsMenu(graphics);
+				drawMainMenu(graphics);
 				break;
 			case 5:
 				{
@@ -202,10 +202,10 @@ public class GameCanvas extends Canvas implements CommandListener
 					break;
 				}
 			case 6:
-				drawMenu(graphics);
+				drawLoading(graphics);
 				break;
 			case 7:
-				drawDetail(graphics);
+				drawTrackSelect(graphics);
 				break;
 			case 8:
 				drawCarSelect(graphics);
@@ -232,10 +232,10 @@ public class GameCanvas extends Canvas implements CommandListener
 				drawStoryPage(graphics);
 				break;
 			case 17:
-				drawTitle(graphics);
+				drawUnlock(graphics);
 				break;
 			case 18:
-				drawMenuRow(graphics, 26, 62, 27, 22);
+				drawMessage(graphics, 26, 62, 27, 22);
 				break;
 			case 19:
 				drawHelp(graphics);
@@ -247,8 +247,8 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	private void updateView()
 	{
-		int oldPhase=GameState.blockX;
-		int oldTimer=GameState.blockY;
+		int oldBlockX=GameState.blockX;
+		int oldBlockY=GameState.blockY;
 		// Camera pixel position divided by tile size gives the top-left tile of the 2x2 block
 		// gathered below.
 		GameState.blockX=MapRenderer.cameraX/GameState.cellSize;
@@ -269,16 +269,16 @@ public class GameCanvas extends Canvas implements CommandListener
 		int row=RaceGame.player.originY/GameState.cellSize>>16;
 		// Skip the rebuild only when the tile block, the player's tile and the player's heading
 		// are all unchanged since the last call.
-		if(oldPhase==GameState.blockX&&oldTimer==GameState.blockY)
+		if(oldBlockX==GameState.blockX&&oldBlockY==GameState.blockY)
 		{
-			if(RaceGame.player.angleIndex==lastTile&&col==GameState.playerCellX&&row==GameState.playerCellY)
+			if(RaceGame.player.angleIndex==lastAngle&&col==GameState.playerCellX&&row==GameState.playerCellY)
 			{ return; }
 		}
 		GameState.viewX=GameState.blockX*GameState.cellSize;
 		GameState.viewY=GameState.blockY*GameState.cellSize;
 		GameState.playerCellX=col;
 		GameState.playerCellY=row;
-		lastTile=RaceGame.player.angleIndex;
+		lastAngle=RaceGame.player.angleIndex;
 		// Pool A holds the four nodes of the 2x2 block under the camera, in the order top-left,
 		// bottom-left, top-right, bottom-right.
 		GameState.spawnPoolA[0]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
@@ -303,10 +303,10 @@ public class GameCanvas extends Canvas implements CommandListener
 		{
 			row++;
 		}
-		// Heading index is halved to index tileDirs; each entry gives an x and y step of -1, 0 or
+		// Heading index is halved to index headingSteps; each entry gives an x and y step of -1, 0 or
 		// 1 toward which the player faces.
-		byte dirX=tileDirs[RaceGame.player.angleIndex>>1][0];
-		byte dirY=tileDirs[RaceGame.player.angleIndex>>1][1];
+		byte dirX=headingSteps[RaceGame.player.angleIndex>>1][0];
+		byte dirY=headingSteps[RaceGame.player.angleIndex>>1][1];
 		int base=row*GameState.gridSize+col;
 		// Pool B holds the three nodes ahead of the player. A diagonal heading takes the two side
 		// neighbours and the corner; a straight heading takes the three-wide row or column in
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		drawWrappedText(graphics, GameCanvas.screenWidth/2, (GameCanvas.screenHeight-lines*GameState.menuFont.getHeight())/2, GameState.menuFont, 0, 17);
 	}
 	
-	private void drawMenu(Graphics graphics)
+	private void drawLoading(Graphics graphics)
 	{
 		GameCanvas.drawHeader(graphics, true, 37, -1, -1);
 		int rightEdge=getRightEdge();
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 	}
 	
-	private void drawLoading(Graphics graphics)
+	private void drawLogos(Graphics graphics)
 	{
 		// Each logo image shows for two seconds; after the last one nothing is painted.
 		int frame=(int)((System.currentTimeMillis()-GameState.startTime)/2000L);
@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		}
 	}
 	
-	private void drawIntro(Graphics graphics)
+	private void drawTitle(Graphics graphics)
 	{
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		graphics.setColor(16777215);
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		GameCanvas.drawShadowedText(graphics, screenWidth-7, y, formatTime(grandTotal), 16251046, GameState.menuFont, 8);
 	}
 	
-	private void drawMenuRow(Graphics graphics, int titleIndex, int textIndex, int rightIndex, int leftIndex)
+	private void drawMessage(Graphics graphics, int titleIndex, int textIndex, int rightIndex, int leftIndex)
 	{
 		drawHeader(graphics, false, titleIndex, rightIndex, leftIndex);
 		int lines=wrapText(GameState.texts[textIndex], GameCanvas.screenWidth, GameState.menuFont);
@@ -934,39 +934,39 @@ public class GameCanvas extends Canvas implements CommandListener
 		return;
 	}
 	
-	private void drawDetail(Graphics graphics)
+	private void drawTrackSelect(Graphics graphics)
 	{
-		// mapIndex selects the item sprite rectangle and its label below.
-		byte cell=GameState.rawGrid[game.difficulty][GameState.cursor];
-		int scroll=GameState.mapIndex;
-		int lines;
+		// mapIndex selects the track picture rectangle and its name below.
+		byte raceNumber=GameState.rawGrid[game.difficulty][GameState.cursor];
+		int mapIndex=GameState.mapIndex;
+		int titleText;
 		String value;
 		switch(game.difficulty)
 		{
 		default:
-			lines=4;
+			titleText=4;
 			value=formatTime(GameState.stats[0][GameState.cursor]);
 			break;
 		case 0:
 		case 1:
-			lines=2;
+			titleText=2;
 			value="";
 			break;
 		case 2:
-			lines=3;
+			titleText=3;
 			value=formatTime(GameState.stats[1][GameState.cursor]);
 			break;
 		}
-		drawHeader(graphics, false, lines, 27, GameState.flags[game.difficulty][GameState.cursor]!=0?17:-1);
+		drawHeader(graphics, false, titleText, 27, GameState.flags[game.difficulty][GameState.cursor]!=0?17:-1);
 		int top=headerRect[3]+2;
-		int[] rect=itemRects[scroll];
+		int[] rect=trackPictureRects[mapIndex];
 		if(game.difficulty==0||game.difficulty==1)
 		{
 			drawPanel(graphics, 0, top, GameCanvas.screenWidth, game.difficulty==0, game.difficulty==1, GameState.texts[GameState.trackPanelTexts[game.difficulty]], GameState.menuFont);
 		}
 		else
 		{
-			drawPanel(graphics, 0, top, GameCanvas.screenWidth, false, false, GameState.texts[GameState.trackNameTexts[scroll]], GameState.menuFont);
+			drawPanel(graphics, 0, top, GameCanvas.screenWidth, false, false, GameState.texts[GameState.trackNameTexts[mapIndex]], GameState.menuFont);
 		}
 		int y=top+(midFillRect[3]+4);
 		drawSprite(graphics, ImageLoader.getImage(36), rect, GameCanvas.screenWidth*7/12-rect[2]/2, y);
@@ -979,10 +979,10 @@ public class GameCanvas extends Canvas implements CommandListener
 			int offset=0;
 			if(game.difficulty==2||game.difficulty==3)
 			{
-				GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth*7/12, y+(rect[3]+levelRects[game.difficulty][3])/2, value, 16777215, GameState.menuFont, 1);
+				GameCanvas.drawShadowedText(graphics, GameCanvas.screenWidth*7/12, y+(rect[3]+medalRects[game.difficulty][3])/2, value, 16777215, GameState.menuFont, 1);
 				offset=5;
 			}
-			GameCanvas.drawSprite(graphics, ImageLoader.getImage(51), levelRects[game.difficulty], GameCanvas.screenWidth*7/12-levelRects[game.difficulty][2]/2, y+(rect[3]-levelRects[game.difficulty][3])/2-offset);
+			GameCanvas.drawSprite(graphics, ImageLoader.getImage(51), medalRects[game.difficulty], GameCanvas.screenWidth*7/12-medalRects[game.difficulty][2]/2, y+(rect[3]-medalRects[game.difficulty][3])/2-offset);
 		}
 		int bottom=y+rect[3];
 		int startX=(GameCanvas.screenWidth*7/12-rect[2]/2-cellRect[2])/2;
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements CommandListener
 		return y+rowLeftRect[3];
 	}
 	
-	private void drawCreditsMenu(Graphics graphics)
+	private void drawMainMenu(Graphics graphics)
 	{
 		drawBackdrop(graphics);
 		drawFooter(graphics);
@@ -1157,14 +1157,14 @@ public class GameCanvas extends Canvas implements CommandListener
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 	
-	private void drawTitle(Graphics graphics)
+	private void drawUnlock(Graphics graphics)
 	{
 		drawHeader(graphics, false, 59, -1, 22);
 		int rightEdge=getRightEdge();
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int y=headerRect[3]+6;
 		graphics.setColor(16777215);
-		wrapText(GameState.texts[stringIndex], rightEdge, GameState.menuFont);
+		wrapText(GameState.texts[unlockText], rightEdge, GameState.menuFont);
 		drawWrappedText(graphics, rightEdge/2, y+26, GameState.menuFont, 0, 17);
 	}
 	

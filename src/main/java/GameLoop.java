@@ -655,7 +655,7 @@ public class GameLoop {
                     int nextMode = 7;
                     if (messageId != -1) {
                         nextMode = 17;
-                        this.screen.stringIndex = messageId;
+                        this.screen.unlockText = messageId;
                     } else if (this.game.isEasyMode()) {
                         nextMode = 16;
                     }

@@ -199,7 +199,7 @@ public class Midtown extends MIDlet implements Runnable {
             GameCanvas.selRightRect = readIntArray(stream);
             // Another table read only to keep the stream aligned.
             readIntArray(stream);
-            GameCanvas.itemRects = readIntMatrix(stream);
+            GameCanvas.trackPictureRects = readIntMatrix(stream);
             GameCanvas.leftIconRect = readIntArray(stream);
             GameCanvas.rightIconRect = readIntArray(stream);
             GameCanvas.endIconRect = readIntArray(stream);
@@ -210,8 +210,8 @@ public class Midtown extends MIDlet implements Runnable {
             GameCanvas.dimMidRect = readIntArray(stream);
             GameCanvas.stripRect = readIntArray(stream);
             GameCanvas.rowCellRect = readIntArray(stream);
-            GameCanvas.levelRects = readIntMatrix(stream);
-            GameCanvas.tileDirs = readByteMatrix(stream);
+            GameCanvas.medalRects = readIntMatrix(stream);
+            GameCanvas.headingSteps = readByteMatrix(stream);
             GameState.rawGrid = readByteMatrix(stream);
             GameState.stats = readIntMatrix(stream);
             GameState.carStats = readIntMatrix(stream);

@@ -359,7 +359,7 @@ public class RaceTest {
         Emulator.waitFor(() -> day.countdown <= 0, 6000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(17);
-        assertEquals(60, Emulator.canvas.stringIndex);
+        assertEquals(60, Emulator.canvas.unlockText);
         assertFalse(GameState.carLocked[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitMode(16);
