@@ -226,13 +226,13 @@ public class MapRenderer {
             this.paintTraffic(graphics);
         }
         for (int i = 0; i < GameState.opponents.length; ++i) {
-            PathFollower sprite = GameState.opponents[i];
-            int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
-            int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
+            PathFollower opponent = GameState.opponents[i];
+            int screenX = (opponent.originX >> 16) - MapRenderer.cameraX;
+            int screenY = (opponent.originY >> 16) - MapRenderer.cameraY;
             if (screenX + 18 < 0 || screenX - 18 >= MapRenderer.viewWidth || screenY + 18 < 0 || screenY - 18 >= MapRenderer.viewHeight) continue;
-            this.paintUnit(graphics, sprite);
-            if (sprite.hitEffect) {
-                this.addEffect(sprite.hitX, sprite.hitY);
+            this.paintUnit(graphics, opponent);
+            if (opponent.hitEffect) {
+                this.addEffect(opponent.hitX, opponent.hitY);
             }
         }
         this.pendingCount = 0;
@@ -288,10 +288,10 @@ public class MapRenderer {
         }
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         for (int i = 0; i < GameState.opponents.length; ++i) {
-            PathFollower sprite = GameState.opponents[i];
+            PathFollower opponent = GameState.opponents[i];
             int textW = GameState.menuFont.stringWidth(GameState.racerNames[i]);
-            int screenX = (sprite.originX >> 16) - MapRenderer.cameraX;
-            int screenY = (sprite.originY >> 16) - MapRenderer.cameraY;
+            int screenX = (opponent.originX >> 16) - MapRenderer.cameraX;
+            int screenY = (opponent.originY >> 16) - MapRenderer.cameraY;
             if (screenX < -textW / 2 || screenX > MapRenderer.viewWidth + textW / 2 || screenY < 13 || screenY > MapRenderer.viewHeight + 9 + 4 + GameState.menuFont.getHeight()) continue;
             GameCanvas.drawShadowedText(graphics, screenX, screenY - 2, GameState.racerNames[i], 0xFFFFFF, GameState.menuFont, 33);
         }
@@ -1025,9 +1025,9 @@ public class MapRenderer {
         graphics.setClip(mapLeft + 1, mapTop + 1, MapRenderer.viewWidth, MapRenderer.viewHeight);
         graphics.setColor(0xFF4040);
         for (int i = 0; i < GameState.opponents.length; ++i) {
-            PathFollower sprite = GameState.opponents[i];
-            int sx = sprite.originX >> 20;
-            int sy = sprite.originY >> 20;
+            PathFollower opponent = GameState.opponents[i];
+            int sx = opponent.originX >> 20;
+            int sy = opponent.originY >> 20;
             if (sx < 0 || sy < 0) continue;
             graphics.drawRect(mapLeft + sx - offsetX - 1, mapTop + sy - offsetY - 1, 2, 2);
         }

@@ -24,7 +24,7 @@ public class PathFollower extends Missile
     private int pathLength;
     private int pathIndex;
     private int targetDist;
-    public int heading;
+    public int startDelay;
     private int angleHist;
     private int angleHistPrev;
 

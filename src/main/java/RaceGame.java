@@ -266,7 +266,7 @@ public class RaceGame {
                         for(int idx = 0; idx < GameState.opponents.length; ++idx) {
                             // Each opponent gets a start delay of idx * 8 frames, counted down in
                             // updateOpponents, so they leave the grid one after another.
-                            GameState.opponents[idx].heading = idx * 8;
+                            GameState.opponents[idx].startDelay = idx * 8;
                         }
 
                         for(int idx = 0; idx < this.finished.length; ++idx) {
@@ -307,7 +307,7 @@ public class RaceGame {
                                 this.seekNearestWaypoint(racer, true);
                             }
 
-                            // speed here is the count of waypoints passed; equal to pathLength
+                            // checkpointCount is the count of waypoints passed; equal to pathLength
                             // means this opponent finished.
                             if (racer.checkpointCount == WallSegments.pathLength) {
                                 this.finished[racer.racerIndex] = true;
@@ -420,15 +420,15 @@ public class RaceGame {
      */
     private final void sortRacers() {
         for(int index = 1; index <= GameState.opponents.length; ++index) {
-            Missile missile = this.racers[index];
+            Missile racer = this.racers[index];
 
             int slot;
             // The strict comparison leaves racers with equal progress in their current order.
-            for(slot = index; slot > 0 && this.racers[slot - 1].checkpointCount < missile.checkpointCount; --slot) {
+            for(slot = index; slot > 0 && this.racers[slot - 1].checkpointCount < racer.checkpointCount; --slot) {
                 this.racers[slot] = this.racers[slot - 1];
             }
 
-            this.racers[slot] = missile;
+            this.racers[slot] = racer;
         }
 
         for(int idx = 0; idx < GameState.opponents.length + 1; ++idx) {
@@ -462,10 +462,10 @@ public class RaceGame {
     private final void updateOpponents(int delta) {
         for(int idx = 0; idx < GameState.opponents.length; ++idx) {
             PathFollower racer = GameState.opponents[idx];
-            // A positive heading is a start delay counted down one step per call; the racer does
+            // A positive startDelay is counted down one step per call; the racer does
             // not move until it reaches zero.
-            if (racer.heading > 0) {
-                --racer.heading;
+            if (racer.startDelay > 0) {
+                --racer.startDelay;
             } else {
                 racer.steer();
                 this.updateRacer(racer, delta);
@@ -549,25 +549,25 @@ public class RaceGame {
      * Moves the racer by delta through the static probe, corrects the probe for walls, then writes
      * it back.
      */
-    private final void updateRacer(Missile missile, int delta) {
-        missile.hitEffect = false;
+    private final void updateRacer(Missile racer, int delta) {
+        racer.hitEffect = false;
         // The direction is reduced by 2^10 across two shifts before and after the multiply so
         // delta * dir does not overflow int.
-        probeX = missile.originX + (delta * (missile.dirX >> 5) >> 5);
-        probeY = missile.originY + (delta * (missile.dirY >> 5) >> 5);
-        startX = missile.originX;
-        startY = missile.originY;
-        missile.updateVectors();
-        if (this.hitsWall(missile) && this.resolveTileCollision(missile)) {
+        probeX = racer.originX + (delta * (racer.dirX >> 5) >> 5);
+        probeY = racer.originY + (delta * (racer.dirY >> 5) >> 5);
+        startX = racer.originX;
+        startY = racer.originY;
+        racer.updateVectors();
+        if (this.hitsWall(racer) && this.resolveTileCollision(racer)) {
             this.playBump();
         }
 
-        missile.originX = probeX;
-        missile.originY = probeY;
+        racer.originX = probeX;
+        racer.originY = probeY;
         // Touching bots is checked after the move, at the new position.
-        if (this.bumpNearby(missile)) {
+        if (this.bumpNearby(racer)) {
             this.playCrash();
-            if (missile == player) {
+            if (racer == player) {
                 Midtown.vibrate(100, 300);
             }
         }
@@ -593,7 +593,7 @@ public class RaceGame {
             vehicle.dirY = vehicle.dirY * 19 / 20;
             vehicle.spinAngle += vehicle.spinRate;
             vehicle.spinRate = vehicle.spinRate * 7 / 8;
-            // Bits 16 to 19 of frameIndex give one of 16 headings.
+            // Bits 16 to 19 of spinAngle give one of 16 headings.
             vehicle.angleIndex = vehicle.spinAngle >> 16 & 15;
             int cellX = (vehicle.fineX >> 8) / GameState.cellSize;
             int cellY = (vehicle.fineY >> 8) / GameState.cellSize;
@@ -628,11 +628,11 @@ public class RaceGame {
                 hit = this.boxesOverlap(obj.originX >> 8, obj.originY >> 8, obj.angleIndex, obj, vehicle.fineX, vehicle.fineY - 2048, vehicle.angleIndex, vehicle);
                 if (hit) {
                     if (obj.canPass()) {
-                        Missile missile = (Missile)obj;
-                        if (!missile.hitEffect) {
-                            missile.hitEffect = true;
-                            missile.hitX = ((obj.originX >> 16) + (vehicle.fineX >> 8)) / 2;
-                            missile.hitY = ((obj.originY >> 16) + (vehicle.fineY >> 8)) / 2;
+                        Missile racer = (Missile)obj;
+                        if (!racer.hitEffect) {
+                            racer.hitEffect = true;
+                            racer.hitX = ((obj.originX >> 16) + (vehicle.fineX >> 8)) / 2;
+                            racer.hitY = ((obj.originY >> 16) + (vehicle.fineY >> 8)) / 2;
                         }
 
                         if (obj == player) {
@@ -693,17 +693,17 @@ public class RaceGame {
         return hit;
     }
 
-    private boolean collideRacers(Missile missile, Missile other) {
+    private boolean collideRacers(Missile racer, Missile other) {
         // 1310720 is 20 in 16.16 fixed point; centres farther apart on either axis are not tested.
         int maxDist = 1310720;
-        if (Math.abs(missile.originX - other.originX) <= maxDist && Math.abs(missile.originY - other.originY) <= maxDist) {
-            if (this.boxesOverlap(missile.originX >> 8, missile.originY >> 8, missile.angleIndex, missile, other.originX >> 8, other.originY >> 8, other.angleIndex, other)) {
-                int midX = missile.originX + other.originX >> 17;
-                int midY = missile.originY + other.originY >> 17;
-                if (!missile.hitEffect) {
-                    missile.hitEffect = true;
-                    missile.hitX = midX;
-                    missile.hitY = midY;
+        if (Math.abs(racer.originX - other.originX) <= maxDist && Math.abs(racer.originY - other.originY) <= maxDist) {
+            if (this.boxesOverlap(racer.originX >> 8, racer.originY >> 8, racer.angleIndex, racer, other.originX >> 8, other.originY >> 8, other.angleIndex, other)) {
+                int midX = racer.originX + other.originX >> 17;
+                int midY = racer.originY + other.originY >> 17;
+                if (!racer.hitEffect) {
+                    racer.hitEffect = true;
+                    racer.hitX = midX;
+                    racer.hitY = midY;
                 }
 
                 if (!other.hitEffect) {
@@ -712,8 +712,8 @@ public class RaceGame {
                     other.hitY = midY;
                 }
 
-                int dx = (other.originX >> 8) - (missile.originX >> 8);
-                int dy = (other.originY >> 8) - (missile.originY >> 8);
+                int dx = (other.originX >> 8) - (racer.originX >> 8);
+                int dy = (other.originY >> 8) - (racer.originY >> 8);
                 int dist = GameState.isqrt(dx * dx + dy * dy);
                 // Matching centres give no contact direction, so no response is applied, though
                 // both racers already show the hit effect.
@@ -726,13 +726,13 @@ public class RaceGame {
                     int nxCopy = nx;
                     // The two normal speeds are added, and the sum pushes the racers apart along
                     // the contact normal while each keeps its own sideways motion.
-                    int speedSum = Math.abs((missile.dirX >> 8) * nx + (missile.dirY >> 8) * ny) + Math.abs((other.dirX >> 8) * nx + (other.dirY >> 8) * ny) >> 10;
-                    int tang = (missile.dirX >> 8) * -ny + (missile.dirY >> 8) * nx >> 8;
-                    missile.setDirection(-speedSum * nx + tang * -ny, -speedSum * ny + tang * nx);
+                    int speedSum = Math.abs((racer.dirX >> 8) * nx + (racer.dirY >> 8) * ny) + Math.abs((other.dirX >> 8) * nx + (other.dirY >> 8) * ny) >> 10;
+                    int tang = (racer.dirX >> 8) * -ny + (racer.dirY >> 8) * nx >> 8;
+                    racer.setDirection(-speedSum * nx + tang * -ny, -speedSum * ny + tang * nx);
                     // Each racer is also moved one unit along the normal so they do not stay
                     // overlapped.
-                    missile.originX -= nx << 8;
-                    missile.originY -= ny << 8;
+                    racer.originX -= nx << 8;
+                    racer.originY -= ny << 8;
                     tang = (other.dirX >> 8) * -ny + (other.dirY >> 8) * nx >> 8;
                     other.setDirection(speedSum * nx + tang * -ny, speedSum * ny + tang * nx);
                     other.originX += nx << 8;

@@ -57,7 +57,6 @@ public class SoundPlayer {
     }
 
     public static void playMusic(int id, int mode) {
-        System.currentTimeMillis();
         // Music is skipped while an effect is queued or before the last play's hold-off time has
         // passed.
         if (enabled && id != -1 && pendingSound == -1 && System.currentTimeMillis() > lastPlayTime) {
@@ -84,7 +83,6 @@ public class SoundPlayer {
 
     public static void playSound(int id, int mode) {
         if (enabled && id != -1) {
-            System.currentTimeMillis();
             if (System.currentTimeMillis() > lastPlayTime) {
                 try {
                     Player newPlayer = effectPlayers[id];

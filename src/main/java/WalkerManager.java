@@ -46,27 +46,27 @@ public class WalkerManager {
 	}
 
 	public static void updateWalkers(TileMap map, int elapsed,
-			int tankX, int tankY) {
+			int playerX, int playerY) {
 		int maxX = GameState.viewX + (GameState.cellSize << 1);
 		int maxY = GameState.viewY + (GameState.cellSize << 1);
 		for (byte i = 0; i < count; i++) {
 			boolean located = false;
 			for (int j = 0; !located && j < GameState.opponents.length; j++) {
-				PathFollower sprite = GameState.opponents[j];
-				int dx = Math.abs((sprite.originX >> 16) - walkers[i].lastX);
-				int dy = Math.abs((sprite.originY >> 16) - walkers[i].lastY);
+				PathFollower opponent = GameState.opponents[j];
+				int dx = Math.abs((opponent.originX >> 16) - walkers[i].lastX);
+				int dy = Math.abs((opponent.originY >> 16) - walkers[i].lastY);
 				located = (dx < 16) && (dy < 16);
 			}
-			int tdx = Math.abs(tankX - walkers[i].lastX);
-			int tdy = Math.abs(tankY - walkers[i].lastY);
-			// A walker starts sliding when it is within 16 pixels of a sprite or of the tank, and
+			int tdx = Math.abs(playerX - walkers[i].lastX);
+			int tdy = Math.abs(playerY - walkers[i].lastY);
+			// A walker starts sliding when it is within 16 pixels of an opponent or of the player, and
 			// goes back to state 0 otherwise.
 			boolean locate = (located || (tdx < 16 && tdy < 16));
 			if (locate)
 				walkers[i].flee(map);
 			else
 				walkers[i].state = 0;
-			// Walkers more than one tile from the tank are moved to a random start in pools B or
+			// Walkers more than one cell from the player are moved to a random start in pools B or
 			// C. Empty nodes are skipped for this frame, including the update.
 			if (tdx > GameState.cellSize || tdy > GameState.cellSize) {
 				GridCell node;

@@ -24,32 +24,32 @@ public class WallSegments {
      * In mode 1 the racer must cross the path's segments in order, and pathStep indexes the next
      * one. In mode 0 any flagged segment may be crossed.
      */
-    public static boolean advance(Missile missile) {
+    public static boolean advance(Missile racer) {
         int index;
-        if (mode == 1 && missile.pathStep < pathLength) {
-            if (hitTest(missile, path[missile.pathStep], missile.racerIndex)) {
-                missile.checkpointCount++;
-                missile.pathStep++;
-                if (missile.racerIndex == 0 && missile.pathStep < pathLength)
-                    targetSegment = path[missile.pathStep];
+        if (mode == 1 && racer.pathStep < pathLength) {
+            if (hitTest(racer, path[racer.pathStep], racer.racerIndex)) {
+                racer.checkpointCount++;
+                racer.pathStep++;
+                if (racer.racerIndex == 0 && racer.pathStep < pathLength)
+                    targetSegment = path[racer.pathStep];
                 return true;
             }
         } else if (mode == 0) {
-            if (missile.racerIndex == 0) {
+            if (racer.racerIndex == 0) {
                 for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
                     GridCell pool = GameState.spawnPoolA[poolIdx];
                     for (int k = 0; k < pool.checkpointCount; k++)
                         if ((flags[index = pool.checkpointStart + k] & 1) != 0
-                            && hitTest(missile, index, 0)) {
-                            missile.checkpointCount++;
+                            && hitTest(racer, index, 0)) {
+                            racer.checkpointCount++;
                             return true;
                         }
                 }
             } else {
                 for (index = 0; index < segmentCount; index++)
-                    if ((flags[index] & 1 << missile.racerIndex) != 0
-                        && hitTest(missile, index, missile.racerIndex)) {
-                        missile.checkpointCount++;
+                    if ((flags[index] & 1 << racer.racerIndex) != 0
+                        && hitTest(racer, index, racer.racerIndex)) {
+                        racer.checkpointCount++;
                         return true;
                     }
             }
@@ -57,13 +57,13 @@ public class WallSegments {
         return false;
     }
 
-    public static void chooseNearest(Missile missile) {
+    public static void chooseNearest(Missile racer) {
         int segment;
-        if (mode == 1 && missile.pathStep < pathLength) {
-            targetSegment = path[missile.pathStep];
+        if (mode == 1 && racer.pathStep < pathLength) {
+            targetSegment = path[racer.pathStep];
         } else {
-            int mx = missile.originX >> 16;
-            int my = missile.originY >> 16;
+            int mx = racer.originX >> 16;
+            int my = racer.originY >> 16;
             bestDistance = Integer.MAX_VALUE;
             for (int k = 0; k < pathLength; k++) {
                 segment = path[k];
@@ -81,7 +81,7 @@ public class WallSegments {
         }
     }
 
-    public static boolean hitTest(Missile missile, int segment, int bit) {
+    public static boolean hitTest(Missile racer, int segment, int bit) {
         int ax = x1[segment];
         int ay = y1[segment];
         int bx = x2[segment];
@@ -95,8 +95,8 @@ public class WallSegments {
             by = ay;
         }
         boolean crossed = false;
-        int mx = missile.originX >> 16;
-        int my = missile.originY >> 16;
+        int mx = racer.originX >> 16;
+        int my = racer.originY >> 16;
         boolean side;
         if (pointMode == 1) {
             crossed = mx > ax - tolerance
@@ -113,9 +113,9 @@ public class WallSegments {
             // the segment counts as crossed when the side changes between two checks
             side = (ay - by) * (mx - ax)
                     + (bx - ax) * (my - ay) >= 0;
-            if (missile.lastSegment == segment && missile.lastSide != side) crossed = true;
-            missile.lastSegment = segment;
-            missile.lastSide = side;
+            if (racer.lastSegment == segment && racer.lastSide != side) crossed = true;
+            racer.lastSegment = segment;
+            racer.lastSide = side;
         }
         if (crossed) {
             // In consume mode 0 all players' bits are cleared at once; otherwise only this

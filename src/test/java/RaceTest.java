@@ -143,8 +143,8 @@ public class RaceTest {
         PathFollower first = GameState.opponents[0];
         PathFollower last = GameState.opponents[2];
         Emulator.waitFor(() -> first.originX != 170 << 16 || first.originY != 116 << 16, 3000);
-        assertTrue("the first has left, the last still waits", last.heading > 0);
-        Emulator.waitFor(() -> last.heading == 0, 5000);
+        assertTrue("the first has left, the last still waits", last.startDelay > 0);
+        Emulator.waitFor(() -> last.startDelay == 0, 5000);
         Emulator.waitFor(() -> first.checkpointCount >= 1, 30000);
         // The ranking is sorted later in the update that counted the checkpoint.
         Emulator.frameEnd();
