@@ -279,12 +279,12 @@ public class GameCanvas extends Canvas implements CommandListener
 		GameState.playerCellX=col;
 		GameState.playerCellY=row;
 		lastAngle=RaceGame.player.angleIndex;
-		// Pool A holds the four nodes of the 2x2 block under the camera, in the order top-left,
+		// blockCells holds the four nodes of the 2x2 block under the camera, in the order top-left,
 		// bottom-left, top-right, bottom-right.
-		GameState.spawnPoolA[0]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
-		GameState.spawnPoolA[1]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
-		GameState.spawnPoolA[2]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
-		GameState.spawnPoolA[3]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
+		GameState.blockCells[0]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
+		GameState.blockCells[1]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
+		GameState.blockCells[2]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
+		GameState.blockCells[3]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
 		// Player tile is pulled one step in from every edge so the one-tile offsets used for pools
 		// B and C stay within the map row and column.
 		if(col>=GameState.gridSize-1)

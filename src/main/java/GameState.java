@@ -26,7 +26,7 @@ public class GameState {
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static final GridCell[] spawnPoolA = new GridCell[4];
+	public static final GridCell[] blockCells = new GridCell[4];
 	public static final GridCell[] spawnPoolB = new GridCell[3];
 	public static final GridCell[] spawnPoolC = new GridCell[8];
 	public static int spawnCount = 0;

@@ -48,8 +48,8 @@ public class MapRenderer {
     private int dirtyCount;
     private int lastPlayerX;
     private int lastPlayerY;
-    private static int[] pendingSprites = new int[40];
-    private int pendingCount = 0;
+    private static int[] fallingObjects = new int[40];
+    private int fallingCount = 0;
     private int[] effectX;
     private int[] effectY;
     private int[] effectTimer;
@@ -230,25 +230,25 @@ public class MapRenderer {
             int screenX = (opponent.originX >> 16) - MapRenderer.cameraX;
             int screenY = (opponent.originY >> 16) - MapRenderer.cameraY;
             if (screenX + 18 < 0 || screenX - 18 >= MapRenderer.viewWidth || screenY + 18 < 0 || screenY - 18 >= MapRenderer.viewHeight) continue;
-            this.paintUnit(graphics, opponent);
+            this.paintRacer(graphics, opponent);
             if (opponent.hitEffect) {
                 this.addEffect(opponent.hitX, opponent.hitY);
             }
         }
-        this.pendingCount = 0;
+        this.fallingCount = 0;
         for (int ptype = 0; ptype < 4; ++ptype) {
-            this.queueSprites(graphics, GameState.spawnPoolA[ptype]);
+            this.paintObjects(graphics, GameState.blockCells[ptype]);
         }
-        this.paintUnit(graphics, this.game.player);
+        this.paintRacer(graphics, this.game.player);
         this.lastPlayerX = this.game.player.originX;
         this.lastPlayerY = this.game.player.originY;
         if (this.game.player.hitEffect) {
             this.addEffect(this.game.player.hitX, this.game.player.hitY);
         }
-        this.paintPendingSprites(graphics);
+        this.paintFallingObjects(graphics);
         this.paintBlank(graphics);
         for (int ptype = 0; ptype < 4; ++ptype) {
-            this.paintTrafficLights(graphics, GameState.spawnPoolA[ptype]);
+            this.paintTrafficLights(graphics, GameState.blockCells[ptype]);
         }
         this.paintWalkers(graphics);
         this.paintEffects(graphics);
@@ -284,7 +284,7 @@ public class MapRenderer {
             }
         }
         for (int ptype = 0; ptype < 4; ++ptype) {
-            this.paintCheckpoints(graphics, GameState.spawnPoolA[ptype]);
+            this.paintCheckpoints(graphics, GameState.blockCells[ptype]);
         }
         graphics.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         for (int i = 0; i < GameState.opponents.length; ++i) {
@@ -468,9 +468,9 @@ public class MapRenderer {
         }
     }
 
-    private final void paintPendingSprites(Graphics graphics) {
-        for (int i = 0; i < this.pendingCount; ++i) {
-            int idx = MapRenderer.pendingSprites[i];
+    private final void paintFallingObjects(Graphics graphics) {
+        for (int i = 0; i < this.fallingCount; ++i) {
+            int idx = MapRenderer.fallingObjects[i];
             byte type = Sprites.types[idx];
             int repeat = Sprites.frameCounts[type];
             int frame = Sprites.states[idx] / repeat;
@@ -486,15 +486,15 @@ public class MapRenderer {
         }
     }
 
-    private final void queueSprites(Graphics graphics, GridCell table) {
+    private final void paintObjects(Graphics graphics, GridCell table) {
         for (int i = 0; i < table.objectCount; ++i) {
             int idx = table.objectStart + i;
             byte type = Sprites.types[idx];
             if (Sprites.states[idx] < Sprites.minFrame[Sprites.types[idx]]) {
                 // At most 40 sprites are deferred per frame. Any beyond that are dropped from this
                 // frame's deferred pass.
-                if (this.pendingCount >= 40) continue;
-                MapRenderer.pendingSprites[this.pendingCount++] = idx;
+                if (this.fallingCount >= 40) continue;
+                MapRenderer.fallingObjects[this.fallingCount++] = idx;
                 continue;
             }
             if (Sprites.states[idx] >= Sprites.maxFrame[Sprites.types[idx]]) continue;
@@ -553,7 +553,7 @@ public class MapRenderer {
         }
     }
 
-    private final void paintUnit(Graphics graphics, Missile racer) {
+    private final void paintRacer(Graphics graphics, Missile racer) {
         int screenX = (racer.originX - 589824 >> 16) - MapRenderer.cameraX;
         int screenY = (racer.originY - 589824 >> 16) - MapRenderer.cameraY;
         ImageLoader.drawCar(graphics, racer, screenX, screenY, MapRenderer.viewWidth, MapRenderer.viewHeight);

@@ -175,8 +175,8 @@ public class SpriteTable {
         long now = System.currentTimeMillis();
 
         for (int pool = 0; pool < 4; ++pool) {
-            int first = GameState.spawnPoolA[pool].junctionStart;
-            int count = GameState.spawnPoolA[pool].junctionCount;
+            int first = GameState.blockCells[pool].junctionStart;
+            int count = GameState.blockCells[pool].junctionCount;
 
             for (int id = first; id < first + count; ++id) {
                 // Each junction's light is advanced at most every 4 seconds, and only while no car

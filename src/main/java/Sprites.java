@@ -109,7 +109,7 @@ public class Sprites {
         GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
-            GridCell pool = GameState.spawnPoolA[poolIdx];
+            GridCell pool = GameState.blockCells[poolIdx];
             for (int s = 0; s < pool.objectCount; s++) {
                 int idx = pool.objectStart + s;
                 // Only sprites with a zero state counter can be hit, so each sprite responds once.
@@ -143,7 +143,7 @@ public class Sprites {
         GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
-            GridCell pool = GameState.spawnPoolA[poolIdx];
+            GridCell pool = GameState.blockCells[poolIdx];
             for (int s = 0; s < pool.objectCount; s++) {
                 int idx = pool.objectStart + s;
                 // For type 0 the pause window is 31 to 63 exclusive, because (11 - 1) * 3 = 30 and

@@ -84,7 +84,7 @@ public class TrackObjects {
     public static void moveKnocked(int delta, TileMap tileMap) {
         GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
-            GridCell cell = GameState.spawnPoolA[k];
+            GridCell cell = GameState.blockCells[k];
             for (int l = 0; l < cell.lightCount; l++) {
                 int index = cell.lightStart + l;
                 // knockTicks runs from 1 upward once hit. The object drifts while the count is at
@@ -110,7 +110,7 @@ public class TrackObjects {
         hitThisFrame = false;
         GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
-            GridCell cell = GameState.spawnPoolA[k];
+            GridCell cell = GameState.blockCells[k];
             for (int l = 0; l < cell.lightCount; l++) {
                 int index = cell.lightStart + l;
                 // Only untouched objects (knockTicks 0) inside the car's extents can be hit.

@@ -37,7 +37,7 @@ public class WallSegments {
         } else if (mode == 0) {
             if (racer.racerIndex == 0) {
                 for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
-                    GridCell pool = GameState.spawnPoolA[poolIdx];
+                    GridCell pool = GameState.blockCells[poolIdx];
                     for (int k = 0; k < pool.checkpointCount; k++)
                         if ((flags[index = pool.checkpointStart + k] & 1) != 0
                             && hitTest(racer, index, 0)) {

@@ -216,7 +216,7 @@ public class RaceTest {
         int light = -1;
         int object = -1;
         for (int k = 0; k < 4; k++) {
-            GridCell c = GameState.spawnPoolA[k];
+            GridCell c = GameState.blockCells[k];
             if (c.lightCount > 0 && light == -1) {
                 light = c.lightStart;
             }
