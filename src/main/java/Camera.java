@@ -77,7 +77,7 @@ public class Camera {
         }
     }
 
-    public boolean canPass() {
+    public boolean isRacer() {
         return false;
     }
 }

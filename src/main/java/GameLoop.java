@@ -114,7 +114,7 @@ public class GameLoop {
                 return;
             case 6:
                 this.game.loadStep = 0;
-                ImageLoader.unloadRaceImages();
+                ImageLoader.unloadMenuImages();
                 stopTrack();
                 return;
             // GameState.modeTicks is a per-mode tick counter; update adds one every frame,

@@ -5,10 +5,10 @@ public class ImageLoader {
     public static String[] imagePaths;
     public static Image[] images;
     /**
-     * Per-rotation frame column and draw transform tables for the 18×18 player icon.
+     * Per-rotation draw transform tables for the 18×18 car icon.
      */
-    private static final int[] xOffsets = {0, 6, 3, 5};
-    private static final int[] yOffsets = {7, 2, 4, 1};
+    private static final int[] transforms = {0, 6, 3, 5};
+    private static final int[] mirroredTransforms = {7, 2, 4, 1};
 
     public static Image getImage(int i) {
         if (images[i] == null) {
@@ -28,7 +28,6 @@ public class ImageLoader {
             // 54×18 image, so it fits sources up to that size.
             int[] pixels = new int[source.getWidth() * source.getHeight() * 3];
             source.getRGB(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
-            Object unused = null;
             for (int p = 0; p < pixels.length; p++) {
 
                 // Transparent color key
@@ -75,25 +74,25 @@ public class ImageLoader {
 
     public final static void drawCar(Graphics g, Camera camera, int x, int y, int width, int height) {
         int index = camera.angleIndex;
-        if (camera.canPass()) {
+        if (camera.isRacer()) {
             y += 7;
         }
-        int xOff, yOff;
+        int column, transform;
 
         // Rotations are grouped in fours. The fourth of each group reuses column 1 with the second
         // transform table, which gives mirrored frames.
-        xOff = index % 4;
-        if (xOff == 3) {
-            yOff = yOffsets[index / 4];
-            xOff = 1;
+        column = index % 4;
+        if (column == 3) {
+            transform = mirroredTransforms[index / 4];
+            column = 1;
         } else {
-            yOff = xOffsets[index / 4];
+            transform = transforms[index / 4];
         }
 
         // Skip drawing when the 18×18 icon is fully off screen.
         if (x > -18 && x < width && y > -18 && y < height) {
             g.setClip(x, y, 18, 18);
-            g.drawRegion(ImageLoader.getImage(camera.imageSlot), xOff * 18, 0, 18, 18, yOff, x, y, 20);
+            g.drawRegion(ImageLoader.getImage(camera.imageSlot), column * 18, 0, 18, 18, transform, x, y, 20);
         }
     }
 
@@ -194,7 +193,7 @@ public class ImageLoader {
         }
     }
 
-    public static void unloadRaceImages() {
+    public static void unloadMenuImages() {
         unloadImage(46);
         unloadImage(51);
         unloadImage(50);

@@ -33,9 +33,9 @@ public class Missile extends Camera {
 	}
 
 	/**
-	 * Never blocked.
+	 * A Missile is always a racer.
 	 */
-	public boolean canPass() {
+	public boolean isRacer() {
 		return true;
 	}
 }

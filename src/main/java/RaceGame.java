@@ -619,7 +619,7 @@ public class RaceGame {
             // speed -1 marks an unused bot slot. The bot box is centred 8 units above its stored
             // position, which is why 2048 is subtracted below.
             if (vehicle != obj && vehicle.progress != -1 && Math.abs((obj.originX >> 8) - vehicle.fineX) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.fineY - 2048)) <= 5120) {
-                if (obj.canPass()) {
+                if (obj.isRacer()) {
                     vehicle.blockingRacer = (Missile)obj;
                 } else {
                     vehicle.blockingCar = (Vehicle)obj;
@@ -627,7 +627,7 @@ public class RaceGame {
 
                 hit = this.boxesOverlap(obj.originX >> 8, obj.originY >> 8, obj.angleIndex, obj, vehicle.fineX, vehicle.fineY - 2048, vehicle.angleIndex, vehicle);
                 if (hit) {
-                    if (obj.canPass()) {
+                    if (obj.isRacer()) {
                         Missile racer = (Missile)obj;
                         if (!racer.hitEffect) {
                             racer.hitEffect = true;
@@ -649,7 +649,7 @@ public class RaceGame {
                     int ny = (dy << 8) / dist;
                     int relSpeed = (Math.abs((obj.dirX >> 8) * nx + (obj.dirY >> 8) * ny) + Math.abs(vehicle.dirX * nx + vehicle.dirY * ny) >> 9) / 4;
                     int tang = (obj.dirX >> 8) * -ny + (obj.dirY >> 8) * nx >> 8;
-                    if (obj.canPass()) {
+                    if (obj.isRacer()) {
                         int row = ((Missile)obj).carType;
                         obj.dirX = obj.dirX * GameState.carHandling[row][4] >> 8;
                         obj.dirY = obj.dirY * GameState.carHandling[row][4] >> 8;
