@@ -279,12 +279,12 @@ public class GameCanvas extends Canvas implements CommandListener
 		GameState.playerCellX=col;
 		GameState.playerCellY=row;
 		lastAngle=RaceGame.player.angleIndex;
-		// blockCells holds the four nodes of the 2x2 block under the camera, in the order top-left,
+		// blockCells holds the four cells of the 2x2 block under the camera, in the order top-left,
 		// bottom-left, top-right, bottom-right.
-		GameState.blockCells[0]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX];
-		GameState.blockCells[1]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
-		GameState.blockCells[2]=game.tileMap.nodes[GameState.blockY*GameState.gridSize+GameState.blockX+1];
-		GameState.blockCells[3]=game.tileMap.nodes[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
+		GameState.blockCells[0]=game.tileMap.cells[GameState.blockY*GameState.gridSize+GameState.blockX];
+		GameState.blockCells[1]=game.tileMap.cells[(GameState.blockY+1)*GameState.gridSize+GameState.blockX];
+		GameState.blockCells[2]=game.tileMap.cells[GameState.blockY*GameState.gridSize+GameState.blockX+1];
+		GameState.blockCells[3]=game.tileMap.cells[(GameState.blockY+1)*GameState.gridSize+GameState.blockX+1];
 		// Player tile is pulled one step in from every edge so the one-tile offsets used for pools
 		// B and C stay within the map row and column.
 		if(col>=GameState.gridSize-1)
@@ -308,29 +308,29 @@ public class GameCanvas extends Canvas implements CommandListener
 		byte dirX=headingSteps[RaceGame.player.angleIndex>>1][0];
 		byte dirY=headingSteps[RaceGame.player.angleIndex>>1][1];
 		int base=row*GameState.gridSize+col;
-		// Pool B holds the three nodes ahead of the player. A diagonal heading takes the two side
+		// Pool B holds the three cells ahead of the player. A diagonal heading takes the two side
 		// neighbours and the corner; a straight heading takes the three-wide row or column in
 		// front.
 		if(dirX!=0)
 		{
 			if(dirY!=0)
 			{
-				GameState.spawnPoolB[0]=game.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirY*GameState.gridSize];
-				GameState.spawnPoolB[2]=game.tileMap.nodes[base+dirY*GameState.gridSize+dirX];
+				GameState.spawnPoolB[0]=game.tileMap.cells[base+dirX];
+				GameState.spawnPoolB[1]=game.tileMap.cells[base+dirY*GameState.gridSize];
+				GameState.spawnPoolB[2]=game.tileMap.cells[base+dirY*GameState.gridSize+dirX];
 			}
 			else
 			{
-				GameState.spawnPoolB[0]=game.tileMap.nodes[base-GameState.gridSize+dirX];
-				GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirX];
-				GameState.spawnPoolB[2]=game.tileMap.nodes[base+GameState.gridSize+dirX];
+				GameState.spawnPoolB[0]=game.tileMap.cells[base-GameState.gridSize+dirX];
+				GameState.spawnPoolB[1]=game.tileMap.cells[base+dirX];
+				GameState.spawnPoolB[2]=game.tileMap.cells[base+GameState.gridSize+dirX];
 			}
 		}
 		else
 		{
-			GameState.spawnPoolB[0]=game.tileMap.nodes[base+dirY*GameState.gridSize-1];
-			GameState.spawnPoolB[1]=game.tileMap.nodes[base+dirY*GameState.gridSize];
-			GameState.spawnPoolB[2]=game.tileMap.nodes[base+dirY*GameState.gridSize+1];
+			GameState.spawnPoolB[0]=game.tileMap.cells[base+dirY*GameState.gridSize-1];
+			GameState.spawnPoolB[1]=game.tileMap.cells[base+dirY*GameState.gridSize];
+			GameState.spawnPoolB[2]=game.tileMap.cells[base+dirY*GameState.gridSize+1];
 		}
 		int playerCol=RaceGame.player.originX/GameState.cellSize>>16;
 		int playerRow=RaceGame.player.originY/GameState.cellSize>>16;
@@ -340,19 +340,19 @@ public class GameCanvas extends Canvas implements CommandListener
 		// bounds-checked against the node array, but the left and right entries are not.
 		for(byte step=0; step<3; step++)
 		{
-			if(base-GameState.gridSize+step-1>=0&&base-GameState.gridSize+step-1<game.tileMap.nodes.length)
+			if(base-GameState.gridSize+step-1>=0&&base-GameState.gridSize+step-1<game.tileMap.cells.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.nodes[base-GameState.gridSize+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.cells[base-GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
-			if(base+GameState.gridSize+step-1>=0&&base+GameState.gridSize+step-1<game.tileMap.nodes.length)
+			if(base+GameState.gridSize+step-1>=0&&base+GameState.gridSize+step-1<game.tileMap.cells.length)
 			{
-				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.nodes[base+GameState.gridSize+step-1];
+				GameState.spawnPoolC[GameState.spawnCount]=game.tileMap.cells[base+GameState.gridSize+step-1];
 				GameState.spawnCount++;
 			}
 		}
-		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.nodes[base-1];
-		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.nodes[base+1];
+		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.cells[base-1];
+		GameState.spawnPoolC[GameState.spawnCount++]=game.tileMap.cells[base+1];
 	}
 	
 	/**

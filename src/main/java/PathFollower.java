@@ -121,8 +121,8 @@ public class PathFollower extends Missile
         {
             this.segmentCost[first + j] = tileMap.findLink(nodes[j], nodes[j + 1]);
         }
-        // pathLength is the index of the last point, not the point count; n nodes plus a prepended
-        // start give n points and pathLength n.
+        // pathLength is the index of the last point, not the point count; nodeCount nodes plus a
+        // prepended start give nodeCount + 1 points and pathLength nodeCount.
         this.pathLength = nodeCount - 1 + first;
         this.pathIndex = 0;
         this.boostTicks = 0;

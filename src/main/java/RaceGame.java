@@ -174,17 +174,17 @@ public class RaceGame {
                     this.tileMap.load(this.input, this.mapIndex);
                     WalkerManager.loadStarts(this.input, this.tileMap);
                     WalkerManager.resetWalkers();
-                    Sprites.loadSprites(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
-                    WallSegments.loadSegments(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, !this.isEasyMode());
+                    Sprites.loadSprites(this.input, this.tileMap.cells, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
+                    WallSegments.loadSegments(this.input, this.tileMap.cells, GameState.gridSize, GameState.cellSize, !this.isEasyMode());
                     WallSegments.clearFlags();
-                    TileLoader.load(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
-                    SpriteTable.loadJunctions(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize);
+                    TileLoader.load(this.input, this.tileMap.cells, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
+                    SpriteTable.loadJunctions(this.input, this.tileMap.cells, GameState.gridSize, GameState.cellSize);
                     this.loadStep = 3;
                     break;
                 case 3:
                     BotManager.setCount(trafficCount);
                     BotManager.reset(player.imageSlot);
-                    TrackObjects.loadObjects(this.input, this.tileMap.nodes, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
+                    TrackObjects.loadObjects(this.input, this.tileMap.cells, GameState.gridSize, GameState.cellSize, this.tileMap.width, this.tileMap.height);
                     this.tileMap.loadNodes(this.input);
                     WallSegments.prepare(GameState.opponents.length + 1);
                     WallSegments.chooseNearest(player);
@@ -482,7 +482,7 @@ public class RaceGame {
                 int cellX = (racer.originX >> 16) / GameState.cellSize;
                 int cellY = (racer.originY >> 16) / GameState.cellSize;
                 // Hit checks run only when the racer's cell lies in the 2x2 block of cells
-                // starting at GameState.phase and GameState.timer.
+                // starting at GameState.blockX and GameState.blockY.
                 if (cellX >= GameState.blockX && cellX <= GameState.blockX + 1 && cellY >= GameState.blockY && cellY <= GameState.blockY + 1) {
                     Sprites.checkHits(delta, this.tileMap, racer);
                     TrackObjects.checkPlayerHit(delta, this.tileMap, racer);
@@ -530,7 +530,7 @@ public class RaceGame {
         this.moveRacer(racer, bestX, bestY, !flag);
     }
 
-    private final void moveRacer(PathFollower racer, int targetX, int targetY, boolean flag) {
+    private final void moveRacer(PathFollower racer, int targetX, int targetY, boolean prependStart) {
         int startNode = this.tileMap.nearestNode((short)(racer.originX >> 16), (short)(racer.originY >> 16));
         int endNode = this.tileMap.nearestNode((short)targetX, (short)targetY);
 
@@ -539,7 +539,7 @@ public class RaceGame {
             // racer's current path unchanged.
             short[] path = new short[40];
             int length = this.tileMap.findPath(path, (short)startNode, (short)endNode);
-            racer.recordPath(this.tileMap, path, length, flag);
+            racer.recordPath(this.tileMap, path, length, prependStart);
         } catch (ArrayIndexOutOfBoundsException ex) {
         }
 
@@ -616,7 +616,7 @@ public class RaceGame {
 
         for(int idx = 0; idx < 20; ++idx) {
             Vehicle vehicle = BotManager.bots[idx];
-            // speed -1 marks an unused bot slot. The bot box is centred 8 units above its stored
+            // progress -1 marks an unused bot slot. The bot box is centred 8 units above its stored
             // position, which is why 2048 is subtracted below.
             if (vehicle != obj && vehicle.progress != -1 && Math.abs((obj.originX >> 8) - vehicle.fineX) <= 5120 && Math.abs((obj.originY >> 8) - (vehicle.fineY - 2048)) <= 5120) {
                 if (obj.isRacer()) {

@@ -106,7 +106,7 @@ public class Sprites {
     public static final void checkHits(int unused, TileMap map, Camera car) {
         // The flag is reset on every call, so wasHit reports only the latest check.
         hitFlag = false;
-        GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
+        GridCell cell = map.cells[GameState.playerCellY * GameState.gridSize
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.blockCells[poolIdx];
@@ -140,7 +140,7 @@ public class Sprites {
      * velocity and the counter advances as well.
      */
     public static void updateSprites(int deltaTime, TileMap map) {
-        GridCell cell = map.nodes[GameState.playerCellY * GameState.gridSize
+        GridCell cell = map.cells[GameState.playerCellY * GameState.gridSize
                                   + GameState.playerCellX];
         for (int poolIdx = 0; poolIdx < 4; poolIdx++) {
             GridCell pool = GameState.blockCells[poolIdx];

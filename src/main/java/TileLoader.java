@@ -12,8 +12,8 @@ public class TileLoader {
 	public static int[] directions;
 
 	// 구역별 지점 데이터 로딩
-	public static void load(DataInputStream dis, GridCell[] nodes, int scrollY,
-			int scrollX, int mapWidth, int mapHeight) throws Exception {
+	public static void load(DataInputStream dis, GridCell[] cells, int gridSize,
+			int cellSize, int mapWidth, int mapHeight) throws Exception {
 		short total = dis.readShort();
         final int[] startX = new int[total];
         final int[] startY = new int[total];

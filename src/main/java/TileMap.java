@@ -17,7 +17,7 @@ public class TileMap {
     public byte[] tileFlags;
     public byte[] tileIds;
 
-    public GridCell[] nodes;
+    public GridCell[] cells;
     public short[] nodeX, nodeY;
     public short[][][] links;
 
@@ -56,9 +56,9 @@ public class TileMap {
         // Grid cells per side, derived from the map width in pixels (16 per tile); the node grid
         // is square and sized only from the width.
         GameState.gridSize = (mapW << 4) / GameState.cellSize + 1;
-        nodes = new GridCell[GameState.gridSize * GameState.gridSize];
-        for (int n = 0; n < nodes.length; n++)
-            nodes[n] = new GridCell();
+        cells = new GridCell[GameState.gridSize * GameState.gridSize];
+        for (int n = 0; n < cells.length; n++)
+            cells[n] = new GridCell();
         int area = mapW * mapH;
         for (int row = 0; row < mapH; row++)
             for (int col = 0; col < mapW; col++)
@@ -71,7 +71,7 @@ public class TileMap {
         width = mapW;
         height = mapH;
         layer = layerIndex;
-        // A layer outside 0..2 keeps the previous link table, but indexing the offsets with it may
+        // A layer outside 0..2 keeps the previous offset table, but indexing the offsets with it may
         // still throw.
         switch (layer) {
             case 0: layerOffsets = layerOffsets0; break;

@@ -82,7 +82,7 @@ public class TrackObjects {
     }
 
     public static void moveKnocked(int delta, TileMap tileMap) {
-        GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
+        GridCell currentCell = tileMap.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.blockCells[k];
             for (int l = 0; l < cell.lightCount; l++) {
@@ -108,7 +108,7 @@ public class TrackObjects {
 
     public final static void checkPlayerHit(int delta, TileMap tileMap, Camera car) {
         hitThisFrame = false;
-        GridCell currentCell = tileMap.nodes[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
+        GridCell currentCell = tileMap.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for (int k = 0; k < 4; k++) {
             GridCell cell = GameState.blockCells[k];
             for (int l = 0; l < cell.lightCount; l++) {

@@ -26,7 +26,7 @@ public class WalkerManager {
 			int y = dis.readByte() << 4;
 			int posX = x / GameState.cellSize;
 			int posY = y / GameState.cellSize;
-			GridCell node = map.nodes[posX + posY * GameState.gridSize];
+			GridCell node = map.cells[posX + posY * GameState.gridSize];
 			node.walkerX[node.walkerCount] = x;
 			node.walkerY[node.walkerCount] = y;
 			node.walkerCount++;
@@ -67,7 +67,7 @@ public class WalkerManager {
 			else
 				walkers[i].state = 0;
 			// Walkers more than one cell from the player are moved to a random start in pools B or
-			// C. Empty nodes are skipped for this frame, including the update.
+			// C. Empty cells are skipped for this frame, including the update.
 			if (tdx > GameState.cellSize || tdy > GameState.cellSize) {
 				GridCell node;
 				if ((GameState.nextNoise() & 0x1) != 0)
