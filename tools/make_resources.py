@@ -285,8 +285,8 @@ def write_statics():
         # Sprites.frameWidths, frameHeights, frameOffsetX, frameOffsetY, frameSourceX (by type), frameSourceY
         o.byte_matrix([[12 * t] * sizes[t] if part is None else part[:sizes[t]] for t in range(3)])
     o.byte_matrix([[15, 8, 0, 11, 0, 16]] * 11)            # TrackObjects.knockedFrames (image 32)
-    o.ints([round(256 * math.cos(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.sinTable
-    o.ints([round(256 * math.sin(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.cosTable
+    o.ints([round(256 * math.cos(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.cosTable
+    o.ints([round(256 * math.sin(2 * math.pi * k / 64)) for k in range(64)])   # Vehicle2.sinTable
     o.ints([round(256 * math.cos(2 * math.pi * i / 16)) for i in range(16)])   # dxTable
     o.ints([round(256 * math.sin(2 * math.pi * i / 16)) for i in range(16)])   # dyTable
     with open(out_path('statics.dat'), 'wb') as f:

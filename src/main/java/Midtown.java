@@ -252,8 +252,8 @@ public class Midtown extends MIDlet implements Runnable {
             Sprites.frameSourceX = readByteMatrix(stream);
             Sprites.frameSourceY = readByteMatrix(stream);
             TrackObjects.knockedFrames = readByteMatrix(stream);
-            Vehicle2.sinTable = readIntArray(stream);
             Vehicle2.cosTable = readIntArray(stream);
+            Vehicle2.sinTable = readIntArray(stream);
             GameState.dxTable = readIntArray(stream);
             GameState.dyTable = readIntArray(stream);
             stream.close();

@@ -20,11 +20,11 @@ public class Vehicle2 extends Missile {
     private int bumpY;
     public boolean drifting;
     private boolean sliding;
-    public static int[] sinTable;
     public static int[] cosTable;
+    public static int[] sinTable;
 
-    public Vehicle2(int i, int j) {
-        super(i, j);
+    public Vehicle2(int width, int height) {
+        super(width, height);
         drifting = false;
         sliding = false;
         angleIndex = 0;
@@ -75,8 +75,8 @@ public class Vehicle2 extends Missile {
             int absSpeed = Math.abs(speed);
             // The car turns around a pivot point offset along its heading
             int pivot = handbrake ? scaledHeight * 6 / 8 >> 16 : -scaledHeight >> 17;
-            int pivotX = originX + (pivot * sinTable[fixedAngle >> 14] << 8);
-            int pivotY = originY - (pivot * cosTable[fixedAngle >> 14] << 8);
+            int pivotX = originX + (pivot * cosTable[fixedAngle >> 14] << 8);
+            int pivotY = originY - (pivot * sinTable[fixedAngle >> 14] << 8);
             int turnSpeed;
             // Turn rate depends on speed. Above half of maxSpeed, or above a quarter while already
             // sliding, it is fixed, and the handbrake starts a slide at the fastest rate.
@@ -119,15 +119,15 @@ public class Vehicle2 extends Missile {
             fixedAngle = newAngle;
             // Rotate about the pivot: the car is placed the same distance from the pivot along the
             // new heading.
-            originX = pivotX - (pivot * sinTable[fixedAngle >> 14] << 8);
-            originY = pivotY + (pivot * cosTable[fixedAngle >> 14] << 8);
+            originX = pivotX - (pivot * cosTable[fixedAngle >> 14] << 8);
+            originY = pivotY + (pivot * sinTable[fixedAngle >> 14] << 8);
             // On a wall hit, position is restored with a one-unit push away from the blocked side;
             // in timed races being close to a bot also undoes the turn.
             if (checkCollision(tileMap, frame)) {
                 originX = oldX + bumpX;
                 originY = oldY + bumpY;
                 fixedAngle = oldAngle;
-            } else if (RaceGame.trafficOn && nearOpponent()) {
+            } else if (RaceGame.trafficOn && nearTrafficCar()) {
                 originX = oldX;
                 originY = oldY;
                 angleIndex = oldAngle;
@@ -300,7 +300,7 @@ public class Vehicle2 extends Missile {
         return direction != 0;
     }
 
-    private boolean nearOpponent() {
+    private boolean nearTrafficCar() {
         for (int i = 0; i < BotManager.count; i++) {
             Vehicle bot = BotManager.bots[i];
             // A bot counts as near when either axis is within 18 units; both axes do not have to
