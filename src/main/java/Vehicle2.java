@@ -122,7 +122,7 @@ public class Vehicle2 extends Missile {
             originX = pivotX - (pivot * cosTable[fixedAngle >> 14] << 8);
             originY = pivotY + (pivot * sinTable[fixedAngle >> 14] << 8);
             // On a wall hit, position is restored with a one-unit push away from the blocked side;
-            // in timed races being close to a bot also undoes the turn.
+            // in races with traffic, being close to a bot restores the position.
             if (checkCollision(tileMap, frame)) {
                 originX = oldX + bumpX;
                 originY = oldY + bumpY;
