@@ -11,12 +11,12 @@ public class BotManager {
     public static int activeCount;
 
     static {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < lanes.length; i++) {
             lanes[i] = new Tower();
             junctions[i] = new TargetTracker();
         }
 
-        for (int j = 0; j < 20; j++) {
+        for (int j = 0; j < bots.length; j++) {
             bots[j] = new Vehicle();
             bots[j].imageSlot = j % 3;
         }
@@ -111,8 +111,8 @@ public class BotManager {
         if (vehicle.laneState == 3) {
             return;
         }
-        if (activeCount < 20) {
-            for (int i = 0; i < 20; i++) {
+        if (activeCount < activeBots.length) {
+            for (int i = 0; i < activeBots.length; i++) {
                 if (activeBots[i] == null) {
                     activeBots[i] = vehicle;
                     activeCount++;
@@ -147,7 +147,7 @@ public class BotManager {
     }
 
     public static void reset(int excludedType) {
-        for (int j = 0; j < 21; j++) {
+        for (int j = 0; j < lanes.length; j++) {
             lanes[j].laneIndex = -1;
             lanes[j].count = 0;
             for (int t = 0; t < 3; t++) {
@@ -159,7 +159,7 @@ public class BotManager {
         }
 
         int k = 0;
-        for (int l = 0; l < 20; l++) {
+        for (int l = 0; l < bots.length; l++) {
             bots[l].progress = -1;
             int baseType;
             // Needs baseTypes to contain at least one type other than excludedType, or this loop never
@@ -175,7 +175,7 @@ public class BotManager {
             bots[l].imageSlot = baseType + 4 * (GameState.nextNoise() % 3);
         }
 
-        for (int a = 0; a < 20; a++) {
+        for (int a = 0; a < activeBots.length; a++) {
             activeBots[a] = null;
         }
 

@@ -614,7 +614,7 @@ public class RaceGame {
     private boolean bumpNearby(Camera obj) {
         boolean hit = false;
 
-        for(int idx = 0; idx < 20; ++idx) {
+        for(int idx = 0; idx < BotManager.bots.length; ++idx) {
             Vehicle vehicle = BotManager.bots[idx];
             // progress -1 marks an unused bot slot. The bot box is centred 8 units above its stored
             // position, which is why 2048 is subtracted below.

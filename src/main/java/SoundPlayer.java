@@ -193,19 +193,19 @@ public class SoundPlayer {
      */
     public static void stopAll() {
         int i;
-        for (i = 0; i < 32; ++i) {
+        for (i = 0; i < loopPlayers.length; ++i) {
             if (loopPlayers[i] != null) {
                 stopLoop(i);
             }
         }
 
-        for (i = 0; i < 32; ++i) {
+        for (i = 0; i < musicPlayers.length; ++i) {
             if (musicPlayers[i] != null) {
                 stopMusic(i);
             }
         }
 
-        for (i = 0; i < 32; ++i) {
+        for (i = 0; i < effectPlayers.length; ++i) {
             if (effectPlayers[i] != null) {
                 stopSound(i);
             }
@@ -217,7 +217,7 @@ public class SoundPlayer {
      * First free slot wins; slots are never released, so each pool fills after 32 loads.
      */
     private static int registerEffect(Player player) {
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < effectPlayers.length; ++i) {
             if (effectPlayers[i] == null) {
                 effectPlayers[i] = player;
                 return i;
@@ -227,7 +227,7 @@ public class SoundPlayer {
     }
 
     private static int registerMusic(Player player) {
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < musicPlayers.length; ++i) {
             if (musicPlayers[i] == null) {
                 musicPlayers[i] = player;
                 return i;
@@ -238,7 +238,7 @@ public class SoundPlayer {
     }
 
     private static int registerLoop(Player player) {
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < loopPlayers.length; ++i) {
             if (loopPlayers[i] == null) {
                 loopPlayers[i] = player;
                 return i;

@@ -8,7 +8,7 @@ public class WalkerManager {
 	public static byte count;
 
 	static {
-		for (byte i = 0; i < 15; i++) {
+		for (byte i = 0; i < walkers.length; i++) {
 			walkers[i] = new Walker();
 			walkers[i].parity = (byte) (i % 2);
 		}
@@ -34,7 +34,7 @@ public class WalkerManager {
 	}
 
 	public static void resetWalkers() {
-		for (byte i = 0; i < 15; i++) {
+		for (byte i = 0; i < walkers.length; i++) {
 			// A far-off sentinel so every walker counts as out of range and respawns on the first
 			// update.
 			walkers[i].drawX = -2147483647;
