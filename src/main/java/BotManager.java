@@ -30,8 +30,8 @@ public class BotManager {
     public static void updateBots(int playerX, int playerY, int playerAngle, int viewWidth, int viewHeight,
                                   boolean preferPoolB) {
         for (int bot = 0; bot < count; bot++) {
-            // Bots with progress -1 are idle and ask for a new junction. Bots in laneState 3 are active
-            // and are not moved here.
+            // Bots with progress -1 are idle and ask for a new junction. Bots in laneState 3 are
+            // active and are not moved here.
             if (bots[bot].progress != -1 && bots[bot].laneState != 3) {
                 bots[bot].update(playerX, playerY, playerAngle, viewWidth, viewHeight);
                 continue;
@@ -46,8 +46,8 @@ public class BotManager {
                     int pick = GameState.nextNoise() % GameState.spawnCount;
                     cell = GameState.spawnPoolC[pick];
                 }
-                // junctionCount is the count of junctions and junctionStart the first one; a count of 0
-                // assigns nothing.
+                // junctionCount is the count of junctions and junctionStart the first one; a count
+                // of 0 assigns nothing.
                 if (cell.junctionCount != 0) {
                     int target = GameState.nextNoise() % cell.junctionCount + cell.junctionStart;
                     // Only targets off screen are handed out, so bots never appear in view.
@@ -75,8 +75,8 @@ public class BotManager {
     }
 
     /**
-     * Returns the lane already holding this lane index, or else the first free one. It is null when none
-     * is free.
+     * Returns the lane already holding this lane index, or else the first free one. It is null when
+     * none is free.
      */
     public static Tower findLane(int laneIndex) {
         Tower free = null;
@@ -162,8 +162,8 @@ public class BotManager {
         for (int l = 0; l < bots.length; l++) {
             bots[l].progress = -1;
             int baseType;
-            // Needs baseTypes to contain at least one type other than excludedType, or this loop never
-            // ends.
+            // Needs baseTypes to contain at least one type other than excludedType, or this loop
+            // never ends.
             do {
                 baseType = baseTypes[k];
                 k = k + 1;

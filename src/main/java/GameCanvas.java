@@ -106,14 +106,14 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	public boolean isDigitHeld(int digit)
 	{
-		return digitHeld[digit-48];
+		return digitHeld[digit-KEY_NUM0];
 	}
 	
 	public boolean anyDigitHeld()
 	{
-		for(int digit=48; digit<=57; digit++)
+		for(int digit=KEY_NUM0; digit<=KEY_NUM9; digit++)
 		{
-			if(digitHeld[digit-48])
+			if(digitHeld[digit-KEY_NUM0])
 			{ return true; }
 		}
 		return false;
@@ -128,11 +128,11 @@ public class GameCanvas extends Canvas implements CommandListener
 	
 	public int consumeDigit()
 	{
-		for(int digit=48; digit<=57; digit++)
+		for(int digit=KEY_NUM0; digit<=KEY_NUM9; digit++)
 		{
-			if(digitHeld[digit-48])
+			if(digitHeld[digit-KEY_NUM0])
 			{
-				digitHeld[digit-48]=false;
+				digitHeld[digit-KEY_NUM0]=false;
 				return digit;
 			}
 		}
@@ -433,12 +433,12 @@ public class GameCanvas extends Canvas implements CommandListener
 	 * Draws the lines of the last wrapText call, stepping font height plus gap; the text starts 2
 	 * px right of x.
 	 */
-	static /* package */ void drawWrappedText(Graphics graphics, int x, int y, Font font, int gap, int color)
+	static /* package */ void drawWrappedText(Graphics graphics, int x, int y, Font font, int gap, int anchor)
 	{
 		graphics.setFont(font);
 		for(int i=0; i<wrappedCount; i++)
 		{
-			graphics.drawString(wrappedLines[i], x+2, y+i*(font.getHeight()+gap), color);
+			graphics.drawString(wrappedLines[i], x+2, y+i*(font.getHeight()+gap), anchor);
 		}
 	}
 	
@@ -1264,27 +1264,27 @@ public class GameCanvas extends Canvas implements CommandListener
 	 */
 	private void setKeyState(int keyCode, boolean pressed)
 	{
-		if(keyCode>=48&&keyCode<=57)
+		if(keyCode>=KEY_NUM0&&keyCode<=KEY_NUM9)
 		{
 			switch(keyCode)
 			{
-			case 50:
+			case KEY_NUM2:
 				actionHeld[0]=pressed;
 				break;
-			case 52:
+			case KEY_NUM4:
 				actionHeld[2]=pressed;
 				break;
-			case 53:
+			case KEY_NUM5:
 				actionHeld[4]=pressed;
 				break;
-			case 54:
+			case KEY_NUM6:
 				actionHeld[3]=pressed;
 				break;
-			case 56:
+			case KEY_NUM8:
 				actionHeld[1]=pressed;
 				break;
 			}
-			digitHeld[keyCode-48]=pressed;
+			digitHeld[keyCode-KEY_NUM0]=pressed;
 			return;
 		}
 		switch(keyCode)
@@ -1302,10 +1302,10 @@ public class GameCanvas extends Canvas implements CommandListener
 			// consumeAction or resetInput clears it.
 			actionHeld[10]=true;
 			return;
-		case 42:
+		case KEY_STAR:
 			actionHeld[5]=pressed;
 			return;
-		case 35:
+		case KEY_POUND:
 			actionHeld[6]=pressed;
 			return;
 		}

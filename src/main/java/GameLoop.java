@@ -619,7 +619,7 @@ public class GameLoop {
                 if (GameCanvas.isActionHeld(3)) {
                     this.game.steerRight();
                 }
-                if (this.screen.isDigitHeld(48)) {
+                if (this.screen.isDigitHeld(GameCanvas.KEY_NUM0)) {
                     RaceGame.player.applyHandbrake();
                     break;
                 }

@@ -36,8 +36,8 @@ public class PathFollower extends Missile
     public PathFollower(final int width, final int height)
     {
         super(width, height);
-        // Forty slots bound every path; recordPath does not check nodeCount against this, so callers must
-        // keep the node count plus the optional start point within 40.
+        // Forty slots bound every path; recordPath does not check nodeCount against this, so
+        // callers must keep the node count plus the optional start point within 40.
         this.pathX = new short[40];
         this.pathY = new short[40];
         this.segmentCost = new short[40];
@@ -70,8 +70,8 @@ public class PathFollower extends Missile
     public void place(final int x, final int y, final int angle)
     {
         super.place(x, y, angle);
-        // fixedAngle holds the heading as 16.16 fixed point over 16 sectors, stored reversed: an input
-        // of 4 gives 12 << 16, and an input of 0 stays 0 instead of 16.
+        // fixedAngle holds the heading as 16.16 fixed point over 16 sectors, stored reversed: an
+        // input of 4 gives 12 << 16, and an input of 0 stays 0 instead of 16.
         super.fixedAngle = (angle == 0 ? 0 : 16 - angle) << 16;
         // Both history slots start at the placed angle so the anti-flicker check in steer has
         // nothing to undo on the first frame.

@@ -130,8 +130,8 @@ public class RaceGame {
                         // WallSegments.flags, with slot 0 left for the player.
                         racer.racerIndex = idx + 1;
                         racer.carType = player.carType;
-                        // Opponents alternate between player.imageSlot + 4 and player.imageSlot + 8, so
-                        // neighbouring racers use different values.
+                        // Opponents alternate between player.imageSlot + 4 and
+                        // player.imageSlot + 8, so neighbouring racers use different values.
                         racer.imageSlot = player.imageSlot + (1 + idx % 2) * 4;
                         racer.pathStep = 0;
                         racer.checkpointCount = 0;

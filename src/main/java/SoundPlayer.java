@@ -62,9 +62,9 @@ public class SoundPlayer {
         if (enabled && id != -1 && pendingSound == -1 && System.currentTimeMillis() > lastPlayTime) {
             try {
                 Player newPlayer = musicPlayers[id];
-                // States above 200 are prefetched or started, so the previous player's resources
-                // are freed before switching.
-                if (currentPlayer != null && currentPlayer != newPlayer && currentPlayer.getState() > 200) {
+                // States above REALIZED are PREFETCHED or STARTED, so the previous player's
+                // resources are freed before switching.
+                if (currentPlayer != null && currentPlayer != newPlayer && currentPlayer.getState() > Player.REALIZED) {
                     currentPlayer.deallocate();
                 }
 
@@ -86,7 +86,7 @@ public class SoundPlayer {
             if (System.currentTimeMillis() > lastPlayTime) {
                 try {
                     Player newPlayer = effectPlayers[id];
-                    if (currentPlayer != null && currentPlayer != newPlayer && currentPlayer.getState() > 200) {
+                    if (currentPlayer != null && currentPlayer != newPlayer && currentPlayer.getState() > Player.REALIZED) {
                         currentPlayer.deallocate();
                     }
 
@@ -115,22 +115,22 @@ public class SoundPlayer {
         if (enabled && id != -1) {
             try {
                 Player newPlayer = loopPlayers[id];
-                // State 400 is started, so a loop that is already playing is left alone.
-                if (newPlayer.getState() == 400) {
+                // A loop that is already STARTED is left alone.
+                if (newPlayer.getState() == Player.STARTED) {
                     return;
                 }
 
                 if (currentPlayer != newPlayer) {
                     stopAll();
-                    if (currentPlayer != null && currentPlayer.getState() > 200) {
+                    if (currentPlayer != null && currentPlayer.getState() > Player.REALIZED) {
                         currentPlayer.deallocate();
                     }
 
                     currentPlayer = newPlayer;
                 }
 
-                // A player below 200 is unrealized and must be realized before looping.
-                if (currentPlayer.getState() < 200) {
+                // A player below REALIZED must be realized before looping.
+                if (currentPlayer.getState() < Player.REALIZED) {
                     currentPlayer.realize();
                 }
 
@@ -147,11 +147,11 @@ public class SoundPlayer {
             try {
                 Player player = musicPlayers[id];
                 // Stopping a playing track still blocks new sounds for 100 ms.
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     lastPlayTime = System.currentTimeMillis() + 100L;
                 }
 
-                if (player.getState() > 200) {
+                if (player.getState() > Player.REALIZED) {
                     player.deallocate();
                 }
             } catch (Exception e) {
@@ -166,7 +166,7 @@ public class SoundPlayer {
         if (id != -1) {
             try {
                 Player player = effectPlayers[id];
-                if (player.getState() > 200) {
+                if (player.getState() > Player.REALIZED) {
                     player.deallocate();
                 }
             } catch (Exception e) {
@@ -179,7 +179,7 @@ public class SoundPlayer {
         if (id != -1) {
             try {
                 Player player = loopPlayers[id];
-                if (player.getState() > 200) {
+                if (player.getState() > Player.REALIZED) {
                     player.deallocate();
                 }
             } catch (Exception e) {

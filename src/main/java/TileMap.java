@@ -71,8 +71,8 @@ public class TileMap {
         width = mapW;
         height = mapH;
         layer = layerIndex;
-        // A layer outside 0..2 keeps the previous offset table, but indexing the offsets with it may
-        // still throw.
+        // A layer outside 0..2 keeps the previous offset table, but indexing the offsets with it
+        // may still throw.
         switch (layer) {
             case 0: layerOffsets = layerOffsets0; break;
             case 1: layerOffsets = layerOffsets1; break;

@@ -98,8 +98,8 @@ public class Vehicle extends Camera {
 
             // Progress never passes lane.progressLimit, which keeps it behind whatever is ahead.
             this.progress = Math.min(this.progress + i, lane.progressLimit(this));
-            // Reaching the end hands the vehicle to lane.handOver; if that accepts it, update returns
-            // false.
+            // Reaching the end hands the vehicle to lane.handOver; if that accepts it, update
+            // returns false.
             if (this.progress > 255) {
                 if (lane.handOver(this)) {
                     return false;
