@@ -49,7 +49,7 @@ public class GameStateTest {
         for (int i = 0; i < 4; i++) {
             flags[i] = GameState.flags[i].clone();
         }
-        boolean[] unlocked = GameState.carLocked.clone();
+        boolean[] carLocked = GameState.carLocked.clone();
         try {
             GameState.flags[3][0] = 2;
             assertEquals(-1, GameState.unlockFor(3, 0));
@@ -83,7 +83,7 @@ public class GameStateTest {
             for (int i = 0; i < 4; i++) {
                 System.arraycopy(flags[i], 0, GameState.flags[i], 0, 4);
             }
-            System.arraycopy(unlocked, 0, GameState.carLocked, 0, 4);
+            System.arraycopy(carLocked, 0, GameState.carLocked, 0, 4);
         }
     }
 

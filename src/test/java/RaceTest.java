@@ -238,7 +238,7 @@ public class RaceTest {
     public void job6PedestriansWalkThePavementAndStepAside() {
         startRace(1, 0);
         TileMap map = Emulator.race().tileMap;
-        // Walkers more than GameState.tileSize from the car are moved to a new start on every
+        // Walkers more than GameState.cellSize from the car are moved to a new start on every
         // update, so the test watches one two tiles inside that distance, which stays the same
         // walker, and not next to the car, where it would step aside. It takes one seen walking,
         // since one held up for long makes up the time in longer moves once free. Starts come
