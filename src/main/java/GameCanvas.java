@@ -636,8 +636,8 @@ public class GameCanvas extends Canvas implements CommandListener
 				{
 					String label=GameState.texts[GameState.optionTexts[0]];
 					int labelWidth=GameState.menuFont.stringWidth(label);
-					String value=GameState.messages.getText();
-					char suffix=GameState.messages.getPendingChar();
+					String value=GameState.nameField.getText();
+					char suffix=GameState.nameField.getPendingChar();
 					if(suffix!='\0')
 					{
 						value=new StringBuffer().append(value).append(" ").append(suffix).toString();

@@ -362,7 +362,7 @@ public class GameLoop {
                             GameCanvas.digitHeld[0] = true;
                         }
                         if (this.screen.anyDigitHeld()) {
-                            GameState.messages.appendDigit(this.screen.consumeDigit());
+                            GameState.nameField.appendDigit(this.screen.consumeDigit());
                             GameCanvas.consumeAction(0);
                             GameCanvas.consumeAction(1);
                         }
@@ -373,9 +373,9 @@ public class GameLoop {
                         }
                         // Up or down leaves the code field and clears the text; an empty field
                         // then gets the default text back.
-                        GameState.messages.clear();
-                        if (GameState.messages.getText().length() == 0) {
-                            GameState.messages = new Messages(8, GameState.texts[33]);
+                        GameState.nameField.clear();
+                        if (GameState.nameField.getText().length() == 0) {
+                            GameState.nameField = new Messages(8, GameState.texts[33]);
                         }
                         break;
                     case 1:
@@ -410,7 +410,7 @@ public class GameLoop {
                         }
                         break;
                 }
-                GameState.messages.tick();
+                GameState.nameField.tick();
                 // The options list skips entry 2 in both directions, so only entries 0, 1 and 3
                 // are reachable.
                 if (GameCanvas.consumeAction(0)) {
@@ -432,8 +432,8 @@ public class GameLoop {
                     }
                 }
                 if (GameCanvas.consumeAction(7)) {
-                    if (GameState.cursor == 0 && GameState.messages.getText().length() == 0) {
-                        GameState.messages = new Messages(8, GameState.texts[33]);
+                    if (GameState.cursor == 0 && GameState.nameField.getText().length() == 0) {
+                        GameState.nameField = new Messages(8, GameState.texts[33]);
                     }
                     GameState.saveState();
                     setMode(this.returnState);

@@ -16,7 +16,7 @@ public class GameState {
 	public static int track = 0;
 	public static int selectedCar = 0;
 	public static boolean vibrationOn = false;
-	public static Messages messages;
+	public static Messages nameField;
 	public static final int[] logoImages = { 0,1,2 };
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -197,7 +197,7 @@ public class GameState {
 			// saveState comes back negative and makes the String constructor throw.
 			byte len = data[pos++];
 			String name = new String(data, pos, len);
-			GameState.messages = new Messages(6, name);
+			GameState.nameField = new Messages(6, name);
 			pos += len;
 		} catch (Exception ex) {
 		}
@@ -221,7 +221,7 @@ public class GameState {
 					bs.write(stats[i][j] & 255);
 				}
 			}
-			String name = messages.getText();
+			String name = nameField.getText();
 			bs.write(name.length());
 			for (int i = 0; i < name.length(); i++)
 				bs.write(name.charAt(i));
@@ -291,8 +291,8 @@ public class GameState {
 	public static void loadTexts(String name) {
 		texts = new String[123];
 		readLines(name, texts, texts.length);
-		// The Messages object is seeded from line 33 of the text file.
-		messages = new Messages(6, texts[33]);
+		// The name field is seeded from line 33 of the text file.
+		nameField = new Messages(6, texts[33]);
 	}
 
 	public static void loadLines(String name) {

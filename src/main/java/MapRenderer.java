@@ -374,7 +374,7 @@ public class MapRenderer {
         cursorY += GameState.menuFont.getHeight() + 1;
         for (int i = 0; i < rowCount; ++i) {
             Missile racer = this.game.racers[i];
-            String name = racer == this.game.player ? (GameState.messages.getName().equals("") ? GameState.texts[33] : GameState.messages.getName()) : GameState.racerNames[racer.racerIndex - 1];
+            String name = racer == this.game.player ? (GameState.nameField.getName().equals("") ? GameState.texts[33] : GameState.nameField.getName()) : GameState.racerNames[racer.racerIndex - 1];
             GameCanvas.drawShadowedText(graphics, 5 + 5 + 2, cursorY, new StringBuffer().append("").append(i + 1).toString(), 0xFFFFFF, GameState.menuFont, 20);
             if (racer != this.game.player || (GameState.modeTicks & 4) == 0) {
                 GameCanvas.drawShadowedText(graphics, MapRenderer.viewWidth / 2, cursorY, name, 0xFFFFFF, GameState.menuFont, 17);

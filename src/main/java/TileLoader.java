@@ -37,17 +37,17 @@ public class TileLoader {
                     // The low 3 bits give a direction, reversed as (8 - d) & 7, and the upper bits
                     // give a length. The end point steps back along that direction and is rounded
                     // to the nearest multiple of 8.
-                    final int idx = 8 - (value & 0x7) & 0x7;
-                    final int n = value >> 3;
-                    final int ix = x - (n * GameState.dxTable[idx << 1] >> 8);
-                    final int iy = y - (n * GameState.dyTable[idx << 1] >> 8);
+                    final int direction = 8 - (value & 0x7) & 0x7;
+                    final int length = value >> 3;
+                    final int ix = x - (length * GameState.dxTable[direction << 1] >> 8);
+                    final int iy = y - (length * GameState.dyTable[direction << 1] >> 8);
                     final int sx = ix + 4 >> 3 << 3;
                     final int sy = iy + 4 >> 3 << 3;
                     startX[index] = x;
                     startY[index] = y;
                     endX[index] = sx;
                     endY[index] = sy;
-                    directions[index] = idx;
+                    directions[index] = direction;
                     ++index;
                 }
             }

@@ -52,15 +52,15 @@ public class Tower implements Shooter {
         }
 	}
 	
-	public boolean acquire(final int n, final Vehicle vehicle) {
-        if (n == -1 || !this.hasRoom()) {
+	public boolean acquire(final int lane, final Vehicle vehicle) {
+        if (lane == -1 || !this.hasRoom()) {
             return false;
         }
-        this.laneIndex = n;
-        vehicle.startX = TileLoader.startX[n];
-        vehicle.startY = TileLoader.startY[n];
-        vehicle.targetX = TileLoader.endX[n];
-        vehicle.targetY = TileLoader.endY[n];
+        this.laneIndex = lane;
+        vehicle.startX = TileLoader.startX[lane];
+        vehicle.startY = TileLoader.startY[lane];
+        vehicle.targetX = TileLoader.endX[lane];
+        vehicle.targetY = TileLoader.endY[lane];
         vehicle.init(this);
         if (this.count == 0) {
             final int abs = Math.abs(vehicle.startX - vehicle.targetX);

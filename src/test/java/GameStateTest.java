@@ -90,29 +90,29 @@ public class GameStateTest {
     @Test
     public void saveAndLoadRoundTrip() {
         int[][] stats = { GameState.stats[0].clone(), GameState.stats[1].clone() };
-        Messages name = GameState.messages;
+        Messages name = GameState.nameField;
         try {
             GameState.stats[0][2] = 65000;
             GameState.stats[1][1] = 300;
-            GameState.messages = new Messages(6, "ZED");
+            GameState.nameField = new Messages(6, "ZED");
             GameState.carLocked[2] = false;
             GameState.flags[2][1] = 2;
             GameState.saveState();
             GameState.stats[0][2] = 1;
             GameState.stats[1][1] = 1;
-            GameState.messages = new Messages(6, "");
+            GameState.nameField = new Messages(6, "");
             GameState.carLocked[2] = true;
             GameState.flags[2][1] = 0;
             GameState.loadState();
             assertEquals("stats are unsigned shorts", 65000, GameState.stats[0][2]);
             assertEquals(300, GameState.stats[1][1]);
-            assertEquals("ZED", GameState.messages.getText());
+            assertEquals("ZED", GameState.nameField.getText());
             assertFalse(GameState.carLocked[2]);
             assertEquals(2, GameState.flags[2][1]);
         } finally {
             GameState.stats[0] = stats[0];
             GameState.stats[1] = stats[1];
-            GameState.messages = name;
+            GameState.nameField = name;
             GameState.carLocked[2] = true;
             GameState.flags[2][1] = 0;
             GameState.saveState();

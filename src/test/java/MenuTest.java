@@ -142,13 +142,13 @@ public class MenuTest {
         for (int i = 0; i < 8; i++) {
             Emulator.press('0');
         }
-        assertEquals("", GameState.messages.getText());
+        assertEquals("", GameState.nameField.getText());
         pressAll('4', '4', '3');
-        assertEquals("H", GameState.messages.getText());
-        assertEquals('D', GameState.messages.getPendingChar());
+        assertEquals("H", GameState.nameField.getText());
+        assertEquals('D', GameState.nameField.getPendingChar());
         Emulator.frames(30);
-        assertEquals("HD", GameState.messages.getText());
-        assertEquals('\0', GameState.messages.getPendingChar());
+        assertEquals("HD", GameState.nameField.getText());
+        assertEquals('\0', GameState.nameField.getPendingChar());
 
         boolean sound = SoundPlayer.isEnabled();
         Emulator.press(Emulator.DOWN);
@@ -165,23 +165,23 @@ public class MenuTest {
         assertEquals("options reopen on the name row", 0, GameState.cursor);
         pressAll('0', '0', Emulator.DOWN);
         assertEquals("an emptied name gets the default back", GameState.texts[33],
-                GameState.messages.getText());
+                GameState.nameField.getText());
         pressAll(Emulator.UP, '0', '9', '9');
         Emulator.frames(30);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMode(4);
-        assertEquals("PlayeX", GameState.messages.getText());
+        assertEquals("PlayeX", GameState.nameField.getText());
 
         // What a restart reads back: GameLoop's constructor calls loadState.
         byte[][] flags = new byte[4][];
         for (int i = 0; i < 4; i++) {
             flags[i] = GameState.flags[i].clone();
         }
-        GameState.messages = new Messages(6, "other");
+        GameState.nameField = new Messages(6, "other");
         SoundPlayer.setEnabled(sound);
         GameState.flags[3][3] = 2;
         GameState.loadState();
-        assertEquals("PlayeX", GameState.messages.getText());
+        assertEquals("PlayeX", GameState.nameField.getText());
         assertEquals(!sound, SoundPlayer.isEnabled());
         assertArrayEquals(flags, GameState.flags);
         SoundPlayer.setEnabled(sound);
